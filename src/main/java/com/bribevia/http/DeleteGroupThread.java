@@ -1,0 +1,63 @@
+package com.bribevia.http;
+
+import com.bribevia.MainActivity;
+
+import java.util.List;
+
+class DeleteGroupThread extends Thread{
+	
+	private final DeleteGroupListener listener;
+	private final List groupInfo;
+	private final Long newTime;
+	private final String IMEI;
+	
+	DeleteGroupThread(DeleteGroupListener liste, List group, Long time, String IMEI) {
+		listener = liste;
+		groupInfo = group;
+		newTime = time;
+		this.IMEI = IMEI;
+	}
+	
+	/**
+	 * Spins on isRecordingTrack to run after any pending edit, then sets it to keep others out;
+	 * the check and set are not atomic.
+	 */
+	public void run(){
+		while (MainActivity.isRecordingTrack); // 等待或者更改群组删除操作
+		MainActivity.isRecordingTrack = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
+		String result;
+		synchronized (MainActivity.keyBuffer2) {
+			result = ServerConnector.deleteGroup("http://203.0.113.10/server-test/test", GroupListController.userId, listener.groupName, groupInfo, newTime, IMEI);
+		}
+		if (result != null && result.contains("delwebgroupOK!")) {
+			if (MainActivity.selectedGroup > -1) {
+				for (int i = 0; i < MainActivity.busLines.get(MainActivity.selectedGroup).size(); i++)
+					MainActivity.busLines.get(MainActivity.selectedGroup).get(i).setActive(false);
+			}
+
+			MainActivity.selectedGroup = -1;
+			// busLines and groupChecked lose the entry only when busLines is non-empty, while
+			// userNames, childItems and historyNames always lose it; all must stay index-aligned.
+			if (MainActivity.busLines.size() > 0) {
+				synchronized (MainActivity.keyBuffer2) {
+					MainActivity.busLines.remove(listener.p);
+					MainActivity.groupChecked.remove(listener.p);
+				}
+			}
+			MainActivity.userNames.remove(listener.p);
+			MainActivity.childItems.remove(listener.p);
+			// checkedFlags may be shorter than the group list, so the removal is guarded.
+			if (listener.p < MainActivity.checkedFlags.size())
+				MainActivity.checkedFlags.remove(listener.p);
+			MainActivity.historyNames.remove(listener.p);
+			MyUserListActivity.groupAdded = true;
+			listener.data.putString("msg", "");
+		} else {
+			listener.data.putString("msg", "没有获取到服务器的响应!");
+		}
+		MainActivity.isRecordingTrack = false;
+		listener.oneMsg.setData(listener.data);
+		MainActivity.uiHandler.sendMessage(listener.oneMsg);
+		
+	}
+}

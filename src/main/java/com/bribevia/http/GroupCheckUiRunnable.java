@@ -1,0 +1,26 @@
+package com.bribevia.http;
+
+import android.widget.BaseExpandableListAdapter;
+
+import com.bribevia.MainActivity;
+
+/**
+ * Runs on the UI thread after the server confirms. It clears the pending tint, sets the box,
+ * stores the state in historyNames and redraws the list.
+ */
+class GroupCheckUiRunnable implements Runnable{
+    final GroupCheckSyncRunnable syncRunnable;//持有外部实例
+    final String stateText;
+    GroupCheckUiRunnable(GroupCheckSyncRunnable syncRunnable,String stateText){
+        this.syncRunnable = syncRunnable;
+        this.stateText = stateText;
+    }
+
+    @Override
+    public void run(){
+        syncRunnable.box.setBackgroundColor(0);
+        syncRunnable.box.setChecked(stateText.equals("true") ? true : false);
+        MainActivity.historyNames.set(syncRunnable.listener.groupPosition,stateText);
+        ( (BaseExpandableListAdapter)(GroupListController.adapter) ).notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,22 @@
+package com.bribevia.http;
+
+import com.bribevia.MainActivity;
+
+class RemoveMembersThread extends Thread {
+
+	private final RemoveMembersListener	listener;
+
+	RemoveMembersThread(RemoveMembersListener liste) {
+		listener = liste;
+	}
+	
+	/**
+	 * The flag set here is cleared at the end of removeMembers, on success or failure.
+	 */
+	public void run(){
+		while (MainActivity.isRecordingTrack)
+			; // 等待或者更改群组删除操作
+		MainActivity.isRecordingTrack = true; // 防止冲突 , 在del完之前禁止控制群组点击操作
+		listener.controller.removeMembers(listener.groupPos, listener.selectedUserId, listener.groupName, listener.groupTime);
+	}
+}

@@ -50,7 +50,7 @@ public class AboutInfoActivity extends Activity {
 		public void onClick(View view) {//重写点击复选框调用的方法
 			privacyChecked = privacyBox.isChecked(); 
 			//保存用户隐私保护协议是否接受，如果不接受则调用方法退出 
-			MainActivity.preferences.saveBoolean("privacyChecked", privacyChecked);
+			MainActivity.preferences.putBoolean("privacyChecked", privacyChecked);
 			if (!privacyChecked){//如果不同意协议
 				finishWithResult();
 			}
@@ -90,7 +90,7 @@ public class AboutInfoActivity extends Activity {
 		privacyBox=(CheckBox) findViewById(R.id.privacy_CB);
 		// Only the exact string "true" counts as accepted; any other value leaves the box
 		// unchecked. Throws if privacyAccepted is null.
-		privacyChecked= MainActivity.privacyAccepted.equals("true")?true:false;
+		privacyChecked= MainActivity.privacyChecked.equals("true")?true:false;
 		privacyBox.setChecked(privacyChecked);
 		privacyBox.setOnClickListener(new PrivacyCheckListener());//设置复选款点击监听事件
 
@@ -137,7 +137,7 @@ public class AboutInfoActivity extends Activity {
 	private void routeIncomingIntent() {
 		// 把当前实例转发至MainActivity
 		Intent targetIntent = new Intent();
-		targetIntent.setClassName("com.bribevia", "MainActivity");
+		targetIntent.setClassName("com.bribevia", "com.bribevia.MainActivity");
 
 		// MainActivity is only started explicitly when the name-based intent resolves to nothing.
 		if (targetIntent.resolveActivity(getPackageManager()) == null) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.bribevia.http.Base64GzipUtil;
+import com.bribevia.http.HttpConfig;
 import com.bribevia.http.ServerConnector;
 import com.bribevia.util.ActivityStyleUtil;
 import com.bribevia.util.SdCardFileUtils;
@@ -497,12 +498,12 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		titleTextView.setKeepScreenOn(true);//设置屏幕长亮
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);//软键盘不显示
 
-		this.listBackColor = !MainActivity.blueTheme?R.color.grey:R.color.lightskyblue;
+		this.listBackColor = !MainActivity.autoCenter?R.color.grey:R.color.lightskyblue;
 		this.remoteSearch_ll = (LinearLayout)this.findViewById(R.id.myHistoryInforBack);
 		this.remoteSearch_ll.setVisibility(View.INVISIBLE);
 
 		ScrollView show_sv = (ScrollView)this.findViewById(R.id.historyInforView);
-		show_sv.setBackgroundResource(!MainActivity.blueTheme?R.color.grey:R.color.lightskyblue);
+		show_sv.setBackgroundResource(!MainActivity.autoCenter?R.color.grey:R.color.lightskyblue);
 		
 		this.tc = this;
 		this.rc = false;
@@ -560,10 +561,10 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
             	String res = "";
 				if(selfHistory_cb.isChecked()) {
 					whosHistory = "getUserHistoryZip";
-					res = ServerConnector.fetchUserHistoryZip("http://203.0.113.1/server-test/test",MainActivity.loginAccount, startMillis, endMillis, MainActivity.userToken);
+					res = ServerConnector.fetchUserHistoryZip(HttpConfig.historyServerUrl,MainActivity.loginAccount, startMillis, endMillis, MainActivity.userToken);
 				}else{
 					whosHistory = "getFriendHistoryZip";
-					res = ServerConnector.fetchFriendHistoryZip("http://203.0.113.1/server-test/test",userAccount, userPassWd, startMillis, endMillis);
+					res = ServerConnector.fetchFriendHistoryZip(HttpConfig.historyServerUrl,userAccount, userPassWd, startMillis, endMillis);
 				}				
 				historyResponse = res;//轨迹
             	
@@ -575,11 +576,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
     			if(historyResponse!=null&&historyResponse.contains("ZB64")) {
     				String zipped = historyResponse.substring(0,historyResponse.indexOf("ZB64"));
     				msl = historyResponse.substring(historyResponse.indexOf("ZB64")+"ZB64".length());
-	    	    	try {
-						zip = Base64GzipUtil.decodeGzipBase64(zipped);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+	    	    	zip = Base64GzipUtil.decodeGzipBase64(zipped);
     			}else{
     				msl = "";
     			}

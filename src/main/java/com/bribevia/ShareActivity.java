@@ -163,7 +163,7 @@ public class ShareActivity extends Activity {
 		ImageView imageViewPhoto = (ImageView) popupPhotoView.findViewById(R.id.imageViewPhoto);
 		//配置图片位置和属性；
 		imageViewPhoto.setImageBitmap(picture);
-		String date = HistoryActivity.formatTimestamp(t_date_taken);
+		String date = HistoryActivity.ft(t_date_taken);
 		//配置图标marker的属性；
 		MarkerOptions options = new MarkerOptions().position(center)
 				.zIndex(1000)
@@ -232,7 +232,7 @@ public class ShareActivity extends Activity {
 		    //得到原来的bitmap
 		 Bitmap picture = bitmapDescriptor.getBitmap();
 		 //配置图标marker的属性；
-		 String date = HistoryActivity.formatTimestamp(video_date_taken);
+		 String date = HistoryActivity.ft(video_date_taken);
 		 MarkerOptions options = new MarkerOptions().icon(bitmapDescriptor)
 		    		.position(latlng).zIndex(1000).anchor(0.5f, 0.99f) 
 		    		.infoWindowEnable(true)       
@@ -336,7 +336,7 @@ public class ShareActivity extends Activity {
 				 e.printStackTrace();
 				 }
 				 
-				 String date = HistoryActivity.formatTimestamp(dateTime);
+				 String date = HistoryActivity.ft(dateTime);
 				 Location myLoc = readExifLocation(imagePath);
 
 				 if (myLoc !=null) {
@@ -461,8 +461,8 @@ public class ShareActivity extends Activity {
 	                        "\n--Size: "+videosize+
 	                        "\n--Durantion: "+lengthtitle+
 	                        "\n--Path: "+strpath+
-	                        "\nDATE_TAKEN "+HistoryActivity.formatTimestamp(date_taken_1)+ 
-	                        "\nDATE_MODIF "+HistoryActivity.formatTimestamp(date_modif* 1000)+
+	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken_1)+ 
+	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
 	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_wgs84[0] : null) +
 	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_wgs84[1] : null );
 	                videoItemList.add(path);

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.MapsInitializer;
 import com.amap.api.services.core.ServiceSettings;
-import com.bribevia.util.PreferenceStore;
-import com.bribevia.util.ViewHelper;
+import com.bribevia.util.ActivityStyleUtil;
+import com.bribevia.util.UserPrefs;
 
 /**
  * Splash entry point. It copies the saved preferences into MainActivity's static fields, then
@@ -33,16 +33,16 @@ public class StartActivity extends Activity {
         setContentView(R.layout.start_activity);
         setTheme(R.style.dialog);
         startText = findViewById(R.id.startTextView);
-        ViewHelper.apply(this, 0, startText);
+        ActivityStyleUtil.applyStyle(this, 0, startText);
 
-        MainActivity.preferenceStore = new PreferenceStore(this);
-        MainActivity.preferences = MainActivity.preferenceStore.readAll();
-        MainActivity.username = MainActivity.preferences.get("username");
-        MainActivity.password = MainActivity.preferences.get("password");
-        MainActivity.nickname = MainActivity.preferences.get("nicheng");
-        MainActivity.loginState = MainActivity.preferences.get("loginstate");
-        MainActivity.privacyChecked = MainActivity.preferences.get("privacyChecked");
-        MainActivity.gpsRefused = MainActivity.preferences.get("gpsRefused");
+        MainActivity.preferences = new UserPrefs(this);
+        MainActivity.paramMap = MainActivity.preferences.getUserInfo();
+        MainActivity.username = MainActivity.paramMap.get("username");
+        MainActivity.password = MainActivity.paramMap.get("password");
+        MainActivity.nickname = MainActivity.paramMap.get("nicheng");
+        MainActivity.loginState = MainActivity.paramMap.get("loginstate");
+        MainActivity.privacyChecked = MainActivity.paramMap.get("privacyChecked");
+        MainActivity.gpsRefused = MainActivity.paramMap.get("gpsRefused");
         // 高德隐私合规，第一次进入应用弹出隐私政策，同意后再执行后续操作
         MapsInitializer.updatePrivacyShow(this, true, true);
         AMapLocationClient.updatePrivacyShow(this, true, true);
@@ -83,9 +83,9 @@ public class StartActivity extends Activity {
                         // The choice is saved before MainActivity opens, so later launches skip
                         // the dialog. Re-reading the map keeps the static copies in step with what
                         // was saved.
-                        MainActivity.preferenceStore.save("privacyChecked", true);
-                        MainActivity.preferences = MainActivity.preferenceStore.readAll();
-                        MainActivity.privacyChecked = MainActivity.preferences.get("privacyChecked");
+                        MainActivity.preferences.putBoolean("privacyChecked", true);
+                        MainActivity.paramMap = MainActivity.preferences.getUserInfo();
+                        MainActivity.privacyChecked = MainActivity.paramMap.get("privacyChecked");
                         // 高德
                         MapsInitializer.updatePrivacyAgree(StartActivity.this, true);
                         AMapLocationClient.updatePrivacyAgree(StartActivity.this, true);

@@ -78,6 +78,8 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     protected static float satelliteCenterX, satelliteCenterY;
     protected static Bitmap cnSatelliteBitmap, xxSatelliteBitmap, satelliteDefaultBitmapLarge;
     protected static int usedSatelliteCount, visibleSatelliteCount;
+    protected static int cnUsedCount, cnVisibleCount, usUsedCount, usVisibleCount, ruUsedCount, ruVisibleCount, xxUsedCount, xxVisibleCount;
+    protected static Bitmap currentSatelliteBitmap;
     protected static boolean isPortrait;
     protected static int satelliteRowCount, satelliteColumnCount;
     protected static int minSkyViewSize, maxSkyViewSize;
@@ -328,7 +330,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // If the check passes, the user is sent to the location settings to turn GPS on.
             // Otherwise the device is reported as having no satellite positioning module.
-            if (AppHelper.checkGpsEnabled(GpsActivity.this)) {
+            if (AppHelper.isGpsProviderEnabled(GpsActivity.this)) {
                 Toast.makeText(GpsActivity.this, "请开启卫星定位...", Toast.LENGTH_LONG).show();
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
             } else {

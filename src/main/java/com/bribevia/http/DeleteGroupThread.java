@@ -27,7 +27,7 @@ class DeleteGroupThread extends Thread{
 		MainActivity.isRecordingTrack = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.deleteGroup("http://203.0.113.10/server-test/test", GroupListController.userId, listener.groupName, groupInfo, newTime, IMEI);
+			result = ServerConnector.deleteWebGroup(HttpConfig.serverUrl, GroupListController.userId, listener.groupName, groupInfo, newTime, IMEI);
 		}
 		if (result != null && result.contains("delwebgroupOK!")) {
 			if (MainActivity.selectedGroup > -1) {

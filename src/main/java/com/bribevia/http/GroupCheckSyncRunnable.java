@@ -23,7 +23,7 @@ class GroupCheckSyncRunnable implements Runnable{
 
     @Override
     public void run(){
-        String myName = (String)(MainActivity.preferences.getAll().get("username") );
+        String myName = (String)(MainActivity.preferences.getUserInfo().get("username") );
         String webGroupName = MainActivity.userNames.get(listener.groupPosition);//获得组名id
         List list = new ArrayList<String>();
         Long timeInsideWebGroup = (long)0;//最后一次更新时间
@@ -43,7 +43,7 @@ class GroupCheckSyncRunnable implements Runnable{
         String response = "";
         // Holding keyBuffer2 serializes this request with other code locking the same object.
         synchronized ( MainActivity.keyBuffer2 ){//对keyBuffer的访问被锁
-            response = ServerConnector.hideWebGroup("http://203.0.113.10/server-test/test",myName,webGroupName,list,checkString,timeInsideWebGroup,webGroupID);//隐藏群更改信息到服务器
+            response = ServerConnector.hideWebGroup(HttpConfig.serverUrl,myName,webGroupName,list,checkString,timeInsideWebGroup,webGroupID);//隐藏群更改信息到服务器
         }
         if( response != null && response.contains("hidingwebgroupOK!") ){//获得服务器响应
             MainActivity.uiHandler.post( new GroupCheckUiRunnable(this,checkString) );//更新ui在 post线程之中

@@ -75,7 +75,7 @@ public class GroupListController {
 			// because no position is known yet.
 			if(MainActivity.groupChecked.get(groupPosition)){
 				synchronized (MainActivity.keyBuffer2) {
-					RouteItem routeItem = MainActivity.busLines.get(groupPosition).get(childPosition);
+					MemberItem routeItem = MainActivity.busLines.get(groupPosition).get(childPosition);
 					if(routeItem.isSelected())
 						routeItem.unselect();
 					else
@@ -185,7 +185,7 @@ public class GroupListController {
 						selectedUserId = childInfo.get(layerFlag)[2];
 						String result;
 						synchronized (MainActivity.keyBuffer2) {
-							result = ServerConnector.changeGroupMaster("http://203.0.113.10/server-test/test", userId, historyName, selectedUserId, memberList, historyTime, IMEI);
+							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
 							List<String[]> currentList = new ArrayList<String[]>();
@@ -271,20 +271,20 @@ public class GroupListController {
 	}
 
 	/**
-	 * Rebuilds busLines as one empty RouteItem per child row, so busLines.get(i).get(j) lines up
+	 * Rebuilds busLines as one empty MemberItem per child row, so busLines.get(i).get(j) lines up
 	 * with childItems.get(i).get(j); groupDataReady is false while this runs.
 	 */
 	public static void rebuildChildData(){ // build busLines data structure
 		groupDataReady = false;
-		MainActivity.busLines = new ArrayList<ArrayList<RouteItem>>();
+		MainActivity.busLines = new ArrayList<ArrayList<MemberItem>>();
 		for (int i = 0; i < MainActivity.userNames.size(); i++) {
-			List<RouteItem> groupItem = new ArrayList<RouteItem>();
+			List<MemberItem> groupItem = new ArrayList<MemberItem>();
 			List<String[]> gourpInfo = MainActivity.childItems.get(i);
 			for (int j = 0; j < gourpInfo.size(); j++) {
-				RouteItem routeItem = new RouteItem();
+				MemberItem routeItem = new MemberItem();
 				groupItem.add(routeItem);
 			}
-			MainActivity.busLines.add((ArrayList<RouteItem>) groupItem);
+			MainActivity.busLines.add((ArrayList<MemberItem>) groupItem);
 		}
 		groupDataReady = true;
 	}
@@ -292,7 +292,7 @@ public class GroupListController {
 	private void initListView() {
 		listInitialized = false;
 		userId = MainActivity.phoneNumber;	// 当前用户名
-		adapter = new GroupListAdapter(context);
+		adapter = new UserListAdapter(context);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
 		if (MainActivity.checkedFlags == null) {
@@ -393,7 +393,7 @@ public class GroupListController {
 			groupDataReady = false;
 			userId = MainActivity.phoneNumber;
 			synchronized (MainActivity.keyBuffer2) {
-				MainActivity.selectedUser = ServerConnector.queryGroups("http://203.0.113.10/server-test/test", userId); // 查询用户组列表
+				MainActivity.selectedUser = ServerConnector.fetchWebGroups(HttpConfig.serverUrl, userId); // 查询用户组列表
 			}
 
 			String groupInfo = MainActivity.selectedUser;
@@ -520,7 +520,7 @@ public class GroupListController {
 		String IMEI = childInfo.get(0)[7];
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.deleteGroupMembers("http://203.0.113.10/server-test/test", groupName, groupInfo, selectedUserId, timestamp, IMEI);
+			result = ServerConnector.delWebGroupMember(HttpConfig.serverUrl, groupName, groupInfo, selectedUserId, timestamp, IMEI);
 		}
 		if (result != null && result.contains("delwebgroupmemberOK!")) {// 此处为delwebgroupmember的回应
 			List<Integer> deleteInfo = new ArrayList<Integer>();
@@ -538,7 +538,7 @@ public class GroupListController {
 				// later rows down by one; for hits at 1 and 3 the removals are at 1 and 2.
 				int position = deleteInfo.get(i) - i;
 				MainActivity.childItems.get(groupPos).remove(position); // 删除childInfo信息
-				RouteItem routeItem = MainActivity.busLines.get(groupPos).get(position);
+				MemberItem routeItem = MainActivity.busLines.get(groupPos).get(position);
 				routeItem.setPosition(new LatLng(0, 0));
 				routeItem.setActive(false);
 				MainActivity.busLines.get(groupPos).remove(position);
@@ -661,7 +661,7 @@ public class GroupListController {
 		String IMEI = childInfo.get(0)[7];
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.addGroupMembers("http://203.0.113.10/server-test/test", groupName, childInfo, selectedUsers, m, timestamp, IMEI);
+			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, m, timestamp, IMEI);
 		}
 		if (result != null && result.contains("addwebgroupmemberOK!")) {
 			for (int i = 0; i < selectedUserId.size(); i++) {
@@ -676,7 +676,7 @@ public class GroupListController {
 				username[6] = childInfo.get(0)[6]; // "hiding";
 				username[7] = childInfo.get(0)[7]; // IMEI;
 				MainActivity.childItems.get(groupPos).add(username);
-				RouteItem routeItem = new RouteItem();
+				MemberItem routeItem = new MemberItem();
 
 				synchronized (MainActivity.keyBuffer2) {
 					routeItem.setUserId(selectedUsers.get(i)[0]);

@@ -10,4 +10,15 @@ public class HttpConfig {
      */
     public static int timeoutMillis = 10000;
 
+    /**
+     * 应答缓冲区默认大小
+     */
+    public static int bufferSize = 1024;
+
+    /**
+     * 服务器地址：群组与位置，历史轨迹
+     */
+    public static String serverUrl = HttpConfig.serverUrl;
+    public static String historyServerUrl = "http://203.0.113.1/server-test/test";
+
 }

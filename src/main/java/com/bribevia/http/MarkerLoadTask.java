@@ -73,7 +73,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     // 自定义标签视图
-    public static void buildMarkerIcon(List<String[]> currentBusInfo, RouteItem busLine, int busLineIndex) {
+    public static void buildMarkerIcon(List<String[]> currentBusInfo, MemberItem busLine, int busLineIndex) {
         int tintColor, cursorIcon;
         // Field 2 is the phone number, field 0 the master flag, field 1 the name, field 3 the time
         // text and field 4 selects the label view.
@@ -234,7 +234,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                         MainActivity.childItems.get(groupIndex).get(0)[6],
                                         MainActivity.childItems.get(groupIndex).get(0)[7]};
                                 MainActivity.childItems.get(groupIndex).add(busInfoTemp);// 追加服务器新返回的用户
-                                RouteItem busItem = new RouteItem();
+                                MemberItem busItem = new MemberItem();
                                 busItem.setTitle("----nc");
                                 busItem.setPosition(new LatLng(0.0, 0.0));
                                 busItem.setDrawBus(groupIndex == MainActivity.selectedGroup);// 群组是否被选则是否绘制该marker
@@ -244,7 +244,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                         // Only users present when the response arrived are matched; placeholders
                         // just added are not.
                         for (int k = 0; k < userNames.size(); k++) {// 遍历当前用户组用户信息列表
-                            RouteItem busItem = MainActivity.busLines.get(groupIndex).get(k);
+                            MemberItem busItem = MainActivity.busLines.get(groupIndex).get(k);
                             for (int j = 2; j < jsonArray.length(); j++) {// 遍历全部服务器返回的用户信息
                                 jsonObject = jsonArray.getJSONObject(j);
                                 if (MainActivity.groupChecked.size() <= groupIndex)
@@ -260,7 +260,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                     }
                                     continue;
                                 }
-                                String markerTitle = HistoryActivity.formatTimestamp(jsonObject.getLong(
+                                String markerTitle = HistoryActivity.ft(jsonObject.getLong(
                                         compressionType == 0 ? "times" : "e"));
                                 MainActivity.childItems.get(groupIndex).get(k)[3] = markerTitle + " / "
                                         + jsonObject.getInt(compressionType == 0 ? "accy" : "d") + "m";

@@ -14,6 +14,10 @@ import com.bribevia.MainActivity;
 public class MemberItem {//这个类和Marker一一对应，不在实现Marker的功能了，只填写内容就行了
 
     Marker marker;
+    private BitmapDescriptor icon;       // 重绘 marker 时用
+    private MarkerOptions options;       // removeMarker 后保存的内容
+    private boolean active, drawBus, selected;
+    private String userId;
 
     public MemberItem() {
         this.marker = MainActivity.aMap.addMarker(new MarkerOptions());
@@ -41,6 +45,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
 
     public void setIcon(final BitmapDescriptor icon) {
         if(marker != null && icon != null){
+            this.icon = icon;
             // While the info window is shown, the icon change is posted to mainHandler instead of
             // applied at once.
             if(marker.isInfoWindowShown()){
@@ -61,7 +66,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
         marker.setPosition(latLng);
     }
 
-    public void setPositionAndBearing(LatLng position, double bearing, boolean isShowInfoWindow) {
+    public void moveTo(LatLng position, double bearing, boolean isShowInfoWindow) {
         marker.setPosition(position);
         double reverseView = MainActivity.aMap.getCameraPosition().bearing;// 相机的朝向
         // Heading relative to the camera, wrapped to [-180, 180]. Bearing 10 with camera 350 gives
@@ -74,7 +79,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
         rotateMarker(-target, isShowInfoWindow);
     }
 
-    public void animateMove(final LatLng start, final LatLng end,final double startBearing,final double endBearing,final Long cmdInterval, final boolean isShowInfoWindow) {
+    public void animateTo(final LatLng start, final LatLng end,final double startBearing,final double endBearing,final Long cmdInterval, final boolean isShowInfoWindow) {
         // refreshSeconds must be positive. 5 seconds gives 50 steps, each sleeping cmdInterval/50
         // ms with integer division.
         final int TIME_STEP = MainActivity.refreshSeconds * 10;
@@ -97,7 +102,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
                     double rotate = startBearing + t * h;
                     double reverseView = MainActivity.aMap.getCameraPosition().bearing;
                     marker.setPosition(new LatLng(lat,lng));
-                    // Same camera-relative, negated convention as setPositionAndBearing, without
+                    // Same camera-relative, negated convention as moveTo, without
                     // the wrap.
                     rotateMarker(-(float)((rotate%(360.0))-reverseView),isShowInfoWindow);
                     try{
@@ -146,6 +151,62 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
 
     public void showInfoWindow() {
         marker.showInfoWindow();
+    }
+
+    // 所在群组展开时 active，服务器有位置时 drawBus，两者都成立才显示
+    public void setActive(boolean active) {
+        this.active = active;
+        if (marker != null)
+            marker.setVisible(active && drawBus);
+    }
+
+    public void setDrawBus(boolean drawBus) {
+        this.drawBus = drawBus;
+        if (marker == null && options != null)
+            marker = MainActivity.aMap.addMarker(options);
+        if (marker != null)
+            marker.setVisible(active && drawBus);
+    }
+
+    public boolean getDrawBus() {
+        return drawBus;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void select() {
+        selected = true;
+        marker.showInfoWindow();
+    }
+
+    public void unselect() {
+        selected = false;
+        marker.hideInfoWindow();
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public boolean hasMarker() {
+        return marker != null;
+    }
+
+    // 移除地图上的 marker，下次 setDrawBus 时以新图标重绘
+    public void removeMarker() {
+        options = new MarkerOptions().position(marker.getPosition()).title(marker.getTitle())
+                .snippet(marker.getSnippet()).icon(icon).anchor(0.536f, 1.0f).zIndex(1000);
+        marker.remove();
+        marker = null;
+    }
+
+    public void clear() {
+        if (marker != null)
+            marker.remove();
+        marker = null;
+        options = null;
     }
 
 }

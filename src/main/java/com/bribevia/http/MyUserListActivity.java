@@ -99,7 +99,7 @@ public class MyUserListActivity extends Activity {
         userListLayout2.setBackgroundResource(backgroundColorRes);
         // Login state must be read before userList(null) below, because its worker thread calls
         // equals on loginState.
-        MainActivity.paramMap = MainActivity.preferences.readAll();
+        MainActivity.paramMap = MainActivity.preferences.getUserInfo();
         MainActivity.loginState = MainActivity.paramMap.get("loginstate");
         if (userListView != null) {
             userListView.setVisibility(View.VISIBLE);
@@ -530,11 +530,11 @@ public class MyUserListActivity extends Activity {
                                         List<String> usernames = new ArrayList<String>();
                                         List<String> nicknames = new ArrayList<String>();
                                         List<String[]> usersList = new ArrayList<String[]>();
-                                        MyUserListActivity.this.result = MainActivity.preferences.readAll();
-                                        ArrayList<RouteItem> routeitems = new ArrayList<RouteItem>();
+                                        MyUserListActivity.this.result = MainActivity.preferences.getUserInfo();
+                                        ArrayList<MemberItem> routeitems = new ArrayList<MemberItem>();
                                         usernames.add(MyUserListActivity.this.result.get("username"));
                                         nicknames.add(MyUserListActivity.this.result.get("nicheng"));
-                                        routeitems.add(new RouteItem());
+                                        routeitems.add(new MemberItem());
                                         // The owner's own entry always comes first in the member
                                         // rows; selected members follow in the order picked.
                                         String[] value = new String[]{"true",
@@ -549,14 +549,14 @@ public class MyUserListActivity extends Activity {
                                                     "dateTime", "true", now.toString(), "true", MainActivity.imei});
                                             usernames.add(selectedUsers.get(i)[0]);
                                             nicknames.add(selectedUsers.get(i)[2]);
-                                            routeitems.add(new RouteItem());
+                                            routeitems.add(new MemberItem());
                                         }
                                         String result = null;
                                         // The request runs while holding MainActivity.keyBuffer2,
                                         // so it cannot overlap other code that locks the same
                                         // object.
                                         synchronized (MainActivity.keyBuffer2) {
-                                            result = ServerConnector.addNewGroup("http://203.0.113.10/server-test/test",
+                                            result = ServerConnector.addNewGroup(HttpConfig.serverUrl,
                                                     groupName, usernames, nicknames, now, MainActivity.imei);
                                         }
                                         if (result != null && result.contains("addnewgroupOK")) {

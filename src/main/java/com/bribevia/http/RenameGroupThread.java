@@ -33,7 +33,7 @@ class RenameGroupThread extends Thread {
 		}
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.renameGroup("http://203.0.113.10/server-test/test", GroupListController.userId, oldName, newName, groupInfo, newTime, IMEI);
+			result = ServerConnector.updateWebGroupName(HttpConfig.serverUrl, GroupListController.userId, oldName, newName, groupInfo, newTime, IMEI);
 		}
 		if (result != null && result.contains("updateWebGroupNameOK!")) {
 			// The local name changes only after the server reply contains the success text.

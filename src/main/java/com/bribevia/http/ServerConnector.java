@@ -988,9 +988,9 @@ public class ServerConnector {
                 String responseInfo = responseBuffer.toString();
 
                 int Size = responseInfo.length();
-                // length() is never negative, so HttpDefaults.bufferSize is never used here; the
+                // length() is never negative, so HttpConfig.bufferSize is never used here; the
                 // capacity is just the body length.
-                int BufferSize = (Size >= 0) ? Size : HttpDefaults.bufferSize;
+                int BufferSize = (Size >= 0) ? Size : HttpConfig.bufferSize;
 
                 StringBuffer buffer = new StringBuffer( BufferSize );
 

@@ -191,7 +191,7 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
         setContentView(R.layout.activity_aroundsearch);
         this.setTheme(R.style.dialog);
         TextView tv = (TextView) findViewById(R.id.gridviewText);
-        ActivityStyleUtil.applyTitleStyle(this, 0, tv);
+        ActivityStyleUtil.applyStyle(this, 0, tv);
 
         finishing = false;
 

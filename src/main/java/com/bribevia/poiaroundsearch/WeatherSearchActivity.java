@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -155,19 +156,27 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         searchQuery = new WeatherSearchQuery(adCode, 2);
         // searchQuery is overwritten by searchLive(). Only the local WeatherSearch holds each
         // query.
-        weatherSearch = new WeatherSearch(this);
-        weatherSearch.setOnWeatherSearchListener(this);
-        weatherSearch.setQuery(searchQuery);
-        weatherSearch.searchWeatherAsyn(); //异步搜索
+        try {
+            weatherSearch = new WeatherSearch(this);
+            weatherSearch.setOnWeatherSearchListener(this);
+            weatherSearch.setQuery(searchQuery);
+            weatherSearch.searchWeatherAsyn(); //异步搜索
+        } catch (AMapException e) {
+            e.printStackTrace();
+        }
     }
 
     private void searchLive() {
         // 1: live weather query
         searchQuery = new WeatherSearchQuery(adCode, 1);
-        weatherSearch = new WeatherSearch(this);
-        weatherSearch.setOnWeatherSearchListener(this);
-        weatherSearch.setQuery(searchQuery);
-        weatherSearch.searchWeatherAsyn(); //异步搜索
+        try {
+            weatherSearch = new WeatherSearch(this);
+            weatherSearch.setOnWeatherSearchListener(this);
+            weatherSearch.setQuery(searchQuery);
+            weatherSearch.searchWeatherAsyn(); //异步搜索
+        } catch (AMapException e) {
+            e.printStackTrace();
+        }
     }
 
     public void reverseGeocode(LatLonPoint loc) {
@@ -246,14 +255,18 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         setContentView(R.layout.activity_weather);
 
         TextView tv = (TextView) findViewById(R.id.myWeatherInfor);
-        ActivityStyleUtil.applyTitleStyle(this, 0, tv);
+        ActivityStyleUtil.applyStyle(this, 0, tv);
 
         ScrollView sv = (ScrollView) findViewById(R.id.weatherInforView);
         int backgroundColor = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
         sv.setBackgroundResource(backgroundColor);
 
-        geocodeSearch = new GeocodeSearch(this);
-        geocodeSearch.setOnGeocodeSearchListener(this);
+        try {
+            geocodeSearch = new GeocodeSearch(this);
+            geocodeSearch.setOnGeocodeSearchListener(this);
+        } catch (AMapException e) {
+            e.printStackTrace();
+        }
 
         Intent intent = getIntent();
         location = intent.getDoubleArrayExtra("mark2LATLNG");

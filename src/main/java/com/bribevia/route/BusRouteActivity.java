@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.route.BusPath;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -71,8 +72,12 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
     }
 
     private void initViews() {
-        this.routeSearch = new RouteSearch(this);
-        this.routeSearch.setRouteSearchListener(this);
+        try {
+            this.routeSearch = new RouteSearch(this);
+            this.routeSearch.setRouteSearchListener(this);
+        } catch (AMapException e) {
+            e.printStackTrace();
+        }
         this.resultLayout = (LinearLayout) findViewById(R.id.bus_result);
         busSegmentList = (ListView) findViewById(R.id.bus_segment_list_1);
         busRouteList = (ExpandableListView) findViewById(R.id.bus_route_list);

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
@@ -112,7 +113,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 
 		cityInput = (EditText) findViewById(R.id.city1);
 		keyWordView = (AutoCompleteTextView) findViewById(R.id.keyWord1);
-		MainActivity.paramMap = MainActivity.preferences.getAll();
+		MainActivity.paramMap = MainActivity.preferences.getUserInfo();
 		cityName = MainActivity.paramMap.get("cityname");
 		// The stored "cityname" must be non-null. An empty value falls back to the city field's
 		// text.
@@ -232,9 +233,13 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		poiQuery = new PoiSearch.Query(keyword, "", cityName);
 		poiQuery.setPageSize(50);
 		poiQuery.setPageNum(currentPage);
-		poiSearch = new PoiSearch(this, poiQuery);
-		poiSearch.setOnPoiSearchListener(this);
-		poiSearch.searchPOIAsyn();
+		try {
+			poiSearch = new PoiSearch(this, poiQuery);
+			poiSearch.setOnPoiSearchListener(this);
+			poiSearch.searchPOIAsyn();
+		} catch (AMapException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void searchAround(String keyword, LatLonPoint centerPoi) {
@@ -243,11 +248,15 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		poiQuery = new PoiSearch.Query(keyword, "", "");
 		poiQuery.setPageSize(50);
 		poiQuery.setPageNum(currentPage);
-		poiSearch = new PoiSearch(this, poiQuery);
-		poiSearch.setOnPoiSearchListener(this);
-		// The search is limited to a 10000 m radius around centerPoi and carries no city.
-		poiSearch.setBound(new PoiSearch.SearchBound(centerPoi, 10000, true));
-		poiSearch.searchPOIAsyn();
+		try {
+			poiSearch = new PoiSearch(this, poiQuery);
+			poiSearch.setOnPoiSearchListener(this);
+			// The search is limited to a 10000 m radius around centerPoi and carries no city.
+			poiSearch.setBound(new PoiSearch.SearchBound(centerPoi, 10000, true));
+			poiSearch.searchPOIAsyn();
+		} catch (AMapException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void showPoiResults(PoiResult result) {
@@ -810,9 +819,9 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		cityName = MainActivity.paramMap.get("cityname");
 		String city1 = cityInput.getText().toString();
 		if (!city1.equals(cityName)) {
-			MainActivity.preferences.put("cityname", city1);
+			MainActivity.preferences.putString("cityname", city1);
 			cityName = city1;
-			MainActivity.paramMap = MainActivity.preferences.getAll();
+			MainActivity.paramMap = MainActivity.preferences.getUserInfo();
 		}
 
 		// Both a keyword and a city are required before any lookup.

@@ -610,7 +610,7 @@ public class AppHelper {
                                                 int which) {
                                 // Records the user's choice in MainActivity.preferences as the
                                 // string "true" or "false".
-                                MainActivity.preferences.put("isgpsRefused",
+                                MainActivity.preferences.putString("isgpsRefused",
                                         "true");
                             }
                         })
@@ -619,7 +619,7 @@ public class AppHelper {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                MainActivity.preferences.put("isgpsRefused",
+                                MainActivity.preferences.putString("isgpsRefused",
                                         "false");
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

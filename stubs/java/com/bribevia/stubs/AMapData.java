@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 
 final class AMapData {
 
+    /** Metres from the nearest known place beyond which a point is in no known city. */
+    private static final double CITY_RANGE = 50000;
+
     private static JSONObject data;
 
     private AMapData() {
@@ -52,6 +55,7 @@ final class AMapData {
         return null;
     }
 
+    /** The nearest place, or null when the point lies in no known city. */
     static JSONObject nearestPlace(LatLonPoint point) {
         JSONArray places = array("places");
         JSONObject nearest = null;
@@ -61,7 +65,7 @@ final class AMapData {
                 nearest = p;
             }
         }
-        return nearest;
+        return nearest != null && distance(point, point(nearest)) <= CITY_RANGE ? nearest : null;
     }
 
     /** A city given as the SDK's queries take it: "" for any, else a name ("北京" or "北京市"). */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for AMap's cloud reverse geocoding, which can't be reached here. Takes the city,
  * district and adcode of the nearest place in amap-data.json (its street address too when it lies
- * within the query's radius); a point farther than CITY_RANGE from every place gets an empty
- * address.
+ * within the query's radius); a point in no known city gets an empty address.
  */
 package com.bribevia.stubs;
 
@@ -21,9 +20,6 @@ import org.robolectric.annotation.Implements;
 @Implements(GeocodeSearch.class)
 public class ShadowGeocodeSearch {
 
-    /** Metres from the nearest known place beyond which a point is in no known city. */
-    private static final double CITY_RANGE = 50000;
-
     private GeocodeSearch.OnGeocodeSearchListener listener;
 
     @Implementation
@@ -40,14 +36,14 @@ public class ShadowGeocodeSearch {
         final GeocodeSearch.OnGeocodeSearchListener l = listener;
         RegeocodeAddress address = new RegeocodeAddress();
         JSONObject p = AMapData.nearestPlace(query.getPoint());
-        double distance = AMapData.distance(query.getPoint(), AMapData.point(p));
-        if (distance <= CITY_RANGE) {
+        if (p != null) {
             address.setProvince(p.optString("city"));
             address.setCity(p.optString("city"));
             address.setDistrict(p.optString("district"));
             address.setAdCode(p.optString("adcode"));
+            boolean near = AMapData.distance(query.getPoint(), AMapData.point(p)) <= query.getRadius();
             address.setFormatAddress(p.optString("city") + p.optString("district")
-                    + (distance <= query.getRadius() ? p.optString("address") : ""));
+                    + (near ? p.optString("address") : ""));
         }
         final RegeocodeResult result = new RegeocodeResult(query, address);
         AMapData.post(() -> l.onRegeocodeSearched(result, AMapException.CODE_AMAP_SUCCESS));

@@ -72,7 +72,8 @@ public class ShadowPoiSearch {
         }
         int size = q.getPageSize();
         int from = Math.min(found.size(), (Math.max(q.getPageNum(), 1) - 1) * size);
-        ArrayList<PoiItem> page = new ArrayList<PoiItem>(found.subList(from, Math.min(found.size(), from + size)));
+        int to = Math.min(found.size(), from + size);
+        ArrayList<PoiItem> page = new ArrayList<PoiItem>(found.subList(from, to));
         final PoiResult result = PoiResult.createPagedResult(q, b, new ArrayList<String>(),
                 new ArrayList<SuggestionCity>(), size, found.size(), page);
         AMapData.post(() -> l.onPoiSearched(result, AMapException.CODE_AMAP_SUCCESS));

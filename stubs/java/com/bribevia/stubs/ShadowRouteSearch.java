@@ -128,7 +128,7 @@ public class ShadowRouteSearch {
 
         BusStep ride = new BusStep();
         ride.setWalk(walk(from, polyline.get(0), "步行到" + stops.get(on).optString("name")));
-        ride.setBusLine(bus);
+        ride.setBusLines(new ArrayList<RouteBusLineItem>(Arrays.asList(bus)));
         BusStep last = new BusStep();
         last.setWalk(walk(polyline.get(polyline.size() - 1), to, "步行到终点"));
 
@@ -138,7 +138,8 @@ public class ShadowRouteSearch {
         path.setWalkDistance(walkDistance);
         path.setBusDistance(busDistance);
         path.setDistance(walkDistance + busDistance);
-        path.setDuration(ride.getWalk().getDuration() + (long) bus.getDuration() + last.getWalk().getDuration());
+        path.setDuration(ride.getWalk().getDuration() + (long) bus.getDuration()
+                + last.getWalk().getDuration());
         path.setCost((float) line.optDouble("price"));
         return path;
     }

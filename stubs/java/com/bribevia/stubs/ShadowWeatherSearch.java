@@ -93,7 +93,8 @@ public class ShadowWeatherSearch {
                 }
             }
             forecast.setWeatherForecast(days);
-            final LocalWeatherForecastResult result = LocalWeatherForecastResult.createPagedResult(q, forecast);
+            final LocalWeatherForecastResult result =
+                    LocalWeatherForecastResult.createPagedResult(q, forecast);
             AMapData.post(() -> l.onWeatherForecastSearched(result, AMapException.CODE_AMAP_SUCCESS));
         }
     }

@@ -205,18 +205,18 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		autoFollow = settings.getBoolean("multi_thread", true);
-		isFollowing = settings.getBoolean("mapStyle_3D", false);
+		isFollowing = settings.getBoolean("mapStyle_3D", true);
 		isRecording = settings.getBoolean("trail_enable", false);
 		isNavigating = settings.getBoolean("target_line", false);
 		driveStrategy = Integer.parseInt(settings.getString("driving_mode", "0"));
 		mapStyle = Integer.parseInt(settings.getString("mapStyle_multi", "1"));
 		autoCenter = mapStyle != 3;
 		cameraTilt = mapStyle == 2 ? bearing : defaultTilt;
-		navigationMode = settings.getString("road_search", "0");
-		locationServiceLevel = Integer.parseInt(settings.getString("locationSentInterval", "2000"));
+		navigationMode = settings.getString("road_search", "drive");
+		locationServiceLevel = Integer.parseInt(settings.getString("locationSentInterval", "5"));
 		refreshSeconds = Integer.parseInt(settings.getString("navySentInterval", "5"));
-		String alpha = settings.getString("transp_value", "255");
-		colorAlpha = SettingActivity.isInteger(alpha) ? Math.min(Integer.parseInt(alpha), 255) : 255;
+		String alpha = settings.getString("transp_value", "200");
+		colorAlpha = SettingActivity.isInteger(alpha) ? Math.min(Integer.parseInt(alpha), 255) : 200;
 
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		try {
 			locationClient = new AMapLocationClient(appContext);
 			AMapLocationClientOption option = new AMapLocationClientOption();
-			option.setInterval(locationServiceLevel);
+			option.setInterval(locationServiceLevel * 1000L);
 			locationClient.setLocationOption(option);
 			locationClient.setLocationListener(this);
 			locationClient.startLocation();

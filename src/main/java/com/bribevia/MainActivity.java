@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	private AudioRecorder voiceRecorder;
 	private MapView mapView;
 	private AMapLocationClient locationClient;
-	private final List<Marker> overlays = new ArrayList<Marker>();
+	final List<Marker> overlays = new ArrayList<Marker>();
 	private Polyline trackLine;
 	private final Runnable markerRefresh = new Runnable() {
 		@Override

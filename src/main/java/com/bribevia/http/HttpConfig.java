@@ -18,7 +18,7 @@ public class HttpConfig {
     /**
      * 服务器地址：群组与位置，历史轨迹
      */
-    public static String serverUrl = HttpConfig.serverUrl;
+    public static String serverUrl = "http://203.0.113.10/server-test/test";
     public static String historyServerUrl = "http://203.0.113.1/server-test/test";
 
 }

@@ -1,0 +1,283 @@
+package com.bribevia.http;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bribevia.MainActivity;
+import com.bribevia.R;
+import com.bribevia.stubs.AppServer;
+import com.bribevia.util.SdCardFileUtils;
+import com.bribevia.util.UserPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyUserListActivityTest {
+    static final String ME = "13800000001", LI = "13800000002", ZHANG = "13800000003", IMEI = "860000000000001";
+    AppServer server;
+    String url;
+    Application app;
+    MainActivity main;
+    MyUserListActivity screen;
+
+    @Before
+    public void setUp() {
+        server = new AppServer(0).start();
+        url = HttpConfig.serverUrl = HttpConfig.historyServerUrl = server.url();
+        ServerConnector.registerUser(url, ME, "老王", "pw", "MI 9", IMEI);
+        ServerConnector.registerUser(url, LI, "小李", "pw2", "MI 8", "860000000000002");
+        ServerConnector.registerUser(url, ZHANG, "小张", "pw3", "MI 8", "860000000000003");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity.preferences = new UserPrefs(app);
+        MainActivity.checkPassed = MainActivity.isUploading = MainActivity.isRecordingTrack = false;
+        MainActivity.checkedFlags = null;
+        MyUserListActivity.users.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // 用户与群组界面：主界面菜单第 2 项打开；signedIn 时先等主界面验证登录并显示群组
+    private void open(boolean signedIn) {
+        if (signedIn)
+            MainActivity.preferences.saveLoginState(ME, "pw", "老王", true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (signedIn)
+            waitFor(() -> MainActivity.isUploading);
+        main.findViewById(R.id.menuButton).performClick();
+        Intent menu = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(menu, 10001, new Intent().putExtra("menuName", 2));
+        screen = Robolectric.buildActivity(MyUserListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> MyUserListActivity.userListIdle);
+    }
+
+    private void showGroupTab() {
+        screen.findViewById(R.id.groupListTV).performClick();
+        waitFor(() -> MyUserListActivity.groupListIdle && MyUserListActivity.groupListView.getExpandableListAdapter() != null);
+    }
+
+    private void saveUsers(String... ids) {
+        StringBuilder json = new StringBuilder();
+        for (String id : ids)
+            json.append(json.length() == 0 ? "[" : ",").append("{\"Phone\":\"" + id + "\",\"Name\":\"---\",\"NiceName\":\"n" + id + "\"}");
+        SdCardFileUtils.writeFile(json + "]", MainActivity.userListFileName, app);
+    }
+
+    private void serverGroup(String name, String... ids) {
+        ServerConnector.addNewGroup(url, name, asList(ids), asList(ids), 1700000000000L, IMEI);
+    }
+
+    private void addUser(String id) {
+        screen.findViewById(R.id.searchAndAdd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(id);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private String userRow(int i) {
+        return ((Map<?, ?>) ((ListView) screen.findViewById(R.id.userListView)).getAdapter().getItem(i)).toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void notSignedInSaysSo() {
+        open(false);
+        String checkLogin = screen.getString(R.string.checklogin);
+        assertEquals(checkLogin, ((TextView) screen.findViewById(R.id.userText)).getText().toString());
+        screen.findViewById(R.id.searchAndAdd).performClick();
+        assertEquals(checkLogin, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signedInListsSavedUsersAndServerGroupsAndAddsRegisteredUsers() {
+        saveUsers(LI);
+        serverGroup("家人", ME, LI);
+        open(true);
+        ListView list = screen.findViewById(R.id.userListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(userRow(0).contains(LI));
+
+        addUser(ZHANG);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(userRow(1).contains(ZHANG) && userRow(1).contains("小张"));
+        assertTrue(SdCardFileUtils.readFile(MainActivity.userListFileName, app).contains(ZHANG));
+        addUser(LI);
+        assertEquals(LI + "：用户已存在！", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getCount());
+
+        showGroupTab();
+        ExpandableListAdapter groups = MyUserListActivity.groupListView.getExpandableListAdapter();
+        assertEquals(1, groups.getGroupCount());
+        assertEquals("家人", groups.getGroup(0));
+    }
+
+    @Test
+    public void addingUnknownUserSaysSoAndSavesNothing() {
+        saveUsers(LI);
+        open(true);
+        ListView list = screen.findViewById(R.id.userListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        addUser("13800000009");
+        waitFor(() -> ("13800000009：用户不存在！").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(SdCardFileUtils.readFile(MainActivity.userListFileName, app).contains("13800000009"));
+    }
+
+    @Test
+    public void createdGroupAppearsInGroupList() {
+        saveUsers(LI, ZHANG);
+        open(true);
+        showGroupTab();
+        screen.findViewById(R.id.searchAndAdd).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(name).getView()).setText("同事");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExpandableListAdapter groups = MyUserListActivity.groupListView.getExpandableListAdapter();
+        waitFor(() -> groups.getGroupCount() == 1);
+        assertEquals("同事", groups.getGroup(0));
+
+        String seenByZhang = ServerConnector.fetchWebGroups(url, ZHANG);
+        assertTrue(seenByZhang.contains("同事") && seenByZhang.contains(ME));
+    }
+
+    // 长按群组标题，如列表所做；再选操作项
+    private AlertDialog groupAction(int which) {
+        ExpandableListView list = MyUserListActivity.groupListView;
+        View header = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, header, 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pick(AlertDialog dialog, int item) {
+        shadowOf(dialog).clickOnItem(item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void rename(String newName) {
+        AlertDialog dialog = groupAction(1);
+        ((EditText) shadowOf(dialog).getView()).setText(newName);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void clickGroupCheck() {
+        ExpandableListView list = MyUserListActivity.groupListView;
+        ((CheckBox) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.group_CB)).performClick();
+    }
+
+    // 重新从服务器载入群组：组名与成员（主人在前），无组时为空
+    private String reload() {
+        GroupListController.loadGroups();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < MainActivity.userNames.size(); i++) {
+            b.append(MainActivity.userNames.get(i));
+            for (String[] m : MainActivity.childItems.get(i))
+                b.append(',').append(m[2]);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void groupActionsReachServer() {
+        saveUsers(LI, ZHANG);
+        serverGroup("家人", ME, LI);
+        open(true);
+        showGroupTab();
+
+        pick(groupAction(2), 0); // 添加组成员：小张
+        waitFor(() -> MainActivity.childItems.get(0).size() == 3);
+        assertEquals("家人," + ME + "," + LI + "," + ZHANG, reload());
+
+        pick(groupAction(3), 0); // 删除组成员：小李
+        waitFor(() -> MainActivity.childItems.get(0).size() == 2);
+        assertEquals("家人," + ME + "," + ZHANG, reload());
+
+        rename("同事");
+        waitFor(() -> "同事".equals(MainActivity.userNames.get(0)));
+        assertEquals("同事," + ME + "," + ZHANG, reload());
+
+        for (String state : new String[]{"true", "false"}) {
+            clickGroupCheck();
+            waitFor(() -> state.equals(MainActivity.historyNames.get(0)));
+            reload();
+            assertEquals(state, MainActivity.historyNames.get(0));
+        }
+
+        ExpandableListView list = MyUserListActivity.groupListView;
+        View zhang = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, zhang, 2, 0); // 小张为组主人
+        waitFor(() -> "true".equals(MainActivity.childItems.get(0).get(1)[0]));
+        assertEquals("同事," + ZHANG + "," + ME, reload());
+
+        groupAction(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 删除该记录
+        waitFor(() -> MainActivity.userNames.isEmpty());
+        assertEquals("", reload());
+    }
+
+    @Test
+    public void failedGroupEditsKeepTheGroupAndSaySo() {
+        serverGroup("家人", ME, LI);
+        open(true);
+        showGroupTab();
+
+        rename(""); // 服务器拒绝空组名
+        waitFor(() -> "edit没有获取到服务器的响应!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("家人", MainActivity.userNames.get(0));
+
+        server.stop(); // 无应答
+        groupAction(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "没有获取到服务器的响应!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, MyUserListActivity.groupListView.getExpandableListAdapter().getGroupCount());
+    }
+}

@@ -619,7 +619,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			return;				
 		}
 
-		if(this.dt(startTimeText,endTimeText)>this.maxDays*1000*24*60*60){//历史轨迹查询：限制搜索条件中天数
+		if(Math.abs(this.dt(startTimeText,endTimeText))>this.maxDays*1000*24*60*60){//历史轨迹查询：限制搜索条件中天数
 			msg = "搜索天数 > " + this.maxDays;
 			this.sendMsg("错误信息：",msg,"",0,0);
 			return;

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -149,7 +150,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	private MapView mapView;
 	private AMapLocationClient locationClient;
 	final List<Marker> overlays = new ArrayList<Marker>();
-	private Polyline trackLine;
+	Polyline trackLine;
 	private final Runnable markerRefresh = new Runnable() {
 		@Override
 		public void run() {
@@ -176,8 +177,10 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			@Override
 			public void handleMessage(Message msg) {
 				String text = msg.getData().getString("msg");
-				if (text != null)
+				if (text != null && text.length() > 0)
 					ToastUtils.showShortToast(appContext, text);
+				else if (GroupListController.adapter != null)// 群组编辑成功：刷新列表
+					((BaseExpandableListAdapter) GroupListController.adapter).notifyDataSetChanged();
 			}
 		};
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -255,7 +258,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		if ("true".equals(loginState)) {
 			new Thread(new Runnable() {
 				public void run() {
-					checkPassed = verifyLogin();
+					hasServicePermission = checkPassed = verifyLogin();
 					if (checkPassed)
 						showGroups();
 				}
@@ -285,7 +288,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		accuracyMeters = location.getAccuracy();
 		baseBearing = location.getBearing();
 		lastUpdateTime = location.getTime();
-		gpsFixed = true;
+		gpsFixed = isCameraMoving = true;
 		if (location.getCity() != null && location.getCity().length() > 0)
 			currentCity = location.getCity();
 		currentMarker.setPosition(position);
@@ -307,7 +310,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			tripPoints.put(new JSONObject().put("a", location.getLatitude()).put("b", location.getLongitude())
 					.put("c", location.getBearing()).put("d", (int) location.getAccuracy()).put("e", location.getTime()));
 			long start = tripPoints.getJSONObject(1).getLong("e");
-			String name = HistoryActivity.ft(start) + " to " + HistoryActivity.ft(location.getTime());
+			String name = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(location.getTime()).replace(":", "");
 			if (tripFileName != null && !tripFileName.equals(name))
 				SdCardFileUtils.deleteFile(this, tripFileName);
 			tripFileName = name;

@@ -652,6 +652,7 @@ public class ShareActivity extends Activity {
 	 void handleSingleImage(Intent intent) {
 		String showText;
 	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    showSharedMedia(imageUri, false);
 	    showText = "AboutInfoActivity 收到图片";
 		ToastUtils.showShortToast(ShareActivity.this, showText);
 
@@ -659,23 +660,66 @@ public class ShareActivity extends Activity {
 	 void handleSharedVideo(Intent intent) {
 		 		String showText;
 			    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			    showSharedMedia(videoUri, true);
 			    showText = "AboutInfoActivity 收到视频";
 				ToastUtils.showShortToast(ShareActivity.this, showText);
 
 	}
 	 void handleMultipleImages(Intent intent) {
 		String showText;
-	    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    for (Uri uri : imageUris)
+	    	showSharedMedia(uri, false);
 	    showText = "AboutInfoActivity 收到多张图片";
 		ToastUtils.showShortToast(ShareActivity.this, showText);
 
 	}
 	 void handleMultipleVideos(Intent intent) {
 		String showText;
-	    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    for (Uri uri : videoUris)
+	    	showSharedMedia(uri, true);
 	    showText = "AboutInfoActivity 收到多个视频";
 		ToastUtils.showShortToast(ShareActivity.this, showText);
 
+	}
+	/**
+	 * Reads the GPS position of a shared photo (EXIF) or video (metadata), converts it to map
+	 * coordinates and places its marker on the main map; the position is listed in statusText.
+	 * A file without a position gets no marker.
+	 */
+	private void showSharedMedia(Uri uri, boolean isVideo) {
+		String path = mediaPath(uri);
+		if (path == null) return;
+		double geo[];
+		long date = new File(path).lastModified();
+		if (isVideo) {
+			geo = readVideoLocation(path);
+		} else {
+			Location myLoc = readExifLocation(path);
+			geo = myLoc == null ? null : new double[]{myLoc.getLatitude(), myLoc.getLongitude()};
+			try {
+				date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(new ExifInterface(path).getAttribute(ExifInterface.TAG_DATETIME)).getTime();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (geo == null) return;
+		double mygeo[] = CoordinateConverter.convert(geo[0], geo[1]);
+		Marker marker = isVideo ? addVideoMarker(path, date, mygeo[0], mygeo[1]) : addPhotoMarker(path, date, mygeo[0], mygeo[1]);
+		statusText.append(path + "\n" + HistoryActivity.ft(date) + "\n" + marker.getPosition() + "\n\n");
+	}
+	// 分享来的 file:// 或媒体库 content:// 地址对应的文件路径
+	private String mediaPath(Uri uri) {
+		if (uri == null) return null;
+		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
+		String path = null;
+		Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) path = cursor.getString(0);
+			cursor.close();
+		}
+		return path;
 	}
 
     /**

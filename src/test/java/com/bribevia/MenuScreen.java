@@ -1,5 +1,6 @@
 package com.bribevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,11 +28,12 @@ public class MenuScreen {
 
     public static <T extends Activity> T open(MainActivity main, int index, Class<T> screen) {
         main.findViewById(R.id.menuButton).performClick();
-        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent menuIntent = shadowOf(main).getNextStartedActivity();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
         shadowOf((ListView) menu.findViewById(R.id.menuListView)).performItemClick(index);
         shadowOf(main).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
         Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 }

@@ -189,7 +189,7 @@ public class GroupListController {
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
 							List<String[]> currentList = new ArrayList<String[]>();
-							currentList = MainActivity.childItems.get(MainActivity.selectedGroup);
+							currentList = MainActivity.childItems.get(groupPos);
 							for (int i = 0; i < MainActivity.childItems.get(groupPos).size(); i++) {
 								synchronized (MainActivity.keyBuffer2) {
 									// After the server confirms, only the pressed child keeps
@@ -559,7 +559,7 @@ public class GroupListController {
 		// Clears the flag set by RemoveMembersThread, on success or failure.
 		MainActivity.isRecordingTrack = false;
 		removeMessage.setData(removeBundle);
-		MainActivity.uiHandler.sendMessage(removeMessage);
+		MainActivity.uiHandler.sendMessage(Message.obtain(removeMessage));
 
 	}
 
@@ -698,7 +698,7 @@ public class GroupListController {
 		}
 		MainActivity.isRecordingTrack = false;
 		addMessage.setData(addBundle);
-		MainActivity.uiHandler.sendMessage(addMessage);
+		MainActivity.uiHandler.sendMessage(Message.obtain(addMessage));
 
 	}
 

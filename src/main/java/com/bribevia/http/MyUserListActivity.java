@@ -570,6 +570,12 @@ public class MyUserListActivity extends Activity {
                                             MainActivity.groupChecked.add(unchecked);
                                             MainActivity.historyNames.add("false");
                                             groupAdded = true;
+                                            MainActivity.uiHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ((BaseExpandableListAdapter) (GroupListController.adapter)).notifyDataSetChanged();
+                                                }
+                                            });
                                         } else {
                                             MainActivity.uiHandler.post(new Runnable() {
                                                 @Override
@@ -580,14 +586,6 @@ public class MyUserListActivity extends Activity {
                                         }
                                     }
                                 }).start();
-                                // Posted right after the thread starts, so it usually runs before
-                                // the group is added; the new group shows on a later refresh.
-                                MainActivity.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ((BaseExpandableListAdapter) (GroupListController.adapter)).notifyDataSetChanged();
-                                    }
-                                });
                             }
                         })
                 .setNegativeButton("取消", null).show();

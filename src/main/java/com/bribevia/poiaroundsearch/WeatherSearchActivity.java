@@ -298,8 +298,8 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         if (this.finishing)
             return;
 
-        // Beyond 1000, codes 27 and 32 each get their own message. Any other code falls back to
-        // the network error text.
+        // Beyond 1000, code 27 and the invalid-key code each get their own message. Any other code
+        // falls back to the network error text.
         if (rCode == 1000) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
@@ -326,7 +326,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         } else if (rCode == 27) {
             String errcode = "2131296274";
             ToastUtils.showShortToast(getApplicationContext(), errcode);
-        } else if (rCode == 32) {
+        } else if (rCode == AMapException.CODE_AMAP_INVALID_USER_KEY) {
             String errcode = "2131296273";
             ToastUtils.showShortToast(getApplicationContext(), errcode);
         } else {

@@ -769,7 +769,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		} else {
 			if (rcode == 27) {
 				ToastUtils.showLongToast(SearchActivity.this, R.string.error_network);
-			} else if (rcode == 32) {
+			} else if (rcode == AMapException.CODE_AMAP_INVALID_USER_KEY) {
 				ToastUtils.showLongToast(SearchActivity.this, R.string.error_key);
 			} else {
 				ToastUtils.showLongToast(this, R.string.error_network);

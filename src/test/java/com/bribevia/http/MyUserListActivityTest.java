@@ -9,20 +9,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bribevia.MainActivity;
+import com.bribevia.MenuScreen;
 import com.bribevia.R;
 import com.bribevia.stubs.AppServer;
 import com.bribevia.util.SdCardFileUtils;
@@ -32,14 +29,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +43,6 @@ public class MyUserListActivityTest {
     AppServer server;
     String url;
     Application app;
-    MainActivity main;
     MyUserListActivity screen;
 
     @Before
@@ -77,13 +71,10 @@ public class MyUserListActivityTest {
     private void open(boolean signedIn) {
         if (signedIn)
             MainActivity.preferences.saveLoginState(ME, "pw", "老王", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MenuScreen.startMain();
         if (signedIn)
             waitFor(() -> MainActivity.isUploading);
-        main.findViewById(R.id.menuButton).performClick();
-        Intent menu = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(menu, 10001, new Intent().putExtra("menuName", 2));
-        screen = Robolectric.buildActivity(MyUserListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = MenuScreen.open(main, 2, MyUserListActivity.class);
         waitFor(() -> MyUserListActivity.userListIdle);
     }
 
@@ -107,14 +98,15 @@ public class MyUserListActivityTest {
         screen.findViewById(R.id.searchAndAdd).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(id);
+        ok(dialog);
+    }
+
+    private static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String userRow(int i) {
-        return ((Map<?, ?>) ((ListView) screen.findViewById(R.id.userListView)).getAdapter().getItem(i)).toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -137,38 +129,29 @@ public class MyUserListActivityTest {
     }
 
     @Test
-    public void signedInListsSavedUsersAndServerGroupsAndAddsRegisteredUsers() {
+    public void signedInListsSavedUsersAndServerGroupsAndAddsRegisteredUsersOnly() {
         saveUsers(LI);
         serverGroup("家人", ME, LI);
         open(true);
         ListView list = screen.findViewById(R.id.userListView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertTrue(userRow(0).contains(LI));
+        waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
+        assertTrue(list.getItemAtPosition(0).toString().contains(LI));
 
         addUser(ZHANG);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertTrue(userRow(1).contains(ZHANG) && userRow(1).contains("小张"));
+        waitFor(() -> list.getCount() == 2);
+        String row = list.getItemAtPosition(1).toString();
+        assertTrue(row.contains(ZHANG) && row.contains("昵称：小张"));
         assertTrue(SdCardFileUtils.readFile(MainActivity.userListFileName, app).contains(ZHANG));
+        addUser("13800000009");
+        waitFor(() -> "13800000009：用户不存在！".equals(ShadowToast.getTextOfLatestToast()));
         addUser(LI);
         assertEquals(LI + "：用户已存在！", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, list.getCount());
+        assertFalse(SdCardFileUtils.readFile(MainActivity.userListFileName, app).contains("13800000009"));
 
         showGroupTab();
-        ExpandableListAdapter groups = MyUserListActivity.groupListView.getExpandableListAdapter();
-        assertEquals(1, groups.getGroupCount());
-        assertEquals("家人", groups.getGroup(0));
-    }
-
-    @Test
-    public void addingUnknownUserSaysSoAndSavesNothing() {
-        saveUsers(LI);
-        open(true);
-        ListView list = screen.findViewById(R.id.userListView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        addUser("13800000009");
-        waitFor(() -> ("13800000009：用户不存在！").equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, list.getAdapter().getCount());
-        assertFalse(SdCardFileUtils.readFile(MainActivity.userListFileName, app).contains("13800000009"));
+        assertEquals(1, MyUserListActivity.groupListView.getCount());
+        assertEquals("家人", MyUserListActivity.groupListView.getItemAtPosition(0));
     }
 
     @Test
@@ -179,41 +162,45 @@ public class MyUserListActivityTest {
         screen.findViewById(R.id.searchAndAdd).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(picker);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(name).getView()).setText("同事");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ExpandableListAdapter groups = MyUserListActivity.groupListView.getExpandableListAdapter();
-        waitFor(() -> groups.getGroupCount() == 1);
-        assertEquals("同事", groups.getGroup(0));
+        ok(name);
+        ExpandableListView groups = MyUserListActivity.groupListView;
+        waitFor(() -> groups.getCount() == 1);
+        assertEquals("同事", groups.getItemAtPosition(0));
 
         String seenByZhang = ServerConnector.fetchWebGroups(url, ZHANG);
         assertTrue(seenByZhang.contains("同事") && seenByZhang.contains(ME));
     }
 
-    // 长按群组标题，如列表所做；再选操作项
-    private AlertDialog groupAction(int which) {
+    // 组 0 的标题（child -1）或成员行，如列表所做
+    private static View row(int child) {
         ExpandableListView list = MyUserListActivity.groupListView;
-        View header = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, header, 0, 0);
+        return child < 0 ? list.getExpandableListAdapter().getGroupView(0, false, null, list)
+                : list.getExpandableListAdapter().getChildView(0, child, false, null, list);
+    }
+
+    private static void longPress(View row) {
+        MyUserListActivity.groupListView.getOnItemLongClickListener().onItemLongClick(MyUserListActivity.groupListView, row, 0, 0);
+    }
+
+    // 长按群组标题，再选操作项
+    private AlertDialog groupAction(int which) {
+        longPress(row(-1));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void pick(AlertDialog dialog, int item) {
         shadowOf(dialog).clickOnItem(item);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(dialog);
     }
 
     private void rename(String newName) {
         AlertDialog dialog = groupAction(1);
         ((EditText) shadowOf(dialog).getView()).setText(newName);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private void clickGroupCheck() {
-        ExpandableListView list = MyUserListActivity.groupListView;
-        ((CheckBox) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.group_CB)).performClick();
+        ok(dialog);
     }
 
     // 重新从服务器载入群组：组名与成员（主人在前），无组时为空
@@ -248,20 +235,18 @@ public class MyUserListActivityTest {
         assertEquals("同事," + ME + "," + ZHANG, reload());
 
         for (String state : new String[]{"true", "false"}) {
-            clickGroupCheck();
+            row(-1).findViewById(R.id.group_CB).performClick();
             waitFor(() -> state.equals(MainActivity.historyNames.get(0)));
             reload();
             assertEquals(state, MainActivity.historyNames.get(0));
         }
 
-        ExpandableListView list = MyUserListActivity.groupListView;
-        View zhang = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, zhang, 2, 0); // 小张为组主人
+        longPress(row(1)); // 小张为组主人
         waitFor(() -> "true".equals(MainActivity.childItems.get(0).get(1)[0]));
         assertEquals("同事," + ZHANG + "," + ME, reload());
 
-        groupAction(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 删除该记录
-        waitFor(() -> MainActivity.userNames.isEmpty());
+        ok(groupAction(0)); // 删除该记录
+        waitFor(() -> MyUserListActivity.groupListView.getCount() == 0);
         assertEquals("", reload());
     }
 
@@ -276,8 +261,8 @@ public class MyUserListActivityTest {
         assertEquals("家人", MainActivity.userNames.get(0));
 
         server.stop(); // 无应答
-        groupAction(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(groupAction(0));
         waitFor(() -> "没有获取到服务器的响应!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, MyUserListActivity.groupListView.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, MyUserListActivity.groupListView.getCount());
     }
 }

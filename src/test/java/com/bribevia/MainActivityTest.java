@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,12 +65,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOnMenuClosesWithoutChoice() {
+    public void backOrSwipeOnMenuClosesWithoutChoice() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, openMenu()).setup().get();
         menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowActivity shadow = shadowOf(menu);
         assertTrue(menu.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
+
+        MenuActivity swiped = Robolectric.buildActivity(MenuActivity.class, openMenu()).setup().get();
+        swiped.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, MainActivity.markerSize, 10, 0));
+        swiped.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, MainActivity.markerSize / 4, 10, 0));
+        assertFalse(swiped.isFinishing());
+        swiped.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, MainActivity.markerSize / 4, 10, 0));
+        assertTrue(swiped.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(swiped).getResultCode());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class MainActivityTest {
 
     private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    static void feedFix(Activity activity, double lat, double lng) {
+    public static void feedFix(Activity activity, double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);

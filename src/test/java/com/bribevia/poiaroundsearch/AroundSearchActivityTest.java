@@ -16,6 +16,7 @@ import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.bribevia.MainActivity;
+import com.bribevia.MainActivityTest;
 import com.bribevia.MenuScreen;
 import com.bribevia.R;
 import com.bribevia.search.SearchActivity;
@@ -36,7 +37,7 @@ public class AroundSearchActivityTest {
     /** Opens 地点搜索 from the menu after a fix at (lat, lng), then its 周边 button. */
     private AroundSearchActivity openAround(double lat, double lng) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SearchActivityTest.feedFix(main, lat, lng);
+        MainActivityTest.feedFix(main, lat, lng);
         search = MenuScreen.open(main, 0, SearchActivity.class);
         SearchActivityTest.click(search, "周边");
         return Robolectric.buildActivity(AroundSearchActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();

@@ -16,6 +16,7 @@ import com.amap.api.maps.model.Polyline;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.route.BusPath;
 import com.bribevia.MainActivity;
+import com.bribevia.MainActivityTest;
 import com.bribevia.MenuScreen;
 import com.bribevia.R;
 import com.bribevia.search.SearchActivity;
@@ -37,7 +38,7 @@ public class BusRouteActivityTest {
 
     /** A fix near 天安门西, a place search that returns (lat, lng), then 公交路线 from the menu. */
     private BusRouteActivity openRouteTo(double lat, double lng) {
-        SearchActivityTest.feedFix(main, 39.9075, 116.3900);
+        MainActivityTest.feedFix(main, 39.9075, 116.3900);
         SearchActivity search = MenuScreen.open(main, 0, SearchActivity.class);
         shadowOf(main).receiveResult(search.getIntent(), Activity.RESULT_OK,
                 new Intent().putExtra("LatLng", new double[]{lat, lng}).putExtra("Name", "目的地"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.amap.api.services.core.AMapException;
 import com.bribevia.MainActivity;
+import com.bribevia.MainActivityTest;
 import com.bribevia.MenuScreen;
 import com.bribevia.R;
 import com.bribevia.util.SdCardFileUtils;
@@ -47,17 +48,8 @@ public class SearchActivityTest {
         SdCardFileUtils.writeFile("{\"GroupName\":[{\"grpName\":\"历史记录\"},{\"grpName\":\"我的最爱\"}],"
                 + "\"历史记录\":[{\"Name\":\"天安门\",\"Addr\":\"东长安街\",\"City\":\"北京市\",\"LatLng\":\"39.908823,116.39747\"}],"
                 + "\"我的最爱\":[]}", SearchActivity.historyFileName, main);
-        feedFix(main, 39.908823, 116.39747);
+        MainActivityTest.feedFix(main, 39.908823, 116.39747);
         search = MenuScreen.open(main, 0, SearchActivity.class);
-    }
-
-    public static void feedFix(Activity activity, double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(Activity activity, String text) {

@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	}
 
 	static void refreshPanelColors() {
-		int color = autoCenter ? Color.rgb(135, 206, 250) : Color.GRAY;
+		int color = resources2.getColor(autoCenter ? R.color.lightskyblue : R.color.grey);
 		bottomPanel.setBackgroundColor(Color.argb(colorAlpha, Color.red(color), Color.green(color), Color.blue(color)));
 	}
 

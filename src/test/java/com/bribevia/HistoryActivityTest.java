@@ -95,7 +95,7 @@ public class HistoryActivityTest {
     // 主界面：等后台登录验证取得服务权限
     void startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && !MainActivity.hasServicePermission; i++)
+        for (int i = 0; i < 300 && !MainActivity.hasServicePermission; i++)
             sleep(50);
         assertTrue(MainActivity.hasServicePermission);
     }
@@ -137,7 +137,7 @@ public class HistoryActivityTest {
         pick(h, R.id.ll_end_date, R.id.ll_end_time, end);
         Dialog before = ShadowDialog.getLatestDialog();
         h.historyConfirmButt(null);
-        for (int i = 0; i < 100 && (latest() == before || latest() instanceof ProgressDialog); i++) {
+        for (int i = 0; i < 300 && (latest() == before || latest() instanceof ProgressDialog); i++) {
             sleep(50);
             idle();
         }

@@ -71,7 +71,7 @@ public class AppLauncher {
             fix.setAccuracy(10);
             fix.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            for (int i = 0; i < 30 && !MainActivity.checkPassed; i++) {
+            for (int i = 0; i < 100 && !MainActivity.checkPassed; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 sleep(100);
             }

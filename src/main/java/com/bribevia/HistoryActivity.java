@@ -192,6 +192,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			if(hic>maxHisPoi){//轨迹点总数超出限制;
 				hmsg=hmsg+"，超过限制值："+maxHisPoints+"，自动抽稀。";
 				JSONObject j2 = new JSONObject();
+				jsonArray = ThinPoi(jsonArray, maxHisPoi);
 				j2.put(firstTag, jsonArray);
 				msl1 = j2.toString(); msl = msl1;
 				hic = jsonArray.length()-1;

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -549,6 +550,20 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// 返回键：轨迹展示中重新弹出轨迹对话框，面板被隐藏时恢复面板
+		if (keyCode == KeyEvent.KEYCODE_BACK && hasRouteOverlay && alertDialog != null) {
+			alertDialog.show();
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK && bottomPanel.getVisibility() != View.VISIBLE) {
+			bottomPanel.setVisibility(View.VISIBLE);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.DatePicker;
@@ -148,6 +149,11 @@ public class HistoryActivityTest {
         ServerConnector.postZippedLocation(false, HttpConfig.serverUrl, user, lat, lng, 0, 10, time, "", 0L, 0, IMEI, "");
     }
 
+    void back() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -199,6 +205,18 @@ public class HistoryActivityTest {
         assertEquals("退出", track.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrack(30.2, 120.2, 30.3, 120.3);
+        assertEquals(View.INVISIBLE, MainActivity.bottomPanel.getVisibility());
+
+        // 返回键重新弹出轨迹对话框：再按轨迹点画线，退出后恢复面板
+        back();
+        assertTrue(track.isShowing());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(main.isOutdoor);
+        assertTrack(30.2, 120.2, 30.3, 120.3);
+        back();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, MainActivity.bottomPanel.getVisibility());
+        assertFalse(main.isFinishing());
 
         history = openHistory(true);
         AlertDialog list = latest();
@@ -237,6 +255,20 @@ public class HistoryActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(main.isOutdoor);
         assertTrack(31.23, 121.47);
+    }
+
+    // 超过 maxHisPoints 的远程轨迹自动抽稀，地图上约 3000 个点
+    @Test
+    public void remoteTrackOverTheLimitIsThinned() {
+        for (int i = 0; i < 3005; i++)
+            upload(ME, 39.90 + i / 1e5, 116.39, at(3, 10, 0) + i * 1000L);
+        startMain();
+        HistoryActivity history = openHistory(false);
+        assertEquals("共搜索到轨迹点：3005，超过限制值：3000，自动抽稀。", shadowOf(search(history, at(3, 10, 0), at(3, 11, 0))).getTitle());
+        click(DialogInterface.BUTTON_POSITIVE);
+        backToMap(history);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3000, main.overlays.size());
     }
 
     // 查询条件的错误：账号密码为空、未输入日期、超过七天（起止倒置也算）；恰好七天可以查询

@@ -2,7 +2,7 @@
  * Stand-in for AMap's cloud bus route planning, which can't be reached here. For each bus line of
  * the query's city in amap-data.json it rides from the stop nearest the start to the stop nearest
  * the end, with the walks to and from them (each at most MAX_WALK), fastest path first; no such
- * line gives a result with no paths.
+ * line gives a result with no paths; a query without start and end gets the invalid-parameter code.
  */
 package com.bribevia.stubs;
 
@@ -52,6 +52,10 @@ public class ShadowRouteSearch {
     @Implementation
     protected void calculateBusRouteAsyn(RouteSearch.BusRouteQuery query) {
         final RouteSearch.OnRouteSearchListener l = listener;
+        if (query.getFromAndTo() == null) {
+            AMapData.post(() -> l.onBusRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER));
+            return;
+        }
         LatLonPoint from = query.getFromAndTo().getFrom();
         LatLonPoint to = query.getFromAndTo().getTo();
         List<BusPath> paths = new ArrayList<BusPath>();

@@ -268,7 +268,7 @@ public class SkySatView extends View {
 				// counted and they get no bar.
 				if (s.getSnr() > 0) {
 					// These PRN ranges choose the constellation icon and counter. Any PRN outside
-					// the listed ranges is counted under xx but drawn with the "other" bitmap.
+					// the listed ranges is counted and drawn under xx.
 					if ((prn >= 1 && prn <= 64) || (prn >= 120 && prn <= 138)) {
 						GpsActivity.currentSatelliteBitmap = GpsActivity.usSatelliteBitmap;
 						GpsActivity.usVisibleCount++;
@@ -290,7 +290,7 @@ public class SkySatView extends View {
 						if (s.usedInFix())
 							GpsActivity.cnUsedCount++;
 					} else {
-						GpsActivity.currentSatelliteBitmap = GpsActivity.satelliteDefaultBitmap;
+						GpsActivity.currentSatelliteBitmap = GpsActivity.xxSatelliteBitmap;
 						GpsActivity.xxVisibleCount++;
 						if (s.usedInFix())
 							GpsActivity.xxUsedCount++;

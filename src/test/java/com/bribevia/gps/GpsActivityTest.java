@@ -93,5 +93,9 @@ public class GpsActivityTest {
         assertEquals(1, GpsActivity.xxVisibleCount);
         assertEquals(4, GpsActivity.usedSatelliteCount);
         assertEquals(6, GpsActivity.visibleSatelliteCount);
+
+        // 列出范围之外的卫星（PRN 194）用 xx 图标
+        feedAndDraw(lm, add(new GnssStatus.Builder(), GnssStatus.CONSTELLATION_QZSS, 194, 25f, false).build());
+        assertSame(GpsActivity.xxSatelliteBitmap, GpsActivity.currentSatelliteBitmap);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polyline;
-import com.amap.api.services.core.AMapException;
 import com.amap.api.services.route.BusPath;
 import com.bribevia.MainActivity;
 import com.bribevia.MainActivityTest;
@@ -85,10 +84,12 @@ public class BusRouteActivityTest {
 
     @Test
     public void noPathOrSearchErrorIsReported() {
-        BusRouteActivity route = openRouteTo(31.2405, 121.4900);
+        MainActivity.fromAndTo = null;   // 尚未选择目的地
+        BusRouteActivity route = MenuScreen.open(main, 1, BusRouteActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(route.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        route = openRouteTo(31.2405, 121.4900);
         ExpandableListView paths = (ExpandableListView) route.findViewById(R.id.bus_route_list);
         assertEquals("未查到公交路线", text(paths.getChildAt(0), R.id.busroutegroup_text1));
-        route.onBusRouteSearched(null, AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION);
-        assertEquals(route.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
     }
 }

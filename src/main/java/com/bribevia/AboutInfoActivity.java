@@ -75,8 +75,8 @@ public class AboutInfoActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_aboutinfo);//设置布局
 		setTheme(R.style.dialog);
+		setContentView(R.layout.activity_aboutinfo);//设置布局
 		//加载文本信息控件
 		infoText = (TextView) findViewById(R.id.aboutInfoText);
 		//获取文本框控件风格式

@@ -139,7 +139,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			float g = 1.0f*(hhj%desiredLen)/hhj;
 			temp.put(msg.get(0));
 			float q=0;
-			for(int i=1;i<hhj;i++){
+			for(int i=1;i<=hhj;i++){
 				q+=g;
 				if(i==hhj){ 
 					temp.put(msg.get(i));
@@ -177,7 +177,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		try {
 			JSONObject jsonParam = new JSONObject(msl);
 			JSONArray jsonArray = jsonParam.getJSONArray(firstTag);
-			if("".equals(jsonArray)){
+			if(jsonArray.length()==0){
 				hmsg="未收到信息，请重新搜索或调整搜索范围。";
 				rc=true;
 				return msl;
@@ -387,8 +387,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 											String fn=items[j].substring(items[j].indexOf(": \n")+": \n".length());
 				        					System.out.println("2022-4-9，拟删除："+j+" / "+fn);
 				        					// 已删除的文件使列表位置前移；
-				        					HistoryActivity.this.dfn(fn,j-scc);
-				        					scc++;
+				        					if(HistoryActivity.this.dfn(fn,j-scc)) scc++;
 										}
 				        				HistoryActivity.this.upthl();
 									}})				
@@ -436,7 +435,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void dfn(String fn, int fileList_pos) {//删除本地轨迹文件；
+	private boolean dfn(String fn, int fileList_pos) {//删除本地轨迹文件，返回是否成功；
 		Boolean dsf = SdCardFileUtils.deleteFile(this,fn);
 		String dr = "删除本地轨迹文件："+(dsf?"成功":"失败")+"\n"+fn;
 		runOnUiThread(new Runnable(){
@@ -447,6 +446,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			}     	
         });
 		if(dsf) fileList.remove(fileList_pos);//删除成功后，fileList删除该文件名；
+		return dsf;
 	}
 	
 	private void initDate(){//获得当前的日期时间
@@ -491,8 +491,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_history);
 		setTheme(R.style.dialog);
+		setContentView(R.layout.activity_history);
 			
 		TextView titleTextView = (TextView) findViewById(R.id.myHistoryInfor);
 		ActivityStyleUtil.applyStyle(this, 0, titleTextView);
@@ -509,11 +509,18 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		this.tc = this;
 		this.rc = false;
 		this.ac = false;
-		if(MainActivity.loginState.equals("true")&&!MainActivity.hasServicePermission){//用户已登录，且未获得权限；
+		final boolean checking = MainActivity.loginState.equals("true")&&!MainActivity.hasServicePermission;
+		if(checking){//用户已登录，且未获得权限；
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					MainActivity.hasServicePermission = MainActivity.checkServicePermission();//用户服务权限检查;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(!ac) HistoryActivity.this.selectHistorySource();//检查完成后再选择本地或远程轨迹；
+						}
+					});
 				}
 			}).start();
 		}
@@ -523,7 +530,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			return;
 		}
 		
-		this.selectHistorySource();//显示选择本地或远程轨迹的对话框；
+		if(!checking) this.selectHistorySource();//显示选择本地或远程轨迹的对话框；
 	
 		MyAccount_e = (EditText)this.findViewById(R.id.userAccount);
 		MyPasswd_e = (EditText)this.findViewById(R.id.passwordHistory);

@@ -76,8 +76,9 @@ public class SettingActivity extends PreferenceActivity {
 				if (transparencyNumber!=null && isInteger(transparencyNumber))
 				{
 					int n = Integer.parseInt(transparencyNumber);
-					// Values above 255 are capped; negative values pass through unchanged.
+					// Values above 255 are capped and negative values raised to 0.
 					if (n> 255) n = 255;	// 超过最大值，改用最大值
+					if (n< 0) n = 0;	// 小于最小值，改用最小值
 					transparencyPref.setSummary("当前透明度值(0~255)：" + n);
 					MainActivity.colorAlpha = n;//设置面板透明度
 					// Writing back the capped text fires this listener again with "transp_value";

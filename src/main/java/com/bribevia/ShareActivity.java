@@ -62,8 +62,8 @@ public class ShareActivity extends Activity {
 	 * returns the sentinel 999, which callers reject because it exceeds 180.
 	 */
 	static double parseGpsCoordinate(String rationalCoordinate) {// 解析GPS中地理位置信息
-		// 999 is the failure sentinel; it is returned unchanged when the first split or division
-		// throws.
+		// 999 is the failure sentinel; it is returned whenever a split or division throws, so a
+		// partial coordinate is never returned.
 		double coordinate = 999; 
 		try {
 			String coordinateString = rationalCoordinate;
@@ -75,7 +75,7 @@ public class ShareActivity extends Activity {
 			subparts = parts[2].split("/", 2);
 			coordinate += new Double(subparts[0])/ new Double(subparts[1])/3600;
 		} catch (Exception e) {
-			return coordinate;
+			return 999;
 		}
 		return coordinate;
 	}
@@ -192,9 +192,11 @@ public class ShareActivity extends Activity {
         catch(Exception e)  
         {  
         	e.printStackTrace();  
+        	try { retr.release(); } catch (IOException e1) { e1.printStackTrace(); }
             return null;
         }  
         String exifLonglat = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);  
+        try { retr.release(); } catch (IOException e) { e.printStackTrace(); }//释放检索器
         
         if (!TextUtils.isEmpty(exifLonglat)) {
         	double[] LonLat= new double[2];
@@ -211,8 +213,8 @@ public class ShareActivity extends Activity {
                      break;
                  }           
              } 
-             // If no second sign was found, latitude stays null and parseDouble throws, so the
-             // caller sees an exception rather than null.
+             // If no second sign was found, latitude stays null: no location, as for an empty string.
+             if (latitude == null) return null;
              LonLat[0] = Double.parseDouble(latitude);
              LonLat[1] = Double.parseDouble(longitude);
              return LonLat;
@@ -351,6 +353,7 @@ public class ShareActivity extends Activity {
 				 }
 				 i++;       
            }
+           cursor.close();
         }
 		runOnUiThread(new Runnable(){
 			@Override
@@ -413,6 +416,7 @@ public class ShareActivity extends Activity {
 				 
 				 }                   
            }
+           cursor.close();
         }
 		return storePoints;
 
@@ -469,6 +473,7 @@ public class ShareActivity extends Activity {
 	                i++;
 	            }
 	        }
+	        if (cursor != null) cursor.close();
 		return videoItemList;
 
     }
@@ -513,6 +518,7 @@ public class ShareActivity extends Activity {
 	            }
 	        }
 		}
+		if (cursor != null) cursor.close();
 		return storePoints;
 
     }
@@ -545,12 +551,11 @@ public class ShareActivity extends Activity {
 		return null;
 	}
 	
-	// Assumes both reference tags are present whenever the coordinates parsed; a missing ref tag
-	// makes this throw.
-	if (LatitudeRef.contains("S")) {//南纬为负
+	// A missing reference tag counts as north or east.
+	if (LatitudeRef != null && LatitudeRef.contains("S")) {//南纬为负
 		latitude=-latitude;
 	}
-	if (LongitudeRef.contains("W")) {//西经为负
+	if (LongitudeRef != null && LongitudeRef.contains("W")) {//西经为负
 		longitude=-longitude;
 	}
 
@@ -733,8 +738,8 @@ public class ShareActivity extends Activity {
 		statusText.setText("分享信息检查中---");
 		Thread SDcard_Check_Thread=new Thread(new Runnable() {
 			public void run() {
-           	// Writes its result to statusText through runOnUiThread; the short sleep gives that
-           	// update time to land before statusText is read below.
+           	// Writes its result to statusText through runOnUiThread; the report below is built
+           	// again from photoInfoLog, so it does not depend on that update having landed.
            	scanSharedPhotos();
 			try {
 				Thread.sleep(200);
@@ -742,7 +747,7 @@ public class ShareActivity extends Activity {
 				e.printStackTrace();
 			} 
 			//,视频的时间，文件名称，视频经纬度
-			String videoPath= statusText.getText()+
+			String videoPath= "photoLatLng: "+photoInfoLog+
 					"\n\n视频文件列表：";
 			final List<String> videoItemList = collectVideoInfo(ShareActivity.this);
 			if (videoItemList!=null && videoItemList.size()>0) {

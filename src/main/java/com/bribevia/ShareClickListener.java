@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.bribevia.util.SdCardFileUtils;
+import com.bribevia.util.ToastUtils;
 
 import java.io.File;
 
@@ -37,7 +38,11 @@ class ShareClickListener implements DialogInterface.OnClickListener {
 		} else {
 			ContentResolver resolver = trackDialog.activity.getContentResolver();
 			String url = MediaStore.Images.Media.insertImage(resolver, trackDialog.activity.screenshot, trackDialog.activity.imagePath, null);
-			// insertImage returns null on failure, and Uri.parse then throws.
+			// insertImage returns null on failure: say so and share nothing.
+			if (url == null) {
+				ToastUtils.showShortToast(trackDialog.activity, "分享失败：图片未能存入图库");
+				return;
+			}
 			uri = Uri.parse(url);
 		}
 		intent.putExtra(Intent.EXTRA_STREAM, uri);

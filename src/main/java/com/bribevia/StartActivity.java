@@ -30,8 +30,8 @@ public class StartActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.start_activity);
         setTheme(R.style.dialog);
+        setContentView(R.layout.start_activity);
         startText = findViewById(R.id.startTextView);
         ActivityStyleUtil.applyStyle(this, 0, startText);
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -228,6 +231,39 @@ public class HistoryActivityTest {
         assertFalse(new File(dir, older).exists());
     }
 
+    // 旧系统（API 21 以下）分享轨迹时截图存不进图库：提示失败，不崩溃
+    @Test
+    public void shareOnAnOldDeviceReportsAFailedInsert() {
+        SdCardFileUtils.writeFile(trip(30.2, 120.2, 30.3, 120.3), "2024-05-02 080000 to 2024-05-02 090000", app);
+        startMain();
+        HistoryActivity history = openHistory(true);
+        shadowOf(history.LocalFileList).performItemClick(0);
+        backToMap(history);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            click(DialogInterface.BUTTON_NEUTRAL);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("分享失败：图片未能存入图库", ShadowToast.getTextOfLatestToast());
+    }
+
+    // 权限标志尚未取得时打开：后台权限检查完成后才给出选择对话框，带“远程”
+    @Test
+    public void sourceDialogWaitsForThePermissionCheck() {
+        startMain();
+        MainActivity.hasServicePermission = false;
+        Dialog before = ShadowDialog.getLatestDialog();
+        MenuScreen.open(main, 3, HistoryActivity.class);
+        for (int i = 0; i < 300 && latest() == before; i++) {
+            sleep(50);
+            idle();
+        }
+        assertEquals("获取本地轨迹？", shadowOf(latest()).getTitle());
+        assertEquals("远程", latest().getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+    }
+
     @Test
     public void remoteTracksOfMineAndOfFriend() {
         upload(ME, 39.90, 116.39, at(3, 10, 5));
@@ -257,7 +293,7 @@ public class HistoryActivityTest {
         assertTrack(31.23, 121.47);
     }
 
-    // 超过 maxHisPoints 的远程轨迹自动抽稀，地图上约 3000 个点
+    // 超过 maxHisPoints 的远程轨迹自动抽稀，地图上约 3000 个点（含末端点）
     @Test
     public void remoteTrackOverTheLimitIsThinned() {
         for (int i = 0; i < 3005; i++)
@@ -268,7 +304,7 @@ public class HistoryActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         backToMap(history);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3000, main.overlays.size());
+        assertEquals(3001, main.overlays.size());
     }
 
     // 查询条件的错误：账号密码为空、未输入日期、超过七天（起止倒置也算）；恰好七天可以查询

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,10 +40,7 @@ public class ShareActivityTest {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-        cursor.moveToFirst();
-        File file = new File(cursor.getString(0));
-        cursor.close();
+        File file = new File(path(uri));
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -56,6 +55,14 @@ public class ShareActivityTest {
         }
         exif.saveAttributes();
         return uri;
+    }
+
+    static String path(Uri uri) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        cursor.moveToFirst();
+        String path = cursor.getString(0);
+        cursor.close();
+        return path;
     }
 
     static String dms(double degrees) {
@@ -75,22 +82,54 @@ public class ShareActivityTest {
         return Robolectric.buildActivity(ShareActivity.class, send).setup().get();
     }
 
-    @Test
-    public void sharedPhotoIsPlacedAtItsConvertedPosition() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity.preferences = null;
-        Robolectric.buildActivity(MainActivity.class).setup();
-        double[] gps = {30.25, 120.125};
-        String shown = ((TextView) share(photo("a.jpg", "2024:05:06 10:00:00", gps)).findViewById(R.id.about_text1)).getText().toString();
-        assertEquals("AboutInfoActivity 收到图片", ShadowToast.getTextOfLatestToast());
+    static String shown(ShareActivity share) {
+        return ((TextView) share.findViewById(R.id.about_text1)).getText().toString();
+    }
+
+    // 列出的位置即照片 GPS 位置转换后的地图位置
+    static void assertShownAt(double[] gps, String shown) {
         String[] at = shown.substring(shown.indexOf('(') + 1, shown.indexOf(')')).split(",");
         LatLng expected = onMap(gps);
         assertTrue(Math.abs(expected.latitude - gps[0]) > 1e-3);
         assertEquals(expected.latitude, Double.parseDouble(at[0]), 1e-6);
         assertEquals(expected.longitude, Double.parseDouble(at[1]), 1e-6);
+    }
+
+    static void startMain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity.preferences = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void sharedPhotoIsPlacedAtItsConvertedPosition() throws IOException {
+        startMain();
+        double[] gps = {30.25, 120.125};
+        String shown = shown(share(photo("a.jpg", "2024:05:06 10:00:00", gps)));
+        assertEquals("AboutInfoActivity 收到图片", ShadowToast.getTextOfLatestToast());
+        assertShownAt(gps, shown);
 
         ShareActivity untagged = share(photo("b.jpg", "2024:05:06 10:00:00", null));
         assertEquals("AboutInfoActivity 收到图片", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((TextView) untagged.findViewById(R.id.about_text1)).getText().toString());
+        assertEquals("", shown(untagged));
+    }
+
+    // 位置不全：照片缺南北/东西参考标记按北纬东经放置；视频位置串只有纬度则不放标记
+    @Test
+    public void partialLocationsAreReadWithoutCrash() throws IOException {
+        startMain();
+        double[] gps = {30.25, 120.125};
+        Uri uri = photo("c.jpg", "2024:05:06 10:00:00", gps);
+        ExifInterface exif = new ExifInterface(path(uri));
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, null);
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, null);
+        exif.saveAttributes();
+        assertShownAt(gps, shown(share(uri)));
+
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+30.2500");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+        assertEquals("", shown(Robolectric.buildActivity(ShareActivity.class, send).setup().get()));
+        assertEquals("AboutInfoActivity 收到视频", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -262,8 +262,8 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     private void updateDisplay() {
         if (hasFix) {
             satelliteCountText = usedSatelliteCount + "/" + visibleSatelliteCount;
-            String longitudeText = toDegreeMinuteSecond(longitude) + (longitude >= 0 ? "E" : "W");
-            String latitudeText = toDegreeMinuteSecond(latitude) + (latitude >= 0 ? "N" : "S");
+            String longitudeText = toDegreeMinuteSecond(Math.abs(longitude)) + (longitude >= 0 ? "E" : "W");
+            String latitudeText = toDegreeMinuteSecond(Math.abs(latitude)) + (latitude >= 0 ? "N" : "S");
             String coordinatesText;
             if (isPortrait) {
                 coordinatesText = satelliteCountText + "\n" + longitudeText + ",  " + latitudeText;
@@ -422,12 +422,14 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The sensor listener is also unregistered in onPause. The GPS status listener is removed
-        // here.
+        // The sensor listener is also unregistered in onPause. The GPS status listener, the
+        // location client and a pending fix timeout are released here.
         sensorManager.unregisterListener(sensorListener);
         if (locationManager != null && gpsStatusListener != null) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
         }
+        locationClient.onDestroy();
+        mainHandler.removeCallbacks(fixTimeoutRunnable);
 
     }
 

@@ -46,23 +46,24 @@ public final class OrientationListener implements SensorEventListener {
 				// before it might be recomputed.
 				azimuthOffset = 0;
 			}
-			float compassOrGpsBearing = MainActivity.useGpsSpeed ? MainActivity.bearingDelta : (float) MainActivity.compassHeading;
-			if (MainActivity.gpsFixed && compassOrGpsBearing >= MainActivity.speedThreshold) {
+			// A speed in km/h, as speedThreshold is: unless useGpsSpeed, that of the last fix.
+			float speedKmh = MainActivity.useGpsSpeed ? MainActivity.bearingDelta : (GpsActivity.lastLocation == null ? 0 : GpsActivity.lastLocation.getSpeed() * 3.6f);
+			if (MainActivity.gpsFixed && speedKmh >= MainActivity.speedThreshold) {
 				// While moving with a fix, the compass offset is captured relative to baseBearing,
 				// so the compass reading lines up with the GPS bearing.
 				azimuthOffset = azimuth - (float) MainActivity.baseBearing;
 			}
 
 			// Below the threshold, or with no location, the view shows the corrected compass
-			// heading. Otherwise it shows baseBearing directly.
-			float offsetAzimuth = (GpsActivity.lastLocation == null || compassOrGpsBearing < MainActivity.speedThreshold) ? azimuth - azimuthOffset : (float) MainActivity.baseBearing;
+			// heading, wrapped into 0 to 360. Otherwise it shows baseBearing directly.
+			float offsetAzimuth = (GpsActivity.lastLocation == null || speedKmh < MainActivity.speedThreshold) ? (azimuth - azimuthOffset + 360) % 360 : (float) MainActivity.baseBearing;
 			if (GpsActivity.skySatView != null) {
 				GpsActivity.skySatView.setDegree(offsetAzimuth);
 				// Adding 0.5 rounds to the nearest degree, and % 360 turns 359.6 into 0 instead of
 				// 360.
 				GpsActivity.longitudeView.setText((int) (offsetAzimuth + 0.5) % 360 + "°");
 			}
-			if (compassOrGpsBearing >= MainActivity.speedThreshold) {
+			if (speedKmh >= MainActivity.speedThreshold) {
 				MainActivity.currentMarker.setRotateAngle(-MainActivity.cameraRotation);
 			} else {
 				MainActivity.currentMarker.setRotateAngle(MainActivity.aMap.getCameraPosition().bearing - azimuth + azimuthOffset);

@@ -87,6 +87,10 @@ public class AudioRecorder {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A recorder that failed to prepare is released, and no file path is reported.
+            this.recorder.release();
+            this.recorder = null;
+            this.outputPath = null;
         }
     }
 

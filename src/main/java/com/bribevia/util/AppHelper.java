@@ -399,8 +399,8 @@ public class AppHelper {
             }
         }
         // This removes the trailing " > ". If no step added anything, including an empty list,
-        // substring(0, -3) throws.
-        return buffer.substring(0, buffer.length() - 3);
+        // the description is empty.
+        return buffer.length() == 0 ? "" : buffer.substring(0, buffer.length() - 3);
     }
 
 

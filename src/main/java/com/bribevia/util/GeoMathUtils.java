@@ -59,10 +59,9 @@ public class GeoMathUtils {
     double dist = 0.0f;
 
     double temp = projectionRatio(point, origin, end);
-    // A projection beyond the end point is still measured to origin, not to end.
     if (temp < 0 || temp > 1) {
-      // 起始点与终点之间无投影坐标，取该点到起始点的距离
-      dist = GeoUtils.distanceBetween(point, origin);
+      // 起始点与终点之间无投影坐标，取该点到较近端点（起始点或终点）的距离
+      dist = GeoUtils.distanceBetween(point, temp > 1 ? end : origin);
     } else {
       // 起始点与终点之间有投影坐标，则计算投影坐标到该点的距离即为点和线的距离
       double[] projectPoint = projectPoint(point, origin, end);
@@ -82,10 +81,10 @@ public class GeoMathUtils {
    * @return
    */
   public static double projectionRatio(LatLng point, LatLng origin, LatLng end) {
-    // The projection ratio is the dot product over squared length. If origin equals end, this
-    // divides by zero and gives NaN or infinity.
-    return dotProduct(point, end, origin) /
-            (distanceBetween(origin, end) * distanceBetween(origin, end));
+    // The projection ratio is the dot product over squared length. If origin equals end, the
+    // segment is that point and the ratio is 0.
+    double length = distanceBetween(origin, end);
+    return length == 0 ? 0 : dotProduct(point, end, origin) / (length * length);
   }
 
 }

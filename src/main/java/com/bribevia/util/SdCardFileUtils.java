@@ -96,9 +96,9 @@ public class SdCardFileUtils {
                     }
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(target);
-                outputStream.write(input.getBytes());
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(target)) {
+                    outputStream.write(input.getBytes());
+                }
             }
 
         } catch (IOException e) {
@@ -131,11 +131,11 @@ public class SdCardFileUtils {
                         e.printStackTrace();
                     }
                 }
-                FileInputStream in = new FileInputStream(target);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                criptograph = new String(buffer);
-                in.close();
+                try (FileInputStream in = new FileInputStream(target)) {
+                    byte[] buffer = new byte[in.available()];
+                    in.read(buffer);
+                    criptograph = new String(buffer);
+                }
                 return criptograph;
             } catch (Exception e) {
                 errorPrompt = fileName + ": " + "读取失败";

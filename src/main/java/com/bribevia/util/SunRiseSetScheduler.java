@@ -224,8 +224,8 @@ public class SunRiseSetScheduler {
                                 eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),
                                         meanAnomaly(julianCentury(dayOfYear(year, month, day), referenceAngle))))
                         , longitude, e);
-                // 递归修正的返回值未被采用，只返回本轮的结果
-                refineRiseAngle(trueAngle, referenceAngle, longitude, latitude, year, month, day);
+                // 采用递归修正（直至收敛）的结果
+                trueAngle = refineRiseAngle(trueAngle, referenceAngle, longitude, latitude, year, month, day);
             } else {
                 trueAngle = referenceAngle;
             }
@@ -250,8 +250,8 @@ public class SunRiseSetScheduler {
                                 eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),
                                         meanAnomaly(julianCentury(dayOfYear(year, month, day), referenceAngle))))
                         , longitude, e);
-                // 递归修正的返回值未被采用，只返回本轮的结果
-                refineSetAngle(trueAngle, referenceAngle, longitude, latitude, year, month, day);
+                // 采用递归修正（直至收敛）的结果
+                trueAngle = refineSetAngle(trueAngle, referenceAngle, longitude, latitude, year, month, day);
             } else {
                 trueAngle = referenceAngle;
             }

@@ -59,15 +59,16 @@ public class ZoomImage extends View {
                 imageWidth = width;
                 // 按比例缩放图片
             } else {
-                // The axis that overflows by more pixels picks the ratio. 1000x500 in 400x300
-                // overflows by 600 against 200, so the ratio is 0.4 and dy = (300 - 200) / 2 = 50.
-                float wr = (width - viewWidth);
-                float hr = (height - viewHeight);
+                // The axis that overflows by the larger factor picks the ratio. 1000x500 in 400x300
+                // overflows by 2.5 against 1.67, so the ratio is 0.4 and dy = (300 - 200) / 2 = 50.
+                float wr = width / (viewWidth * 1.0f);
+                float hr = height / (viewHeight * 1.0f);
                 if (wr > hr) {
                     float ratio = viewWidth / (width * 1.0f);
                     matrix.postScale(ratio, ratio);
                     float dy = (viewHeight - (height * ratio)) / 2;
                     matrix.postTranslate(0, dy);
+                    offsetX = 0;
                     offsetY = dy;
                     minScale = ratio;
                     scale = minScale;
@@ -77,9 +78,12 @@ public class ZoomImage extends View {
                     float dx = (viewWidth - (width * ratio)) / 2;
                     matrix.postTranslate(dx, 0);
                     offsetX = dx;
+                    offsetY = 0;
                     minScale = ratio;
                     scale = minScale;
                 }
+                imageWidth = width * scale;
+                imageHeight = height * scale;
             }
             canvas.drawBitmap(bitmap, matrix, null);
         }
@@ -112,6 +116,7 @@ public class ZoomImage extends View {
         // offset before invalidating.
         offsetX = tX;
         offsetY = tY;
+        deltaX = deltaY = 0;
         canvas.drawBitmap(bitmap, matrix, null);
     }
 

@@ -77,18 +77,18 @@ public class ZoomImageView extends View {
                 canvas.drawBitmap(bitmap, matrix, null);
             } else {
                 // 初始的图片缩放的比例 , 根据高和宽的比例进行适用获取比较小的值进行显示(其实就是固定长宽比的缩放)
-                //(width - viewWidth)是宽度超出的像素值，(height - viewHeight)是高度超出的像素值
                 float tempScale ;
                 float tempScaleWidth = viewWidth / (width*1f);
                 float tempScaleHeight = viewHeight / (height*1f);
-                // The axis is picked by overflow in pixels. Example: a 2000x1000 bitmap in a
-                // 1000x1500 view overflows width by 1000 and height by -500. It is scaled by 0.5
-                // to 1000x500, with offsetY = (1500 - 500) / 2 = 500.
-                if (((width - viewWidth) > (height - viewHeight))) {
+                // The axis with the smaller ratio is picked. Example: a 2000x1000 bitmap in a
+                // 1000x1500 view has ratios 0.5 and 1.5. It is scaled by 0.5 to 1000x500, with
+                // offsetY = (1500 - 500) / 2 = 500.
+                if (tempScaleWidth < tempScaleHeight) {
                     tempScale = tempScaleWidth;
                     matrix.postScale(tempScale, tempScale);
                     float tempScaleY = (viewHeight - height * tempScale) / 2;
                     matrix.postTranslate(0, tempScaleY);
+                    offsetX = 0;
                     offsetY = tempScaleY;
                 } else {
                     tempScale = tempScaleHeight;
@@ -96,6 +96,7 @@ public class ZoomImageView extends View {
                     float tempScaleX = (viewWidth - width * tempScale) / 2;
                     matrix.postTranslate(tempScaleX, 0);
                     offsetX = tempScaleX;
+                    offsetY = 0;
                 }
                 scale = tempScale;
                 minScale = scale;
@@ -137,6 +138,7 @@ public class ZoomImageView extends View {
         matrix.postTranslate(newPosX, newPosY);
         offsetX = newPosX;
         offsetY = newPosY;
+        dragDeltaX = dragDeltaY = 0;
         canvas.drawBitmap(bitmap, matrix, null);
     }
 
@@ -184,8 +186,8 @@ public class ZoomImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Mode 1 is only the initial value and no touch path sets it back. The fitted layout is
-        // therefore redrawn only until the first move gesture.
+        // Mode 1 is the initial value, and setImageBitmap sets it back. No touch path does, so the
+        // fitted layout is redrawn only until the first move gesture.
         switch (touchMode) {
             case 1:
                 drawFit(canvas);
@@ -316,6 +318,7 @@ public class ZoomImageView extends View {
     //外部使用，设置展示的图片
     public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
+        touchMode = 1;
         invalidate();
     }
 }

@@ -18,6 +18,7 @@ import com.bribevia.MenuScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -56,6 +57,7 @@ public class GpsActivityTest {
         fix.setAccuracy(4.6f);
         fix.setAltitude(51.2);
         fix.setSpeed(10f);
+        fix.setBearing(30f);
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/2\n116°15'0\"E,  39°30'0\"N", GpsActivity.coordinatesView.getText().toString());
@@ -63,10 +65,31 @@ public class GpsActivityTest {
         assertEquals("5m", GpsActivity.accuracyView.getText().toString());
         assertEquals("51m", GpsActivity.latitudeView.getText().toString());
 
+        // moving: the GPS bearing is shown; at rest: the compass, less the offset kept in gpsOnlyMode
+        MainActivity.gpsOnlyMode = true;
         Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{90.4f, 0, 0}).build());
-        assertEquals("90°", GpsActivity.longitudeView.getText().toString());
-        assertEquals(-90.4f, MainActivity.currentMarker.getRotateAngle(), 0.01f);
+        assertEquals("30°", GpsActivity.longitudeView.getText().toString());
+        assertEquals(0f, MainActivity.currentMarker.getRotateAngle(), 0.01f);
+        fix.setLatitude(-39.5);
+        fix.setLongitude(-116.25);
+        fix.setSpeed(0f);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2\n116°15'0\"W,  39°30'0\"S", GpsActivity.coordinatesView.getText().toString());
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{20.4f, 0, 0}).build());
+        MainActivity.gpsOnlyMode = false;
+        assertEquals("320°", GpsActivity.longitudeView.getText().toString());
+        assertEquals(40f, MainActivity.currentMarker.getRotateAngle(), 0.01f);
+    }
+
+    @Test
+    public void leavingStopsTheLocationClient() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        MenuScreen.startMain();
+        int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+        Robolectric.buildActivity(GpsActivity.class).setup().pause().stop().destroy();
+        assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -14,9 +14,11 @@ class AddMembersThread extends Thread {
 	public void run() {
 		// Waits for any other group edit; addMembers clears the flag again, and this thread clears
 		// it once more.
-		while (MainActivity.isRecordingTrack)
-			; // 等待或者更改群组添加操作
-		MainActivity.isRecordingTrack = true; // 防止冲突 , 在add完之前禁止控制群组点击操作
+		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
+			while (MainActivity.isRecordingTrack)
+				; // 等待或者更改群组添加操作
+			MainActivity.isRecordingTrack = true; // 防止冲突 , 在add完之前禁止控制群组点击操作
+		}
 		listener.controller.addMembers(listener.groupPos, listener.selectedUsers, listener.groupName, listener.groupTime);
 		MainActivity.isRecordingTrack = false;
 		// The adapter is refreshed on the UI thread even when adding failed.

@@ -20,11 +20,13 @@ class DeleteGroupThread extends Thread{
 	
 	/**
 	 * Spins on isRecordingTrack to run after any pending edit, then sets it to keep others out;
-	 * the check and set are not atomic.
+	 * the check and set are one step under the lock the other group edits take.
 	 */
 	public void run(){
-		while (MainActivity.isRecordingTrack); // 等待或者更改群组删除操作
-		MainActivity.isRecordingTrack = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
+		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
+			while (MainActivity.isRecordingTrack); // 等待或者更改群组删除操作
+			MainActivity.isRecordingTrack = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
+		}
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
 			result = ServerConnector.deleteWebGroup(HttpConfig.serverUrl, GroupListController.userId, listener.groupName, groupInfo, newTime, IMEI);
@@ -38,18 +40,24 @@ class DeleteGroupThread extends Thread{
 			MainActivity.selectedGroup = -1;
 			// busLines and groupChecked lose the entry only when busLines is non-empty, while
 			// userNames, childItems and historyNames always lose it; all must stay index-aligned.
-			if (MainActivity.busLines.size() > 0) {
-				synchronized (MainActivity.keyBuffer2) {
-					MainActivity.busLines.remove(listener.p);
-					MainActivity.groupChecked.remove(listener.p);
+			MainActivity.uiHandler.post(new Runnable() {
+
+				@Override
+				public void run() { // 列表在界面线程变更，先于下面发出的刷新消息
+					if (MainActivity.busLines.size() > 0) {
+						synchronized (MainActivity.keyBuffer2) {
+							MainActivity.busLines.remove(listener.p);
+							MainActivity.groupChecked.remove(listener.p);
+						}
+					}
+					MainActivity.userNames.remove(listener.p);
+					MainActivity.childItems.remove(listener.p);
+					// checkedFlags may be shorter than the group list, so the removal is guarded.
+					if (listener.p < MainActivity.checkedFlags.size())
+						MainActivity.checkedFlags.remove(listener.p);
+					MainActivity.historyNames.remove(listener.p);
 				}
-			}
-			MainActivity.userNames.remove(listener.p);
-			MainActivity.childItems.remove(listener.p);
-			// checkedFlags may be shorter than the group list, so the removal is guarded.
-			if (listener.p < MainActivity.checkedFlags.size())
-				MainActivity.checkedFlags.remove(listener.p);
-			MainActivity.historyNames.remove(listener.p);
+			});
 			MyUserListActivity.groupAdded = true;
 			listener.data.putString("msg", "");
 		} else {

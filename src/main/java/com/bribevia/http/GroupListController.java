@@ -39,7 +39,7 @@ public class GroupListController {
 	// 地图标签光标图标
 	public static int	orangeIcon	= R.drawable.orange, greenIcon = R.drawable.green, redIcon = R.drawable.red;
 
-	private static Context	context;
+	private Context	context;
 	public static String	userId;			// 当前用户id
 	/**
 	 * loadIdle is false only while loadGroups runs; it, allGroupsNamed and
@@ -375,7 +375,8 @@ public class GroupListController {
 
 	// 加载历史组列表
 	public static void loadGroups() {
-		// Re-entry while a load runs returns at once, leaving the current data in place.
+		// Re-entry while a load runs returns at once, leaving the current data in place; without
+		// login data nothing is loaded and loadIdle is restored at once.
 		if (!loadIdle)
 			return;
 		List<String[]> childInfo;
@@ -435,11 +436,11 @@ public class GroupListController {
 					for (int i = 0; i < groupCount; i++) {
 						childInfo = new ArrayList<String[]>();
 						Long timestamp = groupTime.get(i);
-						// Members are matched to a group by groupTime alone, so two groups with
-						// the same time but different IMEI would collect each other's members.
+						// Members are matched to a group by the pair groupTime and IMEI, as the
+						// groups were told apart above.
 						for (int k = 0; k < positions.length(); k++) {
 							JSONObject temp = positions.getJSONObject(k);
-							if (timestamp.equals(temp.get("groupTime"))) {
+							if (timestamp.equals(temp.get("groupTime")) && groupIMEI.get(i).equals(temp.get("IMEI"))) {
 								// Child row layout: [0] master flag, [1] nickname, [2] user id,
 								// [3] placeholder, [4] focused, [5] group time, [6] hiding, [7]
 								// IMEI.
@@ -472,7 +473,7 @@ public class GroupListController {
 					// counts.
 					rebuildChildData();
 					// 初始化组展开状态
-					if (MainActivity.checkedFlags == null || MainActivity.checkedFlags.size() == 0) {
+					if (MainActivity.checkedFlags == null || MainActivity.checkedFlags.size() != MainActivity.userNames.size()) {
 						MainActivity.checkedFlags = new ArrayList<Boolean>();
 						for (int i = 0; i < MainActivity.userNames.size(); i++)
 							MainActivity.checkedFlags.add(false);
@@ -504,7 +505,8 @@ public class GroupListController {
 				}
 			}
 
-		}
+		} else
+			loadIdle = true; // 登陆数据未取得：不加载，但不阻塞以后的加载
 
 	}
 
@@ -533,23 +535,22 @@ public class GroupListController {
 					}
 				}
 			}
-			for (int i = 0; i < deleteInfo.size(); i++) {
-				// Indexes in deleteInfo are in ascending order and each earlier removal shifts
-				// later rows down by one; for hits at 1 and 3 the removals are at 1 and 2.
-				int position = deleteInfo.get(i) - i;
-				MainActivity.childItems.get(groupPos).remove(position); // 删除childInfo信息
-				MemberItem routeItem = MainActivity.busLines.get(groupPos).get(position);
-				routeItem.setPosition(new LatLng(0, 0));
-				routeItem.setActive(false);
-				MainActivity.busLines.get(groupPos).remove(position);
-			}
-			
 			MyUserListActivity.groupAdded = true;
 			removeBundle.putString("msg", "");
 			MainActivity.mainHandler.post(new Runnable() {
 
 				@Override
-				public void run() { //UI变更附加操作
+				public void run() { //UI变更附加操作：列表在界面线程变更后刷新
+					for (int i = 0; i < deleteInfo.size(); i++) {
+						// Indexes in deleteInfo are in ascending order and each earlier removal shifts
+						// later rows down by one; for hits at 1 and 3 the removals are at 1 and 2.
+						int position = deleteInfo.get(i) - i;
+						MainActivity.childItems.get(groupPos).remove(position); // 删除childInfo信息
+						MemberItem routeItem = MainActivity.busLines.get(groupPos).get(position);
+						routeItem.setPosition(new LatLng(0, 0));
+						routeItem.setActive(false);
+						MainActivity.busLines.get(groupPos).remove(position);
+					}
 					((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 				}
 			});
@@ -664,33 +665,39 @@ public class GroupListController {
 			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, m, timestamp, IMEI);
 		}
 		if (result != null && result.contains("addwebgroupmemberOK!")) {
-			for (int i = 0; i < selectedUserId.size(); i++) {
-				String[] username = new String[8];
-				username[0] = "false"; // "master";
-				username[1] = selectedUsers.get(i)[2]; // 昵称
-				username[2] = selectedUsers.get(i)[0];
-				username[3] = "----";
-				username[4] = "true"; // "focused";
-				username[5] = groupTime;
-				// New members take the hiding value and IMEI from the group's first member.
-				username[6] = childInfo.get(0)[6]; // "hiding";
-				username[7] = childInfo.get(0)[7]; // IMEI;
-				MainActivity.childItems.get(groupPos).add(username);
-				MemberItem routeItem = new MemberItem();
+			MainActivity.uiHandler.post(new Runnable() {
 
-				synchronized (MainActivity.keyBuffer2) {
-					routeItem.setUserId(selectedUsers.get(i)[0]);
-					routeItem.setPosition(new LatLng(0, 0));
-					// Only members added to the selected group start active for upload.
-					if (groupPos == MainActivity.selectedGroup)
-						routeItem.setActive(true);
-					else
-						routeItem.setActive(false);
-					MainActivity.busLines.get(groupPos).add(routeItem);
+				@Override
+				public void run() { // 列表在界面线程变更，先于下面发出的刷新消息
+					for (int i = 0; i < selectedUserId.size(); i++) {
+						String[] username = new String[8];
+						username[0] = "false"; // "master";
+						username[1] = selectedUsers.get(i)[2]; // 昵称
+						username[2] = selectedUsers.get(i)[0];
+						username[3] = "----";
+						username[4] = "true"; // "focused";
+						username[5] = groupTime;
+						// New members take the hiding value and IMEI from the group's first member.
+						username[6] = childInfo.get(0)[6]; // "hiding";
+						username[7] = childInfo.get(0)[7]; // IMEI;
+						MainActivity.childItems.get(groupPos).add(username);
+						MemberItem routeItem = new MemberItem();
+
+						synchronized (MainActivity.keyBuffer2) {
+							routeItem.setUserId(selectedUsers.get(i)[0]);
+							routeItem.setPosition(new LatLng(0, 0));
+							// Only members added to the selected group start active for upload.
+							if (groupPos == MainActivity.selectedGroup)
+								routeItem.setActive(true);
+							else
+								routeItem.setActive(false);
+							MainActivity.busLines.get(groupPos).add(routeItem);
 	
-				}
+						}
 
-			}
+					}
+				}
+			});
 			MyUserListActivity.groupAdded = true;
 			addBundle.putString("msg", "");
 		} else {

@@ -32,8 +32,12 @@ public class GzipUtil {
 
             int bytesRead = 0;
             // read returns -1 at end of stream, which ends the loop; zero-byte reads just repeat.
-            while ((bytesRead = gzipInputStream.read(buffer)) >= 0) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = gzipInputStream.read(buffer)) >= 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                gzipInputStream.close(); // 读完或出错都释放解压器
             }
 
             outputStream.flush();

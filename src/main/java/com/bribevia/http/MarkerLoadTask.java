@@ -181,7 +181,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                 try {
                     JSONObject jsonData = new JSONObject(jsonResponse);
                     JSONArray jsonArray = jsonData.getJSONArray(compressionType == 0 ? "usergroupdata" : "i");
-                    if ("".equals(jsonArray)) {
+                    if (jsonArray.length() == 0) {
                         MainActivity.selectedGroup = -1;
                         return;
                     }
@@ -224,9 +224,9 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                     }
                     if (jsonArray.length() > 2) {
                         // Users the server knows beyond the local list are appended as
-                        // placeholders, copying fields 5..7 from the group's first entry, which
-                        // must exist.
-                        if (jsonArray.length() - 2 > userNames.size()) {
+                        // placeholders, copying fields 5..7 from the group's first entry; a group
+                        // with no entry has none to copy and gets no placeholders.
+                        if (jsonArray.length() - 2 > userNames.size() && userNames.size() > 0) {
                             for (int k = userNames.size() + 2; k < jsonArray.length(); k++) {
                                 String[] busInfoTemp = {"false", "----nc",
                                         jsonArray.getJSONObject(k).getString(compressionType != 0 ? "h" : "username"), "----",
@@ -288,8 +288,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                             coordinates.get(k)[2], cameraBearing, MainActivity.refreshSeconds * 1000L,
                                             currentMasterPhone);// 从上次坐标动画移动到新位置
                                 } else // 无可用的上次坐标时直接放置
-                                    busItem.moveTo(markerLatLng, jsonObject.getDouble(compressionType == 0 ? "bear" : "c"),
-                                            currentMasterPhone);
+                                    busItem.moveTo(markerLatLng, cameraBearing, currentMasterPhone);
                                 busItem.setTitle(MainActivity.childItems.get(groupIndex).get(k)[1]);
                                 busItem.setSnippet(MainActivity.childItems.get(groupIndex).get(k)[2] + "\n"
                                         + MainActivity.childItems.get(groupIndex).get(k)[3]);

@@ -95,7 +95,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
                 else if(h < -180.0)
                     h += 360.0;
                 do{
-                    t += 1.0f/TIME_STEP;
+                    t = Math.min(t + 1.0f/TIME_STEP, 1f); // 浮点累加可能略小于1，最后一步止于终点
                     // Position and heading move linearly with t from start to end.
                     double lat = start.latitude + t * (end.latitude - start.latitude);
                     double lng = start.longitude + t * (end.longitude - start.longitude);

@@ -120,6 +120,7 @@ public class MyUserListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        exiting = true; // 登录验证线程结束后不再操作已置空的控件
         userListTab = null;
         groupListTab = null;
         userListView = null;
@@ -291,14 +292,15 @@ public class MyUserListActivity extends Activity {
             Map<String, String> map = new HashMap<String, String>();
             map.put("phone", (i + size0 + 1) + ", 用户ID：" + user[0]);
             map.put("name", "姓名：" + user[1] + "， 昵称：" + user[2]);
-            userListItems.add(map);
+            addListItems.add(map);
         }
         users.addAll(addUsers);
         MainActivity.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The adapter already holds userListItems, so a notify on the UI thread is enough
-                // to show the appended rows.
+                // The adapter holds userListItems, so the rows are appended and notified here on
+                // the UI thread.
+                userListItems.addAll(addListItems);
                 adapter_search.notifyDataSetChanged();
             }
         });
@@ -560,19 +562,19 @@ public class MyUserListActivity extends Activity {
                                                     groupName, usernames, nicknames, now, MainActivity.imei);
                                         }
                                         if (result != null && result.contains("addnewgroupOK")) {
-                                            // These parallel MainActivity lists gain one entry
-                                            // each for the new group, so they must stay the same
-                                            // length.
-                                            MainActivity.userNames.add(groupName);
-                                            MainActivity.childItems.add(usersList);
-                                            MainActivity.busLines.add(routeitems);
-                                            MainActivity.checkedFlags.add(unchecked);
-                                            MainActivity.groupChecked.add(unchecked);
-                                            MainActivity.historyNames.add("false");
                                             groupAdded = true;
                                             MainActivity.uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // These parallel MainActivity lists gain one entry
+                                                    // each for the new group, on the UI thread, so
+                                                    // they must stay the same length.
+                                                    MainActivity.userNames.add(groupName);
+                                                    MainActivity.childItems.add(usersList);
+                                                    MainActivity.busLines.add(routeitems);
+                                                    MainActivity.checkedFlags.add(unchecked);
+                                                    MainActivity.groupChecked.add(unchecked);
+                                                    MainActivity.historyNames.add("false");
                                                     ((BaseExpandableListAdapter) (GroupListController.adapter)).notifyDataSetChanged();
                                                 }
                                             });

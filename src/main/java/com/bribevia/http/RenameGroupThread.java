@@ -13,9 +13,11 @@ class RenameGroupThread extends Thread {
 	}
 
 	public void run() {
-		while (MainActivity.isRecordingTrack)
-			; // 等待或者更改群组名称操作
-		MainActivity.isRecordingTrack = true; // 防止冲突 , 在edit完之前禁止控制群组点击操作
+		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
+			while (MainActivity.isRecordingTrack)
+				; // 等待或者更改群组名称操作
+			MainActivity.isRecordingTrack = true; // 防止冲突 , 在edit完之前禁止控制群组点击操作
+		}
 		// The name is read from the EditText on this worker thread; an empty name is sent as is.
 		String newName = listener.editText.getText().toString();
 		String oldName = MainActivity.userNames.get(listener.groupPos);

@@ -12,8 +12,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -41,13 +43,13 @@ public class ServerConnector {
     public static int connectTimeout = 20000;
     /**
      * The format has at least three integer positions and six fraction digits; -122.4194 is
-     * formatted as -122.419400.
+     * formatted as -122.419400, with a dot whatever the device's locale.
      */
-    static DecimalFormat coordinateFormat = new DecimalFormat("##0.000000");
-    static DecimalFormat bearingFormat = new DecimalFormat("##0.0");
+    static DecimalFormat coordinateFormat = new DecimalFormat("##0.000000", DecimalFormatSymbols.getInstance(Locale.US));
+    static DecimalFormat bearingFormat = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
     /**
-     * This holds the raw response of the most recent request. The methods set it to null first, so
-     * a non-200 reply shows up as null.
+     * No longer written: each request reads its raw response into a local buffer of the same name,
+     * null until a 200 reply, so calls on different threads never share one.
      */
     public static StringBuilder responseBuffer;
     /**
@@ -59,10 +61,9 @@ public class ServerConnector {
                                             String userNumberSt,double latitude, double longitude, double bearing, int accuracy,
                                             Long locationTime, String locationAute, Long groupTimeO, int groupExpanded,
                                             String groupIMEIStr1, String groupIMEIStr2) {
-        // responseBuffer is a shared static field and is reset at the start of every request.
-        // Calls running at the same time on different threads overwrite each other's buffer, so
-        // each method reads it back only within its own call.
-        responseBuffer = null;
+        // Each call has its own responseBuffer, so calls running at the same time on different
+        // threads do not overwrite each other's reply.
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -80,8 +81,8 @@ public class ServerConnector {
 
         pZStr = pZStr + userNumberSt + ",";
         // coordinateFormat keeps six decimals, so 31.2304167 is sent as 31.230417. bearingFormat
-        // keeps one, so 87.46 becomes 87.5. DecimalFormat uses the default locale, so the decimal
-        // separator may not be a dot on some devices.
+        // keeps one, so 87.46 becomes 87.5. Both use US symbols, so the decimal separator is
+        // always a dot and never adds a field.
         pZStr = pZStr + coordinateFormat.format(latitude) + ",";
         pZStr = pZStr + coordinateFormat.format(longitude) + ",";
         pZStr = pZStr + bearingFormat.format(bearing) + ",";
@@ -184,7 +185,7 @@ public class ServerConnector {
      */
     public static String fetchWebGroups(String waypointsServer, String userName) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -236,7 +237,7 @@ public class ServerConnector {
                                      double longitude, double bearing, int accuracy, Long locationTime, String locationAute, String IMEI) {
         InputStream is = null;
         String result = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         HttpURLConnection connection = null;
         try {
             URL url = new URL(waypointsServer);
@@ -325,7 +326,7 @@ public class ServerConnector {
     public static String fetchUserHistoryZip(String waypointsServer,
                                              String userNumberSt, Long startTime, Long endTime, String currentRoute) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -388,7 +389,7 @@ public class ServerConnector {
     public static String deregisterUser(String waypointsServer,
                                         String userNumberSt, String userPassword) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -438,7 +439,7 @@ public class ServerConnector {
     public static String fetchFriendHistoryZip(String waypointsServer,
                                                String userNumberSt, String currentRoute, Long startTime, Long endTime) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -496,7 +497,7 @@ public class ServerConnector {
                                       String userNumberSt, String nickName, String userPassword,
                                       String deviceType, String IMEI) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -548,7 +549,7 @@ public class ServerConnector {
     public static String changeWebGroupMaster(String waypointsServer, String userName, String userGroupName,
                                               String newMaster, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         // Every list-taking group call reads element 0 before checking size, so an empty list
@@ -611,7 +612,7 @@ public class ServerConnector {
     public static String deleteWebGroup(String waypointsServer, String userName,
                                         String userGroupName, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         String userGroupNumberStList = userGroupNumberSt.get(0);
@@ -667,7 +668,7 @@ public class ServerConnector {
                                            String userGroupName, List<String> userGroupNumberSt,
                                            List<String> userDeletedName, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         //get the number String list
@@ -727,7 +728,7 @@ public class ServerConnector {
     public static String hideWebGroup(String waypointsServer, String userName, String userGroupName,
                                       List<String> userGroupNumberSt, String checkedValue, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         String userGroupNumberStList = userGroupNumberSt.get(0);
@@ -785,7 +786,7 @@ public class ServerConnector {
                                            List<String[]> userMasterGroup,
                                            List<String[]> userAddedGroup, Integer masterPos, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         //get the number String list
@@ -859,7 +860,7 @@ public class ServerConnector {
     public static String addNewGroup(String waypointsServer, String userGroupName, List<String> userGroupNumberSt,
                                      List<String> userGroupNiceName, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         String userGroupNumberStList = userGroupNumberSt.get(0);
@@ -922,7 +923,7 @@ public class ServerConnector {
 
     public static String getWebUser(String waypointsServer, ArrayList<String> userGroupNumberSt) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         // Each number is wrapped in double quotes and joined with commas, so ["138","139"] is sent
@@ -1166,7 +1167,7 @@ public class ServerConnector {
     public static String putUserDataZip(String waypointsServer, String userNumberSt, double latitude,
                                         double longitude, double bearing, int accuracy, Long locationTime, String locationAute, String IMEI) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
 
         HttpPost httpRequest = new HttpPost(waypointsServer);
@@ -1230,7 +1231,7 @@ public class ServerConnector {
     public static String loginUser(String waypointsServer,
                                    String userNumberSt, String userPassword) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -1275,7 +1276,7 @@ public class ServerConnector {
                                     String userNumberSt, String nickName, String userPassword,
                                     String deviceType, String IMEI) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
 
@@ -1329,7 +1330,7 @@ public class ServerConnector {
     public static String updateWebGroupName(String waypointsServer, String userName, String userGroupName,
                                             String newGroupName, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
         String ret = null;
-        responseBuffer = null;
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         String userGroupNumberStList = userGroupNumberSt.get(0);
@@ -1386,12 +1387,12 @@ public class ServerConnector {
         // unchanged.
         String ret = "联网测试失败，请检查网络连接。";
         // connectionTestActive stays false while the test request runs and goes back to true only
-        // at the end. Because every exception is caught inside the method, the reset below is
-        // always reached.
-        connectionTestActive = false;
-        responseBuffer = null;
+        // at the end. It is cleared only after the address is accepted, so an invalid address
+        // throws before it and every later exception is caught, and the reset below is reached.
+        StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
+        connectionTestActive = false;
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +120,18 @@ public class MyUserListActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    // 只等工作线程，界面线程的消息不运行
+    static void waitWorker(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // 工作线程改完数据、界面线程尚未运行时，列表与其适配器的行数仍一致
+    private static void sameCountAsAdapter(ListView list) {
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+    }
+
     @Test
     public void notSignedInSaysSo() {
         open(false);
@@ -129,7 +142,7 @@ public class MyUserListActivityTest {
     }
 
     @Test
-    public void signedInListsSavedUsersAndServerGroupsAndAddsRegisteredUsersOnly() {
+    public void signedInListsSavedUsersAndServerGroupsAndAddsRegisteredUsersOnly() throws InterruptedException {
         saveUsers(LI);
         serverGroup("家人", ME, LI);
         open(true);
@@ -137,7 +150,11 @@ public class MyUserListActivityTest {
         waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
         assertTrue(list.getItemAtPosition(0).toString().contains(LI));
 
-        addUser(ZHANG);
+        synchronized (server) { // 服务器应答前
+            addUser(ZHANG);
+        }
+        waitWorker(() -> MyUserListActivity.users.size() == 2);
+        sameCountAsAdapter(list);
         waitFor(() -> list.getCount() == 2);
         String row = list.getItemAtPosition(1).toString();
         assertTrue(row.contains(ZHANG) && row.contains("昵称：小张"));
@@ -216,7 +233,7 @@ public class MyUserListActivityTest {
     }
 
     @Test
-    public void groupActionsReachServer() {
+    public void groupActionsReachServer() throws InterruptedException {
         saveUsers(LI, ZHANG);
         serverGroup("家人", ME, LI);
         open(true);
@@ -245,7 +262,12 @@ public class MyUserListActivityTest {
         waitFor(() -> "true".equals(MainActivity.childItems.get(0).get(1)[0]));
         assertEquals("同事," + ZHANG + "," + ME, reload());
 
-        ok(groupAction(0)); // 删除该记录
+        synchronized (server) { // 服务器应答前
+            ok(groupAction(0)); // 删除该记录
+            waitWorker(() -> MainActivity.isRecordingTrack);
+        }
+        waitWorker(() -> !MainActivity.isRecordingTrack);
+        sameCountAsAdapter(MyUserListActivity.groupListView);
         waitFor(() -> MyUserListActivity.groupListView.getCount() == 0);
         assertEquals("", reload());
     }
@@ -264,5 +286,30 @@ public class MyUserListActivityTest {
         ok(groupAction(0));
         waitFor(() -> "没有获取到服务器的响应!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, MyUserListActivity.groupListView.getCount());
+    }
+
+    @Test
+    public void closingDuringLoginCheckLeavesTheScreenAlone() {
+        MainActivity.preferences.saveLoginState(ME, "pw", "老王", true);
+        MenuScreen.startMain();
+        waitFor(() -> MainActivity.isUploading);
+        synchronized (server) { // 登录验证未完成时界面关闭（如旋转）
+            Robolectric.buildActivity(MyUserListActivity.class).setup().destroy();
+        }
+        waitFor(() -> MyUserListActivity.userListIdle);
+    }
+
+    @Test
+    public void groupsAddedElsewhereLoadAndExpand() {
+        serverGroup("家人", ME, LI);
+        open(true);
+        ServerConnector.addNewGroup(url, "同事", asList(LI, ME), asList("小李", "老王"), 1700000000001L, "860000000000002");
+        MainActivity.checkPassed = false;
+        GroupListController.loadGroups(); // 登录验证前的载入
+        MainActivity.checkPassed = true;
+        showGroupTab();
+        assertEquals(2, MyUserListActivity.groupListView.getCount());
+        MyUserListActivity.groupListView.expandGroup(1);
+        assertEquals(1, MainActivity.selectedGroup);
     }
 }

@@ -105,7 +105,7 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
         Selection.setSelection(etext, etext.length());
 
         new AlertDialog.Builder(this)
-                .setTitle(position < itemCount - 1 ? "更新: " + oldName : oldName)
+                .setTitle(position < itemCount - fixedItemCount ? "更新: " + oldName : oldName)
                 .setView(dialogView)
                 .setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
@@ -188,15 +188,15 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_aroundsearch);
         this.setTheme(R.style.dialog);
+        setContentView(R.layout.activity_aroundsearch);
         TextView tv = (TextView) findViewById(R.id.gridviewText);
         ActivityStyleUtil.applyStyle(this, 0, tv);
 
         finishing = false;
 
-        // Defaults to the last map point. Any extras on the intent replace both location and
-        // address, and either one is null if its key is absent.
+        // Defaults to the last map point. Any extras on the intent replace the address, which is
+        // null if its key is absent, and a passed coordinate array replaces the location.
         location = MainActivity.lastPoint;
         address = "";
 
@@ -204,7 +204,8 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
         String str = intent.toString();
         // Relies on Intent.toString() containing "has extras" when a bundle is attached.
         if (str.contains("has extras")) {
-            location = intent.getDoubleArrayExtra("mark2LATLNG");
+            if (intent.getDoubleArrayExtra("mark2LATLNG") != null)
+                location = intent.getDoubleArrayExtra("mark2LATLNG");
             address = intent.getStringExtra("address");
         }
 

@@ -116,13 +116,18 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
 
     public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {
         dismissProgress();
+        // An answer that comes after the user left is dropped: onDestroy has cleared the lists.
+        if (isFinishing()) {
+            return;
+        }
         // 1000 is the success code for this search service; any other code is treated as a network
         // error.
         if (i == 1000) {
             this.routeResult = busRouteResult;
-            // The adapter is built before the null check, so a null result throws inside the
-            // adapter constructor before the no-result toast is reached.
-            this.busRouteList.setAdapter(new BusPathListAdapter(this.context, this.routeResult));
+            // A null result gets no adapter, whose constructor needs it, only the no-result toast.
+            if (busRouteResult != null) {
+                this.busRouteList.setAdapter(new BusPathListAdapter(this.context, this.routeResult));
+            }
             if (busRouteResult == null || busRouteResult.getPaths() == null) {
                 ToastUtils.showLongToast(this.context, R.string.no_result);
             } else if (busRouteResult.getPaths().size() > 0) {
@@ -173,6 +178,7 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
         selectedBusPath = null;
         busPaths = null;
         busRouteList = null;
+        dismissProgress();
         this.progressDialog = null;
     }
 

@@ -101,8 +101,8 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.search_activity);
 		setTheme(R.style.dialog);
+		setContentView(R.layout.search_activity);
 		groupList = (ExpandableListView) findViewById(R.id.list1);
 		searchBackground = (LinearLayout) findViewById(R.id.searchBG);
 		backgroundRes = MainActivity.autoCenter ? R.color.lightskyblue
@@ -220,6 +220,8 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 			Bundle record = data.getExtras();
 			lastKeyword = record.getString("Name");
 			if (!"".equals(lastKeyword)) {
+				// A new around search always restarts from the first page.
+				currentPage = firstPage;
 				searchAround(lastKeyword, centerPoint);
 			} else if (fromOtherActivity) {
 				finishWithResult();
@@ -324,9 +326,9 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The page number is raised before the check. A request is made only while
-						// the new page is below pageCount; otherwise the page is set to pageCount.
+						// the new page is at most pageCount; otherwise the page is set to pageCount.
 						currentPage++;
-						if (currentPage < pageCount) {
+						if (currentPage <= pageCount) {
 							if (isAroundSearch) {
 								searchAround(lastKeyword, centerPoint);
 							} else
@@ -525,7 +527,8 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 					grandsonName = record[0];
 					jsonObject0.put("Name", grandsonName);
 					grandsonName = record[1];
-					jsonObject0.put("Addr", grandsonName);
+					// A null address would drop the key, which loadHistory requires.
+					jsonObject0.put("Addr", grandsonName != null ? grandsonName : "");
 					grandsonName = record[2];
 					jsonObject0.put("City", grandsonName);
 					grandsonName = record[3];
@@ -750,9 +753,13 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 	@Override
 	public void onPoiSearched(PoiResult result, int rcode) {
 		dismissProgress();
+		// An answer that comes after the user left is dropped.
+		if (isFinishing()) {
+			return;
+		}
 		// 1000 is the success code of the search service
 		if (rcode == 1000) {
-			List<SuggestionCity> suggestionCities = result.getSearchSuggestionCitys();
+			List<SuggestionCity> suggestionCities = result != null ? result.getSearchSuggestionCitys() : null;
 			// Results are shown only when at least one POI came back. Otherwise city suggestions
 			// are shown, then a no-result toast.
 			if (result != null && result.getQuery() != null && result.getPois() != null

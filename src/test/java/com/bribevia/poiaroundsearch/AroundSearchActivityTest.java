@@ -75,6 +75,18 @@ public class AroundSearchActivityTest {
     }
 
     @Test
+    public void weatherCellWithoutPassedCoordinatesUsesLastMapPoint() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.feedFix(main, 39.908823, 116.39747);
+        SearchActivity.loadHistory(main);
+        AroundSearchActivity around = Robolectric.buildActivity(AroundSearchActivity.class,
+                new Intent().putExtra("address", "东长安街")).setup().get();
+        clickCell(around, 11);
+        assertArrayEquals(new double[]{39.908823, 116.39747},
+                shadowOf(around).getNextStartedActivity().getDoubleArrayExtra("mark2LATLNG"), 1e-6);
+    }
+
+    @Test
     public void weatherCellShowsCurrentCityLiveWeatherAndForecast() {
         WeatherSearchActivity weather = openWeather(39.908823, 116.39747);
         assertEquals("北京市东城区东长安街", text(weather, R.id.weather_city));

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,17 @@ public class BusRouteActivityTest {
         List<LatLng> drawn = ((Polyline) line.get(main)).getPoints();
         assertEquals(new LatLng(39.9075, 116.3900), drawn.get(0));
         assertEquals(new LatLng(39.90996, 116.41369), drawn.get(drawn.size() - 1));
+    }
+
+    @Test
+    public void nullAnswerOrAnswerAfterLeavingIsHandled() {
+        BusRouteActivity route = openRouteTo(39.90996, 116.41369);
+        route.onBusRouteSearched(null, 1000);
+        assertEquals(route.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
+        ActivityController<BusRouteActivity> left = Robolectric.buildActivity(BusRouteActivity.class).create();
+        left.get().exitBusRouteButt(null);   // 搜索未答即返回
+        left.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

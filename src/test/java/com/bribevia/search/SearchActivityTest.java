@@ -17,6 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.SuggestionCity;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 import com.bribevia.MainActivity;
 import com.bribevia.MainActivityTest;
 import com.bribevia.MenuScreen;
@@ -86,6 +91,49 @@ public class SearchActivityTest {
         assertEquals("北京饭店", SearchActivity.groupItems.get(0).get(0)[0]);
     }
 
+    /** The search service answers the first of pages pages: one place without an address. */
+    private void answerPages(int pages) {
+        PoiItem item = new PoiItem("B1", new LatLonPoint(39.90293, 116.42725), "北京站", null);
+        item.setCityName("北京市");
+        ArrayList<PoiItem> station = new ArrayList<PoiItem>();
+        station.add(item);
+        search.onPoiSearched(PoiResult.createPagedResult(new PoiSearch.Query("北京站", "", "北京"), null,
+                new ArrayList<String>(), new ArrayList<SuggestionCity>(), 50, pages * 50, station), 1000);
+    }
+
+    @Test
+    public void nextPageAsksForLastPageAndCategorySearchStartsOnFirstPage() {
+        answerPages(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 第2页 is asked for; the stand-in has one page, so it answers with none
+        assertEquals(search.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
+        click(search, "周边");
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), 10000,
+                new Intent().putExtra("Name", "购物中心"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, search.resultListView.getCount());
+    }
+
+    @Test
+    public void placeWithoutAddressKeepsHistoryOnReload() {
+        answerPages(1);
+        shadowOf(search.resultListView).performItemClick(0);
+        SearchActivity.groupNames = null;
+        SearchActivity.loadHistory(search);
+        assertEquals("天安门", SearchActivity.groupItems.get(0).get(1)[0]);
+    }
+
+    @Test
+    public void answerAfterLeavingShowsNoList() {
+        SearchActivity.cityInput.setText("北京");
+        SearchActivity.keyWordView.setText("饭店");
+        search.searchButton(null);
+        search.exitButton(null);   // 搜索未答即返回
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(search.resultListView);
+    }
+
     @Test
     public void phoneLinkStartsCallToChosenNumber() {
         ListView list = searchFor("北京", "烤鸭");
@@ -137,5 +185,7 @@ public class SearchActivityTest {
         assertEquals(search.getString(R.string.error_key), ShadowToast.getTextOfLatestToast());
         search.onPoiSearched(null, AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION);
         assertEquals(search.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        search.onPoiSearched(null, AMapException.CODE_AMAP_SUCCESS);
+        assertEquals(search.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -72,10 +72,10 @@ public class AudioRecorder {
                 file2.delete();
             }
             this.recorder = new MediaRecorder();
-            this.recorder.setOutputFile(this.outputPath);
-            // Microphone source, AMR-NB container and encoder
+            // Microphone source, AMR-NB container and encoder; the output file follows the format
             this.recorder.setAudioSource(1);
             this.recorder.setOutputFormat(3);
+            this.recorder.setOutputFile(this.outputPath);
             this.recorder.setAudioEncoder(1);
             this.recorder.prepare();
             this.recorder.start();

@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	private static Polyline routeLine;
 	// 定位与方向
 	public static float accuracyMeters, bearingDelta, cameraRotation, speedThreshold = 5f;
-	public static double baseBearing, compassHeading;
+	public static double baseBearing;
 	public static boolean gpsFixed, gpsOnlyMode, useGpsSpeed, isAnimating;
 	public static long lastUpdateTime, refreshIntervalMs = 10000;
 	// 屏幕尺寸：markerSize 短边，retryCount 长边，mode2 状态栏高度，cityName 机型

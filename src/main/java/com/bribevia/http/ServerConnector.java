@@ -59,8 +59,8 @@ public class ServerConnector {
 
     public static String postZippedLocation(Boolean longDiffEncoded, String waypointsServer,
                                             String userNumberSt,double latitude, double longitude, double bearing, int accuracy,
-                                            Long locationTime, String locationAute, Long groupTimeO, int groupExpanded,
-                                            String groupIMEIStr1, String groupIMEIStr2) {
+                                            Long locationTime, String locationRoute, Long groupTime, int groupExpanded,
+                                            String IMEI, String groupIMEI) {
         // Each call has its own responseBuffer, so calls running at the same time on different
         // threads do not overwrite each other's reply.
         StringBuilder responseBuffer = null;
@@ -74,7 +74,7 @@ public class ServerConnector {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         String pZStr = "";
         // pZ is a comma-joined positional record: flag, user number, latitude, longitude, bearing,
-        // accuracy, time, route, groupTimeO, IMEI1, IMEI2. Nothing is escaped, so a comma inside
+        // accuracy, time, route, groupTime, IMEI, groupIMEI. Nothing is escaped, so a comma inside
         // any string field shifts every field after it. groupExpanded is not sent; it is only
         // appended to the response.
         pZStr = pZStr + (longDiffEncoded ? "T" : "F") + ",";
@@ -87,13 +87,13 @@ public class ServerConnector {
         pZStr = pZStr + coordinateFormat.format(longitude) + ",";
         pZStr = pZStr + bearingFormat.format(bearing) + ",";
         pZStr = pZStr + Integer.toString(accuracy) + ",";
-        // locationTime and groupTimeO are Long objects; a null value makes Long.toString throw a
+        // locationTime and groupTime are Long objects; a null value makes Long.toString throw a
         // NullPointerException before the try block, and the caller gets that exception.
         pZStr = pZStr + Long.toString(locationTime) + ",";
-        pZStr = pZStr + locationAute + ",";
-        pZStr = pZStr + Long.toString(groupTimeO) + ",";
-        pZStr = pZStr + groupIMEIStr1 + ",";
-        pZStr = pZStr + groupIMEIStr2;
+        pZStr = pZStr + locationRoute + ",";
+        pZStr = pZStr + Long.toString(groupTime) + ",";
+        pZStr = pZStr + IMEI + ",";
+        pZStr = pZStr + groupIMEI;
 
         nameValuePairs.add(new BasicNameValuePair("pZ", pZStr));
         String stringZB = "ZB01";
@@ -234,7 +234,7 @@ public class ServerConnector {
     }
 
     public static String putUserData(String waypointsServer, String userNumberSt, double latitude,
-                                     double longitude, double bearing, int accuracy, Long locationTime, String locationAute, String IMEI) {
+                                     double longitude, double bearing, int accuracy, Long locationTime, String locationRoute, String IMEI) {
         InputStream is = null;
         String result = null;
         StringBuilder responseBuffer = null;
@@ -262,7 +262,7 @@ public class ServerConnector {
                     + "&bear=" + URLEncoder.encode(Double.toString(bearing), "UTF-8")
                     + "&accy=" + URLEncoder.encode(Integer.toString(accuracy), "UTF-8")
                     + "&time=" + URLEncoder.encode(Long.toString(locationTime), "UTF-8")
-                    + "&route=" + URLEncoder.encode(locationAute, "UTF-8")
+                    + "&route=" + URLEncoder.encode(locationRoute, "UTF-8")
                     + "&IMEI=" + URLEncoder.encode(IMEI, "UTF-8")
                     + "&command=" + URLEncoder.encode("putUserData", "UTF-8");
             DataOutputStream output = new DataOutputStream(connection.getOutputStream());
@@ -547,7 +547,7 @@ public class ServerConnector {
     }
 
     public static String changeWebGroupMaster(String waypointsServer, String userName, String userGroupName,
-                                              String newMaster, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
+                                              String newMaster, List<String> userGroupNumberSt, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -575,7 +575,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("groupName", userGroupName));
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt",userGroupNumberStList));
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "changeWebGroupMaster"));
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -610,7 +610,7 @@ public class ServerConnector {
     }
 
     public static String deleteWebGroup(String waypointsServer, String userName,
-                                        String userGroupName, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
+                                        String userGroupName, List<String> userGroupNumberSt, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -628,7 +628,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("groupName", userGroupName));
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt",userGroupNumberStList));
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "delWebGroup"));
 
 
@@ -666,7 +666,7 @@ public class ServerConnector {
 
     public static String delWebGroupMember(String waypointsServer,
                                            String userGroupName, List<String> userGroupNumberSt,
-                                           List<String> userDeletedName, Long groupTime, String GroupIMEIStr2) {
+                                           List<String> userDeletedName, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -693,7 +693,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt", userGroupNumberStList));
         nameValuePairs.add(new BasicNameValuePair("userDeletedNameSt",userDeletedNameList));
         nameValuePairs.add(new BasicNameValuePair("groupTime",Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "delWebGroupMember"));
 
         try {
@@ -726,7 +726,7 @@ public class ServerConnector {
     }
 
     public static String hideWebGroup(String waypointsServer, String userName, String userGroupName,
-                                      List<String> userGroupNumberSt, String checkedValue, Long groupTime, String GroupIMEIStr2) {
+                                      List<String> userGroupNumberSt, String checkedValue, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -747,7 +747,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt",userGroupNumberStList));
         nameValuePairs.add(new BasicNameValuePair("checkedValue",checkedValue));
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "hidingWebGroup"));
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -784,7 +784,7 @@ public class ServerConnector {
 
     public static String addWebGroupMember(String waypointsServer, String userGroupName,
                                            List<String[]> userMasterGroup,
-                                           List<String[]> userAddedGroup, Integer masterPos, Long groupTime, String GroupIMEIStr2) {
+                                           List<String[]> userAddedGroup, Integer masterPos, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -821,7 +821,7 @@ public class ServerConnector {
         // caller.
         nameValuePairs.add(new BasicNameValuePair("masterPos",masterPos.toString()));
         nameValuePairs.add(new BasicNameValuePair("groupTime",Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "addWebGroupMember"));
 
         try {
@@ -858,7 +858,7 @@ public class ServerConnector {
 
 
     public static String addNewGroup(String waypointsServer, String userGroupName, List<String> userGroupNumberSt,
-                                     List<String> userGroupNiceName, Long groupTime, String GroupIMEIStr2) {
+                                     List<String> userGroupNiceName, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -884,7 +884,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
         // This call sends the group IMEI under the key "IMEI", not "groupIMEI" as the other group
         // commands do.
-        nameValuePairs.add(new BasicNameValuePair("IMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("IMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "addNewGroup"));
 
         try {
@@ -1165,7 +1165,7 @@ public class ServerConnector {
      * flag, unlike postZippedLocation. The coordinates are rounded to six decimals.
      */
     public static String putUserDataZip(String waypointsServer, String userNumberSt, double latitude,
-                                        double longitude, double bearing, int accuracy, Long locationTime, String locationAute, String IMEI) {
+                                        double longitude, double bearing, int accuracy, Long locationTime, String locationRoute, String IMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -1184,7 +1184,7 @@ public class ServerConnector {
         pZStr = pZStr + bearingFormat.format(bearing) + ",";
         pZStr = pZStr + Integer.toString(accuracy) + ",";
         pZStr = pZStr + Long.toString(locationTime) + ",";
-        pZStr = pZStr + locationAute + ",";
+        pZStr = pZStr + locationRoute + ",";
         pZStr = pZStr + IMEI;
 
         nameValuePairs.add(new BasicNameValuePair("pZ", pZStr));
@@ -1328,7 +1328,7 @@ public class ServerConnector {
     }
 
     public static String updateWebGroupName(String waypointsServer, String userName, String userGroupName,
-                                            String newGroupName, List<String> userGroupNumberSt, Long groupTime, String GroupIMEIStr2) {
+                                            String newGroupName, List<String> userGroupNumberSt, Long groupTime, String groupIMEI) {
         String ret = null;
         StringBuilder responseBuffer = null;
         // region ---------------connect the server------------------------------------------------
@@ -1348,7 +1348,7 @@ public class ServerConnector {
         nameValuePairs.add(new BasicNameValuePair("newgroupName", newGroupName));
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt",userGroupNumberStList));
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
-        nameValuePairs.add(new BasicNameValuePair("groupIMEI",GroupIMEIStr2));
+        nameValuePairs.add(new BasicNameValuePair("groupIMEI",groupIMEI));
         nameValuePairs.add(new BasicNameValuePair("command", "updateWebGroupName"));
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));

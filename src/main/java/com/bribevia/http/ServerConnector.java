@@ -272,10 +272,10 @@ public class ServerConnector {
             output.flush();
             output.close();
 
-            int HttpResult = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
-            Log.i("ConnectServer", "---- PutUserData @ Url ------, HTTP status= " + HttpResult);
-            if (HttpResult == 200) {
+            Log.i("ConnectServer", "---- PutUserData @ Url ------, HTTP status= " + responseCode);
+            if (responseCode == 200) {
                 is = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "utf-8");
                 BufferedReader br = new BufferedReader(isr);
@@ -864,13 +864,13 @@ public class ServerConnector {
         // region ---------------connect the server------------------------------------------------
         HttpPost httpRequest = new HttpPost(waypointsServer);
         String userGroupNumberStList = userGroupNumberSt.get(0);
-        String userGroupNiceNamerList = userGroupNiceName.get(0);
+        String userGroupNiceNameList = userGroupNiceName.get(0);
         // The loop is bounded by the number list alone. If userGroupNiceName is shorter it throws,
         // and if it is longer the extra names are dropped.
         if(userGroupNumberSt.size()>1)
             for (int i = 1; i < userGroupNumberSt.size(); i++) {
                 userGroupNumberStList = userGroupNumberStList + ","+ userGroupNumberSt.get(i);
-                userGroupNiceNamerList = userGroupNiceNamerList + ","+ userGroupNiceName.get(i);
+                userGroupNiceNameList = userGroupNiceNameList + ","+ userGroupNiceName.get(i);
             }
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
@@ -880,7 +880,7 @@ public class ServerConnector {
 
         nameValuePairs.add(new BasicNameValuePair("newGroupName", userGroupName));
         nameValuePairs.add(new BasicNameValuePair("userGroupNumberSt", userGroupNumberStList));
-        nameValuePairs.add(new BasicNameValuePair("userNiceNameSt", userGroupNiceNamerList));
+        nameValuePairs.add(new BasicNameValuePair("userNiceNameSt", userGroupNiceNameList));
         nameValuePairs.add(new BasicNameValuePair("groupTime", Long.toString(groupTime)));
         // This call sends the group IMEI under the key "IMEI", not "groupIMEI" as the other group
         // commands do.
@@ -988,12 +988,12 @@ public class ServerConnector {
             try {
                 String responseInfo = responseBuffer.toString();
 
-                int Size = responseInfo.length();
+                int size = responseInfo.length();
                 // length() is never negative, so HttpConfig.bufferSize is never used here; the
                 // capacity is just the body length.
-                int BufferSize = (Size >= 0) ? Size : HttpConfig.bufferSize;
+                int bufferSize = (size >= 0) ? size : HttpConfig.bufferSize;
 
-                StringBuffer buffer = new StringBuffer( BufferSize );
+                StringBuffer buffer = new StringBuffer( bufferSize );
 
                 // These response types are handed back unparsed
                 if (type.equals("getFriendHistoryZip")) {

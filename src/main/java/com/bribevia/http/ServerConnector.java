@@ -96,16 +96,14 @@ public class ServerConnector {
         pZStr = pZStr + groupIMEI;
 
         nameValuePairs.add(new BasicNameValuePair("pZ", pZStr));
-        String stringZB = "ZB01";
-
-        nameValuePairs.add(new BasicNameValuePair("command", stringZB));
+        nameValuePairs.add(new BasicNameValuePair("command", "ZB01"));
 
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             org.apache.http.HttpResponse httpResponse = httpClient.execute(httpRequest);
             int status = httpResponse.getStatusLine().getStatusCode();
             String responseString = "";
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 Header[] headers = httpResponse.getHeaders("Content-Encoding");
                 boolean isGzip = false;
                 String header = "";
@@ -275,7 +273,7 @@ public class ServerConnector {
             int responseCode = connection.getResponseCode();
 
             Log.i("ConnectServer", "---- PutUserData @ Url ------, HTTP status= " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "utf-8");
                 BufferedReader br = new BufferedReader(isr);

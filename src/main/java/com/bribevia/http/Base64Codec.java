@@ -71,30 +71,30 @@ public final class Base64Codec {
             return 0;
         }
 
-        int bytes = 0;
+        int newSize = 0;
         int len = data.length;
 
         // Compacts in place: kept characters shift left over removed whitespace, and the tail past
         // the returned length keeps stale characters that callers must ignore.
         for (int i = 0; i < len; i++) {
             if (!isWhitespace(data[i])) {
-                data[bytes++] = data[i];
+                data[newSize++] = data[i];
             }
         }
 
-        return bytes;
+        return newSize;
     }
 
     /**
      * 检查字符是否为 Base64 有效字符
      *
-     * @param octect 待检查字符
+     * @param octet 待检查字符
      * @return 如果字符为有效 Base64 字符返回 true
      */
-    protected static boolean isBase64Char(char octect) {
+    protected static boolean isBase64Char(char octet) {
         // The bound check must come first, or a character of 128 or above would index past the
         // table.
-        return octect < 128 && decodeTable[octect] != -1;
+        return octet < 128 && decodeTable[octet] != -1;
     }
 
     /**
@@ -117,10 +117,10 @@ public final class Base64Codec {
             return null;
         }
 
-        int base64Arrays = strippedChars / 4;
+        int groupCount = strippedChars / 4;
 
         // Whitespace-only or empty input decodes to an empty array, not null.
-        if (base64Arrays == 0) {
+        if (groupCount == 0) {
             return new byte[0];
         }
 
@@ -128,10 +128,10 @@ public final class Base64Codec {
         int bytesOut = 0;
         // Sized for the worst case of no padding, e.g. 8 characters give 6 bytes; padded input is
         // trimmed into a shorter copy below.
-        byte[] outBytes = new byte[base64Arrays * 3];
+        byte[] outBytes = new byte[groupCount * 3];
 
         // 处理前面的完整组
-        for (int i = 0; i < base64Arrays - 1; i++) {
+        for (int i = 0; i < groupCount - 1; i++) {
             char octet1 = base64Chars[base64index++];
 
             if (!isBase64Char(octet1)) {
@@ -182,12 +182,12 @@ public final class Base64Codec {
 
         byte octetBits1 = decodeTable[finalOctet1];
         byte octetBits2 = decodeTable[finalOctet2];
-        char hold1 = base64Chars[base64index++];
-        char hold2 = base64Chars[base64index++];
+        char finalOctet3 = base64Chars[base64index++];
+        char finalOctet4 = base64Chars[base64index++];
 
-        if (!isBase64Char(hold1) || !isBase64Char(hold2)) {
+        if (!isBase64Char(finalOctet3) || !isBase64Char(finalOctet4)) {
             // 处理填充符情况
-            if (isPadding(hold1) && isPadding(hold2)) {
+            if (isPadding(finalOctet3) && isPadding(finalOctet4)) {
                 // With "==" only 8 bits are carried, so the low 4 bits of the second value must be
                 // zero; other inputs are rejected as non-canonical.
                 if ((octetBits2 & 15) != 0) {
@@ -201,8 +201,8 @@ public final class Base64Codec {
             }
 
             // One '=' carries 16 bits, so the third value's low 2 bits must be zero.
-            if (!isPadding(hold1) && isPadding(hold2)) {
-                byte octetBits3 = decodeTable[hold1];
+            if (!isPadding(finalOctet3) && isPadding(finalOctet4)) {
+                byte octetBits3 = decodeTable[finalOctet3];
 
                 if ((octetBits3 & 3) != 0) {
                     return null;
@@ -219,11 +219,11 @@ public final class Base64Codec {
             return null;
         }
 
-        byte octetBits31 = decodeTable[hold1];
-        byte octetBits4 = decodeTable[hold2];
+        byte octetBits3 = decodeTable[finalOctet3];
+        byte octetBits4 = decodeTable[finalOctet4];
         outBytes[bytesOut++] = (byte) (octetBits1 << 2 | octetBits2 >> 4);
-        outBytes[bytesOut++] = (byte) ((octetBits2 & 15) << 4 | octetBits31 >> 2 & 15);
-        outBytes[bytesOut++] = (byte) (octetBits31 << 6 | octetBits4);
+        outBytes[bytesOut++] = (byte) ((octetBits2 & 15) << 4 | octetBits3 >> 2 & 15);
+        outBytes[bytesOut++] = (byte) (octetBits3 << 6 | octetBits4);
         return outBytes;
     }
 

@@ -20,7 +20,6 @@ public class Base64GzipUtil {
      */
     public static String decodeGzipBase64(String encodedString) {
         if (encodedString != null && encodedString.length() != 0) {
-            String result = "";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             try {
@@ -40,8 +39,7 @@ public class Base64GzipUtil {
             }
 
             // Uses the platform default charset, unlike GzipUtil, which decodes as UTF-8.
-            result = new String(out.toByteArray());
-            return result;
+            return new String(out.toByteArray());
         } else {
             // Null or empty input is passed through unchanged.
             return encodedString;

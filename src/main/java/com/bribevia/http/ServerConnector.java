@@ -1049,8 +1049,8 @@ public class ServerConnector {
                     // Each element must have every key read below, with values convertible to the
                     // requested type. A missing key throws, and the whole result becomes
                     // "JSONArray Error" rather than a partial list.
-                    JSONObject getoutput = new JSONObject(responseInfo);
-                    JSONArray jsonArray = getoutput.getJSONArray("userdata");
+                    JSONObject responseJson = new JSONObject(responseInfo);
+                    JSONArray jsonArray = responseJson.getJSONArray("userdata");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         buffer.append("Table: ");
@@ -1083,8 +1083,8 @@ public class ServerConnector {
                     return responseInfo;
                 }
                 else if (type.equals("register")) {
-                    JSONObject getoutput = new JSONObject(responseInfo);
-                    JSONArray jsonArray = getoutput.getJSONArray("addNewUser");
+                    JSONObject responseJson = new JSONObject(responseInfo);
+                    JSONArray jsonArray = responseJson.getJSONArray("addNewUser");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1111,8 +1111,8 @@ public class ServerConnector {
 
                 }
                 else if (type.equals("update")) {
-                    JSONObject getoutput = new JSONObject(responseInfo);
-                    JSONArray jsonArray = getoutput.getJSONArray("updateUser");
+                    JSONObject responseJson = new JSONObject(responseInfo);
+                    JSONArray jsonArray = responseJson.getJSONArray("updateUser");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -12,7 +12,7 @@ import java.util.List;
 // 删除群组确认按钮监听
 class DeleteGroupListener implements DialogInterface.OnClickListener {
 
-	final int	p;
+	final int	groupPos;
 	final String	groupName;	// 组名
 	final Bundle	data;	
 	final Message	oneMsg;
@@ -21,8 +21,8 @@ class DeleteGroupListener implements DialogInterface.OnClickListener {
 	/**
 	 * The controller argument is not stored.
 	 */
-	DeleteGroupListener(GroupListController controller, final int p, final String groupName, final Bundle data, final Message oneMsg) {
-		this.p = p;
+	DeleteGroupListener(GroupListController controller, final int groupPos, final String groupName, final Bundle data, final Message oneMsg) {
+		this.groupPos = groupPos;
 		this.groupName = groupName;
 		this.data = data;
 		this.oneMsg = oneMsg;
@@ -31,9 +31,9 @@ class DeleteGroupListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		List<String> groupInfo = new ArrayList<String>();
-		// p is fixed when the dialog opens; if a load runs before the click, it indexes the new
+		// groupPos is fixed when the dialog opens; if a load runs before the click, it indexes the new
 		// lists.
-		List<String[]> childInfo = MainActivity.childItems.get(p);
+		List<String[]> childInfo = MainActivity.childItems.get(groupPos);
 		Long newTime = new Long(0);
 		String IMEI = "";
 		for (int i = 0; i < childInfo.size(); i++) {

@@ -46,16 +46,16 @@ class DeleteGroupThread extends Thread{
 				public void run() { // 列表在界面线程变更，先于下面发出的刷新消息
 					if (MainActivity.busLines.size() > 0) {
 						synchronized (MainActivity.keyBuffer2) {
-							MainActivity.busLines.remove(listener.p);
-							MainActivity.groupChecked.remove(listener.p);
+							MainActivity.busLines.remove(listener.groupPos);
+							MainActivity.groupChecked.remove(listener.groupPos);
 						}
 					}
-					MainActivity.userNames.remove(listener.p);
-					MainActivity.childItems.remove(listener.p);
+					MainActivity.userNames.remove(listener.groupPos);
+					MainActivity.childItems.remove(listener.groupPos);
 					// checkedFlags may be shorter than the group list, so the removal is guarded.
-					if (listener.p < MainActivity.checkedFlags.size())
-						MainActivity.checkedFlags.remove(listener.p);
-					MainActivity.historyNames.remove(listener.p);
+					if (listener.groupPos < MainActivity.checkedFlags.size())
+						MainActivity.checkedFlags.remove(listener.groupPos);
+					MainActivity.historyNames.remove(listener.groupPos);
 				}
 			});
 			MyUserListActivity.groupAdded = true;

@@ -255,12 +255,11 @@ public class GroupListController {
 
 	private void showDeleteGroupDialog(final int groupPos) {
 
-		final int p = groupPos;
 		final String groupName = MainActivity.userNames.get(groupPos);
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
 		AlertDialog dlg = new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
-				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DeleteGroupListener(this, p, groupName, data, oneMsg))
+				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DeleteGroupListener(this, groupPos, groupName, data, oneMsg))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -48,8 +48,7 @@ public class GroupListController {
 	public static boolean	listInitialized, groupDataReady, loadIdle = true, allGroupsNamed, pendingRefresh; 
 	public static ExpandableListAdapter	adapter;			// 列表适配器
 	/**
-	 * A static field never written in this class; loadGroups declares a local JSONArray of the
-	 * same name that shadows it.
+	 * A static field never written in this class.
 	 */
 	public static List<Double[]>    positions           = new ArrayList<Double[]>();   // 坐标序列
 	public static String    selectedUserId = null;
@@ -75,12 +74,12 @@ public class GroupListController {
 			// because no position is known yet.
 			if(MainActivity.groupChecked.get(groupPosition)){
 				synchronized (MainActivity.keyBuffer2) {
-					MemberItem routeItem = MainActivity.busLines.get(groupPosition).get(childPosition);
-					if(routeItem.isSelected())
-						routeItem.unselect();
+					MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
+					if(memberItem.isSelected())
+						memberItem.unselect();
 					else
-						routeItem.select();
-					LatLng coor=routeItem.getPosition();
+						memberItem.select();
+					LatLng coor=memberItem.getPosition();
 					// A 0,0 coordinate marks an item with no position yet, so the camera is not
 					// moved to it.
 					if (coor.latitude != 0 && coor.longitude != 0) {
@@ -103,11 +102,11 @@ public class GroupListController {
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-			// The row view carries its group index under user_groupTX and a layer flag under
+			// The row view carries its group index under user_groupTX and its child position under
 			// user_niceName; -1 marks a group header, any other value is the child index.
 			final int groupPos = (Integer) v.getTag(R.id.user_groupTX);
-			int layerFlag = (Integer) v.getTag(R.id.user_niceName);
-			if (layerFlag == -1) {
+			int childPos = (Integer) v.getTag(R.id.user_niceName);
+			if (childPos == -1) {
 				if (listView.equals(MyUserListActivity.groupListView)) {
 					List<String[]> childInfo = MainActivity.childItems.get(groupPos);
 					String[] items_user = { "删除该记录", "更改组名称" };
@@ -182,7 +181,7 @@ public class GroupListController {
 							}
 						}
 						List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-						selectedUserId = childInfo.get(layerFlag)[2];
+						selectedUserId = childInfo.get(childPos)[2];
 						String result;
 						synchronized (MainActivity.keyBuffer2) {
 							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
@@ -194,7 +193,7 @@ public class GroupListController {
 								synchronized (MainActivity.keyBuffer2) {
 									// After the server confirms, only the pressed child keeps
 									// "true" in element [0] and every other member gets "false".
-									MainActivity.childItems.get(groupPos).get(i)[0] = layerFlag == i
+									MainActivity.childItems.get(groupPos).get(i)[0] = childPos == i
 											? "true"
 											: "false";
 									MarkerLoadTask.buildMarkerIcon(currentList, MainActivity.busLines.get(groupPos).get(i), i);
@@ -280,8 +279,8 @@ public class GroupListController {
 			List<MemberItem> groupItem = new ArrayList<MemberItem>();
 			List<String[]> gourpInfo = MainActivity.childItems.get(i);
 			for (int j = 0; j < gourpInfo.size(); j++) {
-				MemberItem routeItem = new MemberItem();
-				groupItem.add(routeItem);
+				MemberItem memberItem = new MemberItem();
+				groupItem.add(memberItem);
 			}
 			MainActivity.busLines.add((ArrayList<MemberItem>) groupItem);
 		}
@@ -401,7 +400,7 @@ public class GroupListController {
 				JSONObject info;
 				try {
 					info = new JSONObject(groupInfo);
-					JSONArray positions = info.getJSONArray("webgroup");
+					JSONArray webGroups = info.getJSONArray("webgroup");
 
 					List<Long> groupTime = new ArrayList<Long>(); // 每个组内数据创建时间
 					List<String> groupIMEI = new ArrayList<String>(); // 组终端IMEI数据
@@ -409,9 +408,9 @@ public class GroupListController {
 					// The server sends one record per user; a group is identified by the pair
 					// groupTime and IMEI, and only the first record of each pair adds a group
 					// name.
-					for (int i = 0; i < positions.length(); i++) {
+					for (int i = 0; i < webGroups.length(); i++) {
 
-						JSONObject temp = positions.getJSONObject(i);
+						JSONObject temp = webGroups.getJSONObject(i);
 						String groupname = (String) temp.get("groupName");
 						Long timestamp = (Long) temp.get("groupTime");
 						String imei = (String) temp.get("IMEI");
@@ -437,8 +436,8 @@ public class GroupListController {
 						Long timestamp = groupTime.get(i);
 						// Members are matched to a group by the pair groupTime and IMEI, as the
 						// groups were told apart above.
-						for (int k = 0; k < positions.length(); k++) {
-							JSONObject temp = positions.getJSONObject(k);
+						for (int k = 0; k < webGroups.length(); k++) {
+							JSONObject temp = webGroups.getJSONObject(k);
 							if (timestamp.equals(temp.get("groupTime")) && groupIMEI.get(i).equals(temp.get("IMEI"))) {
 								// Child row layout: [0] master flag, [1] nickname, [2] user id,
 								// [3] placeholder, [4] focused, [5] group time, [6] hiding, [7]
@@ -545,9 +544,9 @@ public class GroupListController {
 						// later rows down by one; for hits at 1 and 3 the removals are at 1 and 2.
 						int position = deleteInfo.get(i) - i;
 						MainActivity.childItems.get(groupPos).remove(position); // 删除childInfo信息
-						MemberItem routeItem = MainActivity.busLines.get(groupPos).get(position);
-						routeItem.setPosition(new LatLng(0, 0));
-						routeItem.setActive(false);
+						MemberItem memberItem = MainActivity.busLines.get(groupPos).get(position);
+						memberItem.setPosition(new LatLng(0, 0));
+						memberItem.setActive(false);
 						MainActivity.busLines.get(groupPos).remove(position);
 					}
 					((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
@@ -647,11 +646,11 @@ public class GroupListController {
 	// 添加组成员
 	final void addMembers(int groupPos, List<String[]> selectedUsers, String groupName, String groupTime) {
 		List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-		int m = 0;
-		// m ends as the index of the last member marked master, or 0 if none is.
+		int masterPos = 0;
+		// masterPos ends as the index of the last member marked master, or 0 if none is.
 		for (int i = 0; i < childInfo.size(); i++) {
 			if ("true".equals(childInfo.get(i)[0]))
-				m = i;
+				masterPos = i;
 		}
 		Long timestamp = Long.parseLong(groupTime);			
 		List<String> selectedUserId = new ArrayList<String>();
@@ -661,7 +660,7 @@ public class GroupListController {
 		String IMEI = childInfo.get(0)[7];
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, m, timestamp, IMEI);
+			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, masterPos, timestamp, IMEI);
 		}
 		if (result != null && result.contains("addwebgroupmemberOK!")) {
 			MainActivity.uiHandler.post(new Runnable() {
@@ -680,17 +679,17 @@ public class GroupListController {
 						username[6] = childInfo.get(0)[6]; // "hiding";
 						username[7] = childInfo.get(0)[7]; // IMEI;
 						MainActivity.childItems.get(groupPos).add(username);
-						MemberItem routeItem = new MemberItem();
+						MemberItem memberItem = new MemberItem();
 
 						synchronized (MainActivity.keyBuffer2) {
-							routeItem.setUserId(selectedUsers.get(i)[0]);
-							routeItem.setPosition(new LatLng(0, 0));
+							memberItem.setUserId(selectedUsers.get(i)[0]);
+							memberItem.setPosition(new LatLng(0, 0));
 							// Only members added to the selected group start active for upload.
 							if (groupPos == MainActivity.selectedGroup)
-								routeItem.setActive(true);
+								memberItem.setActive(true);
 							else
-								routeItem.setActive(false);
-							MainActivity.busLines.get(groupPos).add(routeItem);
+								memberItem.setActive(false);
+							MainActivity.busLines.get(groupPos).add(memberItem);
 	
 						}
 

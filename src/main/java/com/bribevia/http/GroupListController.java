@@ -187,8 +187,7 @@ public class GroupListController {
 							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
-							List<String[]> currentList = new ArrayList<String[]>();
-							currentList = MainActivity.childItems.get(groupPos);
+							List<String[]> currentList = MainActivity.childItems.get(groupPos);
 							for (int i = 0; i < MainActivity.childItems.get(groupPos).size(); i++) {
 								synchronized (MainActivity.keyBuffer2) {
 									// After the server confirms, only the pressed child keeps
@@ -237,7 +236,7 @@ public class GroupListController {
 		Selection.setSelection(etext, etext.length());
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
-		AlertDialog dlg = new AlertDialog.Builder(context,R.style.dialog).setTitle("更换组名称：").setIcon(android.R.drawable.ic_dialog_info)
+		new AlertDialog.Builder(context,R.style.dialog).setTitle("更换组名称：").setIcon(android.R.drawable.ic_dialog_info)
 				.setView(editText)
 				.setPositiveButton("确定", new RenameGroupListener(this, editText, groupPos, data, oneMsg))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -257,7 +256,7 @@ public class GroupListController {
 		final String groupName = MainActivity.userNames.get(groupPos);
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
-		AlertDialog dlg = new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
+		new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
 				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DeleteGroupListener(this, groupPos, groupName, data, oneMsg))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -366,7 +365,6 @@ public class GroupListController {
 		listView.setOnChildClickListener(childClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
-		System.currentTimeMillis();
 		listInitialized = true;
 
 	}
@@ -582,9 +580,9 @@ public class GroupListController {
 	}
 
 	private void showAddMemberDialog(final int groupPos) {//添加组成员
-		final String currentGroupId = MainActivity.userNames.get(groupPos); //选中组名称
+		final String groupName = MainActivity.userNames.get(groupPos); //选中组名称
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos); //已有组成员信息
-		List<String[]> mUsers = new ArrayList<String[]>();
+		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
 		List<String> flags = new ArrayList<String>();
 		String groupTs = null;
@@ -605,7 +603,7 @@ public class GroupListController {
 				newUser = true;
 			}
 			if (newUser) {
-				mUsers.add(username);
+				candidates.add(username);
 				items.add("用户号: " + username[0] + "\n姓     名: " + username[1] + "\n昵     称: " + username[2]);
 				flags.add("false");
 			}
@@ -623,17 +621,14 @@ public class GroupListController {
 				checked[i] = true;
 		}
 		final List<String[]> selectedUsers = new ArrayList<String[]>();
-		final List<String[]> candidates = mUsers;
-		final String groupName = currentGroupId;
 		final String groupTime = groupTs;
-		final GroupListController controller = this;
 		new AlertDialog.Builder(context,R.style.dialog).setTitle("请选取进组的用户：").setIcon(android.R.drawable.ic_dialog_info)
 				.setMultiChoiceItems(cs, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
 					}
-				}).setPositiveButton("确定", new AddMembersListener(controller, checked, selectedUsers, candidates, groupPos, groupName, groupTime))
+				}).setPositiveButton("确定", new AddMembersListener(this, checked, selectedUsers, candidates, groupPos, groupName, groupTime))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -709,9 +704,9 @@ public class GroupListController {
 
 	// 删除组成员
 	private void showRemoveMemberDialog(final int groupPos) {
-		final String currentGroupId = MainActivity.userNames.get(groupPos);
+		final String groupName = MainActivity.userNames.get(groupPos);
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-		List<String[]> mUsers = new ArrayList<String[]>();
+		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
 		List<String> flags = new ArrayList<String>();
 		String groupTs = null;
@@ -724,7 +719,7 @@ public class GroupListController {
 			for (int k = 0; k < MyUserListActivity.users.size(); k++) {
 				String[] tempInfo = MyUserListActivity.users.get(k);
 				if (tempInfo[0].equals(username)) {
-					mUsers.add(tempInfo);
+					candidates.add(tempInfo);
 					items.add("用户号: " + tempInfo[0] + "\n姓     名: " + tempInfo[1] + "\n昵     称: " + tempInfo[2]);
 					flags.add("false");
 				}
@@ -740,17 +735,14 @@ public class GroupListController {
 				checked[i] = true;
 		}
 		final List<String> selectedUserId = new ArrayList<String>();
-		final List<String[]> candidates = mUsers;
-		final String groupName = currentGroupId;
 		final String groupTime = groupTs;
-		final GroupListController controller = this;
 		new AlertDialog.Builder(context,R.style.dialog).setTitle("请选待删除的用户：").setIcon(android.R.drawable.ic_dialog_info)
 				.setMultiChoiceItems(cs, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
 					}
-				}).setPositiveButton("确定", new RemoveMembersListener(controller, checked, selectedUserId, candidates, groupPos, groupName, groupTime))
+				}).setPositiveButton("确定", new RemoveMembersListener(this, checked, selectedUserId, candidates, groupPos, groupName, groupTime))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

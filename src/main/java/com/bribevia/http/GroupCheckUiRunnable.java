@@ -1,5 +1,6 @@
 package com.bribevia.http;
 
+import android.graphics.Color;
 import android.widget.BaseExpandableListAdapter;
 
 import com.bribevia.MainActivity;
@@ -18,7 +19,7 @@ class GroupCheckUiRunnable implements Runnable{
 
     @Override
     public void run(){
-        syncRunnable.box.setBackgroundColor(0);
+        syncRunnable.box.setBackgroundColor(Color.TRANSPARENT);
         syncRunnable.box.setChecked(stateText.equals("true") ? true : false);
         MainActivity.historyNames.set(syncRunnable.listener.groupPosition,stateText);
         ( (BaseExpandableListAdapter)(GroupListController.adapter) ).notifyDataSetChanged();

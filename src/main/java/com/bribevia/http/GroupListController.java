@@ -3,6 +3,7 @@ package com.bribevia.http;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -291,7 +292,7 @@ public class GroupListController {
 		userId = MainActivity.phoneNumber;	// 当前用户名
 		adapter = new UserListAdapter(context);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		if (MainActivity.checkedFlags == null) {
 			MainActivity.checkedFlags = new ArrayList<Boolean>();
 			for (int i = 0; i < MainActivity.userNames.size(); i++)

@@ -23,10 +23,10 @@ class GroupCheckSyncRunnable implements Runnable{
 
     @Override
     public void run(){
-        String myName = (String)(MainActivity.preferences.getUserInfo().get("username") );
+        String myName = MainActivity.preferences.getUserInfo().get("username");
         String webGroupName = MainActivity.userNames.get(listener.groupPosition);//获得组名id
         List list = new ArrayList<String>();
-        Long timeInsideWebGroup = (long)0;//最后一次更新时间
+        Long timeInsideWebGroup = 0L;//最后一次更新时间
         // The group id comes from the first child's field 7, so the group needs at least one
         // child.
         String webGroupID = MainActivity.childItems.get(listener.groupPosition).get(0)[7];//获得群id

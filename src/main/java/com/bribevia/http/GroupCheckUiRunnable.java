@@ -20,7 +20,7 @@ class GroupCheckUiRunnable implements Runnable{
     @Override
     public void run(){
         syncRunnable.box.setBackgroundColor(Color.TRANSPARENT);
-        syncRunnable.box.setChecked(stateText.equals("true") ? true : false);
+        syncRunnable.box.setChecked(stateText.equals("true"));
         MainActivity.historyNames.set(syncRunnable.listener.groupPosition,stateText);
         ( (BaseExpandableListAdapter)(GroupListController.adapter) ).notifyDataSetChanged();
     }

@@ -7,8 +7,8 @@ import android.widget.BaseExpandableListAdapter;
 class AddMembersThread extends Thread {
 	final private AddMembersListener	listener;
 
-	AddMembersThread(AddMembersListener liste) {
-		listener = liste;
+	AddMembersThread(AddMembersListener listener) {
+		this.listener = listener;
 	}
 
 	public void run() {

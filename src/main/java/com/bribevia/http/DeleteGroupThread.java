@@ -11,8 +11,8 @@ class DeleteGroupThread extends Thread{
 	private final Long newTime;
 	private final String IMEI;
 	
-	DeleteGroupThread(DeleteGroupListener liste, List group, Long time, String IMEI) {
-		listener = liste;
+	DeleteGroupThread(DeleteGroupListener listener, List group, Long time, String IMEI) {
+		this.listener = listener;
 		groupInfo = group;
 		newTime = time;
 		this.IMEI = IMEI;

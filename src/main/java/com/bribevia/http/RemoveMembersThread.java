@@ -6,8 +6,8 @@ class RemoveMembersThread extends Thread {
 
 	private final RemoveMembersListener	listener;
 
-	RemoveMembersThread(RemoveMembersListener liste) {
-		listener = liste;
+	RemoveMembersThread(RemoveMembersListener listener) {
+		this.listener = listener;
 	}
 	
 	/**

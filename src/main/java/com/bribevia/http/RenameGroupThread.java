@@ -8,8 +8,8 @@ import java.util.List;
 class RenameGroupThread extends Thread {
 	private final RenameGroupListener listener;
 
-	RenameGroupThread(RenameGroupListener liste) {
-		listener = liste;
+	RenameGroupThread(RenameGroupListener listener) {
+		this.listener = listener;
 	}
 
 	public void run() {

@@ -277,8 +277,8 @@ public class GroupListController {
 		MainActivity.busLines = new ArrayList<ArrayList<MemberItem>>();
 		for (int i = 0; i < MainActivity.userNames.size(); i++) {
 			List<MemberItem> groupItem = new ArrayList<MemberItem>();
-			List<String[]> gourpInfo = MainActivity.childItems.get(i);
-			for (int j = 0; j < gourpInfo.size(); j++) {
+			List<String[]> groupInfo = MainActivity.childItems.get(i);
+			for (int j = 0; j < groupInfo.size(); j++) {
 				MemberItem memberItem = new MemberItem();
 				groupItem.add(memberItem);
 			}

@@ -3,6 +3,7 @@ package com.bribevia.http;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -48,8 +49,7 @@ public class GroupListController {
 	public static boolean	listInitialized, groupDataReady, loadIdle = true, allGroupsNamed, pendingRefresh; 
 	public static ExpandableListAdapter	adapter;			// 列表适配器
 	/**
-	 * A static field never written in this class; loadGroups declares a local JSONArray of the
-	 * same name that shadows it.
+	 * A static field never written in this class.
 	 */
 	public static List<Double[]>    positions           = new ArrayList<Double[]>();   // 坐标序列
 	public static String    selectedUserId = null;
@@ -75,12 +75,12 @@ public class GroupListController {
 			// because no position is known yet.
 			if(MainActivity.groupChecked.get(groupPosition)){
 				synchronized (MainActivity.keyBuffer2) {
-					MemberItem routeItem = MainActivity.busLines.get(groupPosition).get(childPosition);
-					if(routeItem.isSelected())
-						routeItem.unselect();
+					MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
+					if(memberItem.isSelected())
+						memberItem.unselect();
 					else
-						routeItem.select();
-					LatLng coor=routeItem.getPosition();
+						memberItem.select();
+					LatLng coor=memberItem.getPosition();
 					// A 0,0 coordinate marks an item with no position yet, so the camera is not
 					// moved to it.
 					if (coor.latitude != 0 && coor.longitude != 0) {
@@ -103,11 +103,11 @@ public class GroupListController {
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-			// The row view carries its group index under user_groupTX and a layer flag under
+			// The row view carries its group index under user_groupTX and its child position under
 			// user_niceName; -1 marks a group header, any other value is the child index.
 			final int groupPos = (Integer) v.getTag(R.id.user_groupTX);
-			int layerFlag = (Integer) v.getTag(R.id.user_niceName);
-			if (layerFlag == -1) {
+			int childPos = (Integer) v.getTag(R.id.user_niceName);
+			if (childPos == -1) {
 				if (listView.equals(MyUserListActivity.groupListView)) {
 					List<String[]> childInfo = MainActivity.childItems.get(groupPos);
 					String[] items_user = { "删除该记录", "更改组名称" };
@@ -182,19 +182,18 @@ public class GroupListController {
 							}
 						}
 						List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-						selectedUserId = childInfo.get(layerFlag)[2];
+						selectedUserId = childInfo.get(childPos)[2];
 						String result;
 						synchronized (MainActivity.keyBuffer2) {
 							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
-							List<String[]> currentList = new ArrayList<String[]>();
-							currentList = MainActivity.childItems.get(groupPos);
+							List<String[]> currentList = MainActivity.childItems.get(groupPos);
 							for (int i = 0; i < MainActivity.childItems.get(groupPos).size(); i++) {
 								synchronized (MainActivity.keyBuffer2) {
 									// After the server confirms, only the pressed child keeps
 									// "true" in element [0] and every other member gets "false".
-									MainActivity.childItems.get(groupPos).get(i)[0] = layerFlag == i
+									MainActivity.childItems.get(groupPos).get(i)[0] = childPos == i
 											? "true"
 											: "false";
 									MarkerLoadTask.buildMarkerIcon(currentList, MainActivity.busLines.get(groupPos).get(i), i);
@@ -238,7 +237,7 @@ public class GroupListController {
 		Selection.setSelection(etext, etext.length());
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
-		AlertDialog dlg = new AlertDialog.Builder(context,R.style.dialog).setTitle("更换组名称：").setIcon(android.R.drawable.ic_dialog_info)
+		new AlertDialog.Builder(context,R.style.dialog).setTitle("更换组名称：").setIcon(android.R.drawable.ic_dialog_info)
 				.setView(editText)
 				.setPositiveButton("确定", new RenameGroupListener(this, editText, groupPos, data, oneMsg))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -255,12 +254,11 @@ public class GroupListController {
 
 	private void showDeleteGroupDialog(final int groupPos) {
 
-		final int p = groupPos;
 		final String groupName = MainActivity.userNames.get(groupPos);
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
-		AlertDialog dlg = new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
-				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DeleteGroupListener(this, p, groupName, data, oneMsg))
+		new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
+				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确定", new DeleteGroupListener(this, groupPos, groupName, data, oneMsg))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -279,10 +277,10 @@ public class GroupListController {
 		MainActivity.busLines = new ArrayList<ArrayList<MemberItem>>();
 		for (int i = 0; i < MainActivity.userNames.size(); i++) {
 			List<MemberItem> groupItem = new ArrayList<MemberItem>();
-			List<String[]> gourpInfo = MainActivity.childItems.get(i);
-			for (int j = 0; j < gourpInfo.size(); j++) {
-				MemberItem routeItem = new MemberItem();
-				groupItem.add(routeItem);
+			List<String[]> groupInfo = MainActivity.childItems.get(i);
+			for (int j = 0; j < groupInfo.size(); j++) {
+				MemberItem memberItem = new MemberItem();
+				groupItem.add(memberItem);
 			}
 			MainActivity.busLines.add((ArrayList<MemberItem>) groupItem);
 		}
@@ -294,7 +292,7 @@ public class GroupListController {
 		userId = MainActivity.phoneNumber;	// 当前用户名
 		adapter = new UserListAdapter(context);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		if (MainActivity.checkedFlags == null) {
 			MainActivity.checkedFlags = new ArrayList<Boolean>();
 			for (int i = 0; i < MainActivity.userNames.size(); i++)
@@ -368,7 +366,6 @@ public class GroupListController {
 		listView.setOnChildClickListener(childClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
-		System.currentTimeMillis();
 		listInitialized = true;
 
 	}
@@ -402,7 +399,7 @@ public class GroupListController {
 				JSONObject info;
 				try {
 					info = new JSONObject(groupInfo);
-					JSONArray positions = info.getJSONArray("webgroup");
+					JSONArray webGroups = info.getJSONArray("webgroup");
 
 					List<Long> groupTime = new ArrayList<Long>(); // 每个组内数据创建时间
 					List<String> groupIMEI = new ArrayList<String>(); // 组终端IMEI数据
@@ -410,9 +407,9 @@ public class GroupListController {
 					// The server sends one record per user; a group is identified by the pair
 					// groupTime and IMEI, and only the first record of each pair adds a group
 					// name.
-					for (int i = 0; i < positions.length(); i++) {
+					for (int i = 0; i < webGroups.length(); i++) {
 
-						JSONObject temp = positions.getJSONObject(i);
+						JSONObject temp = webGroups.getJSONObject(i);
 						String groupname = (String) temp.get("groupName");
 						Long timestamp = (Long) temp.get("groupTime");
 						String imei = (String) temp.get("IMEI");
@@ -438,8 +435,8 @@ public class GroupListController {
 						Long timestamp = groupTime.get(i);
 						// Members are matched to a group by the pair groupTime and IMEI, as the
 						// groups were told apart above.
-						for (int k = 0; k < positions.length(); k++) {
-							JSONObject temp = positions.getJSONObject(k);
+						for (int k = 0; k < webGroups.length(); k++) {
+							JSONObject temp = webGroups.getJSONObject(k);
 							if (timestamp.equals(temp.get("groupTime")) && groupIMEI.get(i).equals(temp.get("IMEI"))) {
 								// Child row layout: [0] master flag, [1] nickname, [2] user id,
 								// [3] placeholder, [4] focused, [5] group time, [6] hiding, [7]
@@ -546,9 +543,9 @@ public class GroupListController {
 						// later rows down by one; for hits at 1 and 3 the removals are at 1 and 2.
 						int position = deleteInfo.get(i) - i;
 						MainActivity.childItems.get(groupPos).remove(position); // 删除childInfo信息
-						MemberItem routeItem = MainActivity.busLines.get(groupPos).get(position);
-						routeItem.setPosition(new LatLng(0, 0));
-						routeItem.setActive(false);
+						MemberItem memberItem = MainActivity.busLines.get(groupPos).get(position);
+						memberItem.setPosition(new LatLng(0, 0));
+						memberItem.setActive(false);
 						MainActivity.busLines.get(groupPos).remove(position);
 					}
 					((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
@@ -584,9 +581,9 @@ public class GroupListController {
 	}
 
 	private void showAddMemberDialog(final int groupPos) {//添加组成员
-		final String currentGroupId = MainActivity.userNames.get(groupPos); //选中组名称
+		final String groupName = MainActivity.userNames.get(groupPos); //选中组名称
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos); //已有组成员信息
-		List<String[]> mUsers = new ArrayList<String[]>();
+		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
 		List<String> flags = new ArrayList<String>();
 		String groupTs = null;
@@ -607,7 +604,7 @@ public class GroupListController {
 				newUser = true;
 			}
 			if (newUser) {
-				mUsers.add(username);
+				candidates.add(username);
 				items.add("用户号: " + username[0] + "\n姓     名: " + username[1] + "\n昵     称: " + username[2]);
 				flags.add("false");
 			}
@@ -625,17 +622,14 @@ public class GroupListController {
 				checked[i] = true;
 		}
 		final List<String[]> selectedUsers = new ArrayList<String[]>();
-		final List<String[]> candidates = mUsers;
-		final String groupName = currentGroupId;
 		final String groupTime = groupTs;
-		final GroupListController controller = this;
 		new AlertDialog.Builder(context,R.style.dialog).setTitle("请选取进组的用户：").setIcon(android.R.drawable.ic_dialog_info)
 				.setMultiChoiceItems(cs, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
 					}
-				}).setPositiveButton("确定", new AddMembersListener(controller, checked, selectedUsers, candidates, groupPos, groupName, groupTime))
+				}).setPositiveButton("确定", new AddMembersListener(this, checked, selectedUsers, candidates, groupPos, groupName, groupTime))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -648,11 +642,11 @@ public class GroupListController {
 	// 添加组成员
 	final void addMembers(int groupPos, List<String[]> selectedUsers, String groupName, String groupTime) {
 		List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-		int m = 0;
-		// m ends as the index of the last member marked master, or 0 if none is.
+		int masterPos = 0;
+		// masterPos ends as the index of the last member marked master, or 0 if none is.
 		for (int i = 0; i < childInfo.size(); i++) {
 			if ("true".equals(childInfo.get(i)[0]))
-				m = i;
+				masterPos = i;
 		}
 		Long timestamp = Long.parseLong(groupTime);			
 		List<String> selectedUserId = new ArrayList<String>();
@@ -662,7 +656,7 @@ public class GroupListController {
 		String IMEI = childInfo.get(0)[7];
 		String result;
 		synchronized (MainActivity.keyBuffer2) {
-			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, m, timestamp, IMEI);
+			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, masterPos, timestamp, IMEI);
 		}
 		if (result != null && result.contains("addwebgroupmemberOK!")) {
 			MainActivity.uiHandler.post(new Runnable() {
@@ -681,17 +675,17 @@ public class GroupListController {
 						username[6] = childInfo.get(0)[6]; // "hiding";
 						username[7] = childInfo.get(0)[7]; // IMEI;
 						MainActivity.childItems.get(groupPos).add(username);
-						MemberItem routeItem = new MemberItem();
+						MemberItem memberItem = new MemberItem();
 
 						synchronized (MainActivity.keyBuffer2) {
-							routeItem.setUserId(selectedUsers.get(i)[0]);
-							routeItem.setPosition(new LatLng(0, 0));
+							memberItem.setUserId(selectedUsers.get(i)[0]);
+							memberItem.setPosition(new LatLng(0, 0));
 							// Only members added to the selected group start active for upload.
 							if (groupPos == MainActivity.selectedGroup)
-								routeItem.setActive(true);
+								memberItem.setActive(true);
 							else
-								routeItem.setActive(false);
-							MainActivity.busLines.get(groupPos).add(routeItem);
+								memberItem.setActive(false);
+							MainActivity.busLines.get(groupPos).add(memberItem);
 	
 						}
 
@@ -711,9 +705,9 @@ public class GroupListController {
 
 	// 删除组成员
 	private void showRemoveMemberDialog(final int groupPos) {
-		final String currentGroupId = MainActivity.userNames.get(groupPos);
+		final String groupName = MainActivity.userNames.get(groupPos);
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-		List<String[]> mUsers = new ArrayList<String[]>();
+		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
 		List<String> flags = new ArrayList<String>();
 		String groupTs = null;
@@ -726,7 +720,7 @@ public class GroupListController {
 			for (int k = 0; k < MyUserListActivity.users.size(); k++) {
 				String[] tempInfo = MyUserListActivity.users.get(k);
 				if (tempInfo[0].equals(username)) {
-					mUsers.add(tempInfo);
+					candidates.add(tempInfo);
 					items.add("用户号: " + tempInfo[0] + "\n姓     名: " + tempInfo[1] + "\n昵     称: " + tempInfo[2]);
 					flags.add("false");
 				}
@@ -742,17 +736,14 @@ public class GroupListController {
 				checked[i] = true;
 		}
 		final List<String> selectedUserId = new ArrayList<String>();
-		final List<String[]> candidates = mUsers;
-		final String groupName = currentGroupId;
 		final String groupTime = groupTs;
-		final GroupListController controller = this;
 		new AlertDialog.Builder(context,R.style.dialog).setTitle("请选待删除的用户：").setIcon(android.R.drawable.ic_dialog_info)
 				.setMultiChoiceItems(cs, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
 					}
-				}).setPositiveButton("确定", new RemoveMembersListener(controller, checked, selectedUserId, candidates, groupPos, groupName, groupTime))
+				}).setPositiveButton("确定", new RemoveMembersListener(this, checked, selectedUserId, candidates, groupPos, groupName, groupTime))
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

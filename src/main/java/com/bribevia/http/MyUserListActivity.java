@@ -48,7 +48,7 @@ public class MyUserListActivity extends Activity {
     private Button searchButton;
     public static SimpleAdapter adapter_search;
     private LinearLayout userListLayout;
-    private LinearLayout userListLayout2;
+    private LinearLayout listPanelLayout;
     private TextView hintText;
     private int mode = 0;  // 0 for search and add, 1 for addgroup and check users.
     private List<Map<String, String>> userListItems = null;
@@ -58,7 +58,7 @@ public class MyUserListActivity extends Activity {
      * member filtering.
      */
     public static List<String[]> users = new ArrayList<String[]>();
-    Map<String, String> result;
+    Map<String, String> userInfo;
     private boolean exiting;
     private int backgroundColorRes;
     List<String[]> selectedUsers = new ArrayList<String[]>();
@@ -93,10 +93,10 @@ public class MyUserListActivity extends Activity {
         new GroupListController(this, groupListView);
         searchButton = (Button) findViewById(R.id.searchAndAdd);
         userListLayout = (LinearLayout) findViewById(R.id.userListLayout);
-        userListLayout2 = (LinearLayout) findViewById(R.id.userListLayout2);
+        listPanelLayout = (LinearLayout) findViewById(R.id.userListLayout2);
         backgroundColorRes = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
         userListLayout.setBackgroundResource(backgroundColorRes);
-        userListLayout2.setBackgroundResource(backgroundColorRes);
+        listPanelLayout.setBackgroundResource(backgroundColorRes);
         // Login state must be read before userList(null) below, because its worker thread calls
         // equals on loginState.
         MainActivity.paramMap = MainActivity.preferences.getUserInfo();
@@ -127,7 +127,7 @@ public class MyUserListActivity extends Activity {
         groupListView = null;
         searchButton = null;
         userListLayout = null;
-        userListLayout2 = null;
+        listPanelLayout = null;
         userListItems = null;
         System.gc();
     }
@@ -219,9 +219,9 @@ public class MyUserListActivity extends Activity {
                                 // An ID already in the list is reported and not fetched again; the
                                 // match is exact, with no trimming.
                                 for (int i = 0; i < users.size(); i++) {
-                                    String temp[] = users.get(i);
-                                    if (userId.equals(temp[0])) {
-                                        HttpActivity.showInfoDialog(appContext, temp[0] + "：用户已存在！");
+                                    String user[] = users.get(i);
+                                    if (userId.equals(user[0])) {
+                                        HttpActivity.showInfoDialog(appContext, user[0] + "：用户已存在！");
                                         found = true;
                                         break;
                                     }
@@ -263,7 +263,7 @@ public class MyUserListActivity extends Activity {
         List<Map<String, String>> addListItems = new ArrayList<Map<String, String>>();
         // New rows keep counting from the current row count, e.g. 4 rows give the next one number
         // 5.
-        int size0 = userListItems.size();
+        int rowCount = userListItems.size();
         List<String[]> webUsers = HttpActivity.fetchWebUsers(ids);
         // An empty reply means no such user; nothing is added or saved.
         if (webUsers.size() == 0) {
@@ -290,7 +290,7 @@ public class MyUserListActivity extends Activity {
             }
             addUsers.add(user);
             Map<String, String> map = new HashMap<String, String>();
-            map.put("phone", (i + size0 + 1) + ", 用户ID：" + user[0]);
+            map.put("phone", (i + rowCount + 1) + ", 用户ID：" + user[0]);
             map.put("name", "姓名：" + user[1] + "， 昵称：" + user[2]);
             addListItems.add(map);
         }
@@ -532,15 +532,15 @@ public class MyUserListActivity extends Activity {
                                         List<String> usernames = new ArrayList<String>();
                                         List<String> nicknames = new ArrayList<String>();
                                         List<String[]> usersList = new ArrayList<String[]>();
-                                        MyUserListActivity.this.result = MainActivity.preferences.getUserInfo();
-                                        ArrayList<MemberItem> routeitems = new ArrayList<MemberItem>();
-                                        usernames.add(MyUserListActivity.this.result.get("username"));
-                                        nicknames.add(MyUserListActivity.this.result.get("nicheng"));
-                                        routeitems.add(new MemberItem());
+                                        MyUserListActivity.this.userInfo = MainActivity.preferences.getUserInfo();
+                                        ArrayList<MemberItem> memberItems = new ArrayList<MemberItem>();
+                                        usernames.add(MyUserListActivity.this.userInfo.get("username"));
+                                        nicknames.add(MyUserListActivity.this.userInfo.get("nicheng"));
+                                        memberItems.add(new MemberItem());
                                         // The owner's own entry always comes first in the member
                                         // rows; selected members follow in the order picked.
                                         String[] value = new String[]{"true",
-                                                MyUserListActivity.this.result.get("nicheng"), MyUserListActivity.this.result.get("username"),
+                                                MyUserListActivity.this.userInfo.get("nicheng"), MyUserListActivity.this.userInfo.get("username"),
                                                 "--", "true", now.toString(), "false",
                                                 MainActivity.imei};
                                         Boolean unchecked = false;
@@ -551,7 +551,7 @@ public class MyUserListActivity extends Activity {
                                                     "dateTime", "true", now.toString(), "true", MainActivity.imei});
                                             usernames.add(selectedUsers.get(i)[0]);
                                             nicknames.add(selectedUsers.get(i)[2]);
-                                            routeitems.add(new MemberItem());
+                                            memberItems.add(new MemberItem());
                                         }
                                         String result = null;
                                         // The request runs while holding MainActivity.keyBuffer2,
@@ -571,7 +571,7 @@ public class MyUserListActivity extends Activity {
                                                     // they must stay the same length.
                                                     MainActivity.userNames.add(groupName);
                                                     MainActivity.childItems.add(usersList);
-                                                    MainActivity.busLines.add(routeitems);
+                                                    MainActivity.busLines.add(memberItems);
                                                     MainActivity.checkedFlags.add(unchecked);
                                                     MainActivity.groupChecked.add(unchecked);
                                                     MainActivity.historyNames.add("false");

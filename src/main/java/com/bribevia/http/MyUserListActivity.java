@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -114,7 +115,6 @@ public class MyUserListActivity extends Activity {
         currentTab = -1;
         // Opens the user tab at start; passing null is fine since the view argument is not used.
         userList(null);
-        System.currentTimeMillis();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class MyUserListActivity extends Activity {
         // crossed against the keys.
         adapter_search = new SimpleAdapter(this, userListItems, R.layout.user_list, new String[]
                 {"phone", "name"}, new int[]{R.id.userName, R.id.userNumber});
-        userListView.setCacheColorHint(0);
+        userListView.setCacheColorHint(Color.TRANSPARENT);
         userListView.setAdapter(adapter_search);
         adapter_search.notifyDataSetChanged();
     }

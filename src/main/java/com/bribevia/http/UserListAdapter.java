@@ -15,8 +15,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.bribevia.MainActivity;
 import com.bribevia.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Adapter for the member list. Groups come from MainActivity.userNames and children from
@@ -92,9 +90,9 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         checkBox.setOnClickListener( new ChildCheckListener(groupPosition,childPosition) );//设置checkbox的点击监听
 
         // busLines must match childItems in shape, or get throws here.
-        MemberItem markerOption = MainActivity.busLines.get(groupPosition).get(childPosition);
+        MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
         // Green while the member's info window is shown, fully transparent otherwise.
-        int color = (markerOption.isInfoWindowShown()) ? 0xff00ff00 : 0x00000000;//标志颜色
+        int color = (memberItem.isInfoWindowShown()) ? 0xff00ff00 : 0x00000000;//标志颜色
         holder.flag.setBackgroundColor(color);
 
         return convertView;
@@ -197,9 +195,8 @@ public class UserListAdapter extends BaseExpandableListAdapter {
             if( "true".contentEquals(stillAlive) ){//用户在线则返回
                 return;
             }
-            MemberItem markerOption = MainActivity.busLines.get(groupPosition).get(childPosition);
-            List list = new ArrayList<Bitmap>();
-            MarkerLoadTask.buildMarkerIcon(MainActivity.childItems.get(groupPosition),markerOption,childPosition);//生成不在线图片
+            MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
+            MarkerLoadTask.buildMarkerIcon(MainActivity.childItems.get(groupPosition),memberItem,childPosition);//生成不在线图片
         }
     }
 

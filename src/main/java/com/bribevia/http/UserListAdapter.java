@@ -3,6 +3,7 @@ package com.bribevia.http;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -92,7 +93,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         // busLines must match childItems in shape, or get throws here.
         MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
         // Green while the member's info window is shown, fully transparent otherwise.
-        int color = (memberItem.isInfoWindowShown()) ? 0xff00ff00 : 0x00000000;//标志颜色
+        int color = (memberItem.isInfoWindowShown()) ? Color.GREEN : Color.TRANSPARENT;//标志颜色
         holder.flag.setBackgroundColor(color);
 
         return convertView;
@@ -217,7 +218,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
             // The click has already toggled the box, so isChecked holds the requested state. The
             // box is reverted and tinted cyan until GroupCheckUiRunnable sets the confirmed state.
             // Without a confirmation it stays reverted and tinted.
-            checkBox.setBackgroundColor(0xff00ffff);
+            checkBox.setBackgroundColor(Color.CYAN);
             checkBox.setChecked(!checkBox.isChecked());//布尔逻辑取反
 
             //启用线程，更新数据

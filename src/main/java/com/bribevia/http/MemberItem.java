@@ -21,9 +21,7 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
 
     public MemberItem() {
         this.marker = MainActivity.aMap.addMarker(new MarkerOptions());
-        // Hue 120 gives the green default marker.
-        float color = 120.0f;
-        marker.setIcon(BitmapDescriptorFactory.defaultMarker(color));
+        marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         marker.setPerspective(true);
         marker.setAnchor(0.536f, 1.0f);
         marker.setDraggable(true);

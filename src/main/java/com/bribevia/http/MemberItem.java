@@ -66,10 +66,10 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
 
     public void moveTo(LatLng position, double bearing, boolean isShowInfoWindow) {
         marker.setPosition(position);
-        double reverseView = MainActivity.aMap.getCameraPosition().bearing;// 相机的朝向
+        double cameraBearing = MainActivity.aMap.getCameraPosition().bearing;// 相机的朝向
         // Heading relative to the camera, wrapped to [-180, 180]. Bearing 10 with camera 350 gives
         // -340, which wraps to 20. It is then negated for setRotateAngle.
-        int target = (int)(bearing - reverseView);
+        int target = (int)(bearing - cameraBearing);
         if(target > 180)
             target -= 360;
         else if(target < -180)
@@ -98,11 +98,11 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
                     double lat = start.latitude + t * (end.latitude - start.latitude);
                     double lng = start.longitude + t * (end.longitude - start.longitude);
                     double rotate = startBearing + t * h;
-                    double reverseView = MainActivity.aMap.getCameraPosition().bearing;
+                    double cameraBearing = MainActivity.aMap.getCameraPosition().bearing;
                     marker.setPosition(new LatLng(lat,lng));
                     // Same camera-relative, negated convention as moveTo, without
                     // the wrap.
-                    rotateMarker(-(float)((rotate%(360.0))-reverseView),isShowInfoWindow);
+                    rotateMarker(-(float)((rotate%(360.0))-cameraBearing),isShowInfoWindow);
                     try{
                         // The marker is updated directly from this background thread.
                         Thread.sleep(cmdInterval/TIME_STEP);
@@ -119,9 +119,9 @@ public class MemberItem {//这个类和Marker一一对应，不在实现Marker�
         marker.setVisible(showOrHide);
     }
 
-    public void setSnippet(String str){
-        if(marker != null && str != null){
-            marker.setSnippet(str);
+    public void setSnippet(String snippet){
+        if(marker != null && snippet != null){
+            marker.setSnippet(snippet);
         }
     }
 

@@ -89,10 +89,10 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
         }
 
         View view = View.inflate(MainActivity.appContext, R.layout.popupmarker, null);
-        TextView tv_location = (TextView) view.findViewById(R.id.PopName);
-        TextView tv_location_desc = (TextView) view.findViewById(R.id.PopAddress);
-        tv_location.setText(currentBusInfo.get(busLineIndex)[1]);
-        tv_location.setTextColor(tintColor);
+        TextView nameText = (TextView) view.findViewById(R.id.PopName);
+        TextView detailText = (TextView) view.findViewById(R.id.PopAddress);
+        nameText.setText(currentBusInfo.get(busLineIndex)[1]);
+        nameText.setTextColor(tintColor);
 
         String busInfo = currentBusInfo.get(busLineIndex)[3];
         String busTime;
@@ -102,7 +102,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
             busTime = busInfo.substring(0, busInfo.indexOf(" "));
             busInfo = busTime + "\n" + busInfo.substring(busInfo.indexOf(" ") + 1);
         }
-        tv_location_desc.setText(currentBusInfo.get(busLineIndex)[2] + "\n" + busInfo);
+        detailText.setText(currentBusInfo.get(busLineIndex)[2] + "\n" + busInfo);
         // Users flagged "true" in field 4 get the inflated label view; others get a plain cursor
         // icon.
         markerIcon = "true".equals(currentBusInfo.get(busLineIndex)[4]) ? BitmapDescriptorFactory.fromView(view)
@@ -228,12 +228,12 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                         // with no entry has none to copy and gets no placeholders.
                         if (jsonArray.length() - 2 > userNames.size() && userNames.size() > 0) {
                             for (int k = userNames.size() + 2; k < jsonArray.length(); k++) {
-                                String[] busInfoTemp = {"false", "----nc",
+                                String[] placeholder = {"false", "----nc",
                                         jsonArray.getJSONObject(k).getString(compressionType != 0 ? "h" : "username"), "----",
                                         "true", MainActivity.childItems.get(groupIndex).get(0)[5],
                                         MainActivity.childItems.get(groupIndex).get(0)[6],
                                         MainActivity.childItems.get(groupIndex).get(0)[7]};
-                                MainActivity.childItems.get(groupIndex).add(busInfoTemp);// 追加服务器新返回的用户
+                                MainActivity.childItems.get(groupIndex).add(placeholder);// 追加服务器新返回的用户
                                 MemberItem busItem = new MemberItem();
                                 busItem.setTitle("----nc");
                                 busItem.setPosition(new LatLng(0.0, 0.0));
@@ -260,22 +260,22 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                     }
                                     continue;
                                 }
-                                String markerTitle = HistoryActivity.ft(jsonObject.getLong(
+                                String timeText = HistoryActivity.ft(jsonObject.getLong(
                                         compressionType == 0 ? "times" : "e"));
-                                MainActivity.childItems.get(groupIndex).get(k)[3] = markerTitle + " / "
+                                MainActivity.childItems.get(groupIndex).get(k)[3] = timeText + " / "
                                         + jsonObject.getInt(compressionType == 0 ? "accy" : "d") + "m";
                                 LatLng markerLatLng = new LatLng(
                                         jsonObject.getDouble(compressionType == 0 ? "lat" : "a"),
                                         jsonObject.getDouble(compressionType == 0 ? "lng" : "b"));
-                                boolean currentMasterPhone = MainActivity.childItems.get(groupIndex).get(k)[4]
+                                boolean usesLabelView = MainActivity.childItems.get(groupIndex).get(k)[4]
                                         .equals("true");
                                 // Label-view users take the camera bearing so the label stays
                                 // level on the map.
-                                double cameraBearing = currentMasterPhone ? MainActivity.aMap.getCameraPosition().bearing
+                                double cameraBearing = usesLabelView ? MainActivity.aMap.getCameraPosition().bearing
                                         : jsonObject.getDouble(compressionType == 0 ? "bear" : "c");// 使用标签视图的用户取当前相机角度
-                                int[] idsTemp = {groupIndex, k}; // 记录哪个标签已更新
-                                indexPairs.add(idsTemp);
-                                selectedFlags.add(currentMasterPhone);
+                                int[] indexPair = {groupIndex, k}; // 记录哪个标签已更新
+                                indexPairs.add(indexPair);
+                                selectedFlags.add(usesLabelView);
                                 // Animation needs a previous position list of the same size and a
                                 // group already loaded, since coordinates.get(k) assumes the same
                                 // order.
@@ -286,9 +286,9 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                     busItem.animateTo(
                                             new LatLng(coordinates.get(k)[0], coordinates.get(k)[1]), markerLatLng,
                                             coordinates.get(k)[2], cameraBearing, MainActivity.refreshSeconds * 1000L,
-                                            currentMasterPhone);// 从上次坐标动画移动到新位置
+                                            usesLabelView);// 从上次坐标动画移动到新位置
                                 } else // 无可用的上次坐标时直接放置
-                                    busItem.moveTo(markerLatLng, cameraBearing, currentMasterPhone);
+                                    busItem.moveTo(markerLatLng, cameraBearing, usesLabelView);
                                 busItem.setTitle(MainActivity.childItems.get(groupIndex).get(k)[1]);
                                 busItem.setSnippet(MainActivity.childItems.get(groupIndex).get(k)[2] + "\n"
                                         + MainActivity.childItems.get(groupIndex).get(k)[3]);

@@ -14,7 +14,6 @@ import com.bribevia.MainActivity;
 import com.bribevia.R;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +34,6 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
     List<Double[]> coordinates;// 上一次刷新时的用户坐标（纬度、经度、角度）
 
     public MarkerLoadTask() {
-        new DecimalFormat("####0.0");
         indexPairs = new ArrayList<int[]>();
         coordinates = new ArrayList<Double[]>();
         selectedFlags = new ArrayList<Boolean>();

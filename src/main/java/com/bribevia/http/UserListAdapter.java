@@ -68,7 +68,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         // Child fields by index: 0 flag, 1 nickname, 2 phone, 3 overdue time, 4 checked, 5 time, 6
         // online, 7 group id. Flags compare to the literal "true", so any other text reads as
         // false.
-        String[] itemSP = MainActivity.childItems.get(groupPosition).get(childPosition);
+        String[] memberFields = MainActivity.childItems.get(groupPosition).get(childPosition);
 
         // Both star bitmaps are loaded again on every bind.
         BitmapDescriptor bmpOnL = BitmapDescriptorFactory.fromResource(android.R.drawable.star_big_on);
@@ -76,11 +76,11 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         BitmapDescriptor bmpOffL = BitmapDescriptorFactory.fromResource(android.R.drawable.star_big_off);
         Bitmap bmpOff = bmpOffL.getBitmap();
 
-        holder.flag.setImageBitmap(itemSP[0].equals("true") ? bmpOn : bmpOff);//设置第一层显示旗标
-        holder.niceName.setText(itemSP[1]);//设置第二层显示昵称
-        holder.phone.setText(itemSP[2]);//设置第三层显示手机号
-        holder.overdueTime.setText(itemSP[3]);//设置第四层显示
-        holder.itemCheckBox.setChecked(itemSP[4].equals("true") ? true : false);//item被checked
+        holder.flag.setImageBitmap(memberFields[0].equals("true") ? bmpOn : bmpOff);//设置第一层显示旗标
+        holder.niceName.setText(memberFields[1]);//设置第二层显示昵称
+        holder.phone.setText(memberFields[2]);//设置第三层显示手机号
+        holder.overdueTime.setText(memberFields[3]);//设置第四层显示
+        holder.itemCheckBox.setChecked(memberFields[4].equals("true") ? true : false);//item被checked
         // Keyed tags live beside the plain holder tag and don't replace it. Child rows store their
         // child index under user_niceName, and group rows store -1 there.
         convertView.setTag(R.id.user_groupTX, groupPosition);//给用户item的groupPosition标记child的组索引

@@ -269,7 +269,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                         .equals("true");
                                 // Label-view users take the camera bearing so the label stays
                                 // level on the map.
-                                double cameraBearing = usesLabelView ? MainActivity.aMap.getCameraPosition().bearing
+                                double bearing = usesLabelView ? MainActivity.aMap.getCameraPosition().bearing
                                         : jsonObject.getDouble(compressionType == 0 ? "bear" : "c");// 使用标签视图的用户取当前相机角度
                                 int[] indexPair = {groupIndex, k}; // 记录哪个标签已更新
                                 indexPairs.add(indexPair);
@@ -283,10 +283,10 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                     // gives 5000 ms.
                                     busItem.animateTo(
                                             new LatLng(coordinates.get(k)[0], coordinates.get(k)[1]), markerLatLng,
-                                            coordinates.get(k)[2], cameraBearing, MainActivity.refreshSeconds * 1000L,
+                                            coordinates.get(k)[2], bearing, MainActivity.refreshSeconds * 1000L,
                                             usesLabelView);// 从上次坐标动画移动到新位置
                                 } else // 无可用的上次坐标时直接放置
-                                    busItem.moveTo(markerLatLng, cameraBearing, usesLabelView);
+                                    busItem.moveTo(markerLatLng, bearing, usesLabelView);
                                 busItem.setTitle(MainActivity.childItems.get(groupIndex).get(k)[1]);
                                 busItem.setSnippet(MainActivity.childItems.get(groupIndex).get(k)[2] + "\n"
                                         + MainActivity.childItems.get(groupIndex).get(k)[3]);
@@ -295,7 +295,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                 // redrawn.
                                 if (busItem.hasMarker())// 已有 marker 时先移除，以便替换图标
                                     busItem.removeMarker();
-                                Double[] coordinate = {markerLatLng.latitude, markerLatLng.longitude, cameraBearing};
+                                Double[] coordinate = {markerLatLng.latitude, markerLatLng.longitude, bearing};
 
                                 GroupListController.positions.add(coordinate);
                                 busItem.setDrawBus(true);// 强制绘制

@@ -3,6 +3,7 @@ package com.bribevia.http;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -15,8 +16,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.bribevia.MainActivity;
 import com.bribevia.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Adapter for the member list. Groups come from MainActivity.userNames and children from
@@ -69,7 +68,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         // Child fields by index: 0 flag, 1 nickname, 2 phone, 3 overdue time, 4 checked, 5 time, 6
         // online, 7 group id. Flags compare to the literal "true", so any other text reads as
         // false.
-        String[] itemSP = MainActivity.childItems.get(groupPosition).get(childPosition);
+        String[] memberFields = MainActivity.childItems.get(groupPosition).get(childPosition);
 
         // Both star bitmaps are loaded again on every bind.
         BitmapDescriptor bmpOnL = BitmapDescriptorFactory.fromResource(android.R.drawable.star_big_on);
@@ -77,11 +76,11 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         BitmapDescriptor bmpOffL = BitmapDescriptorFactory.fromResource(android.R.drawable.star_big_off);
         Bitmap bmpOff = bmpOffL.getBitmap();
 
-        holder.flag.setImageBitmap(itemSP[0].equals("true") ? bmpOn : bmpOff);//设置第一层显示旗标
-        holder.niceName.setText(itemSP[1]);//设置第二层显示昵称
-        holder.phone.setText(itemSP[2]);//设置第三层显示手机号
-        holder.overdueTime.setText(itemSP[3]);//设置第四层显示
-        holder.itemCheckBox.setChecked(itemSP[4].equals("true") ? true : false);//item被checked
+        holder.flag.setImageBitmap(memberFields[0].equals("true") ? bmpOn : bmpOff);//设置第一层显示旗标
+        holder.niceName.setText(memberFields[1]);//设置第二层显示昵称
+        holder.phone.setText(memberFields[2]);//设置第三层显示手机号
+        holder.overdueTime.setText(memberFields[3]);//设置第四层显示
+        holder.itemCheckBox.setChecked(memberFields[4].equals("true") ? true : false);//item被checked
         // Keyed tags live beside the plain holder tag and don't replace it. Child rows store their
         // child index under user_niceName, and group rows store -1 there.
         convertView.setTag(R.id.user_groupTX, groupPosition);//给用户item的groupPosition标记child的组索引
@@ -92,9 +91,9 @@ public class UserListAdapter extends BaseExpandableListAdapter {
         checkBox.setOnClickListener( new ChildCheckListener(groupPosition,childPosition) );//设置checkbox的点击监听
 
         // busLines must match childItems in shape, or get throws here.
-        MemberItem markerOption = MainActivity.busLines.get(groupPosition).get(childPosition);
+        MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
         // Green while the member's info window is shown, fully transparent otherwise.
-        int color = (markerOption.isInfoWindowShown()) ? 0xff00ff00 : 0x00000000;//标志颜色
+        int color = (memberItem.isInfoWindowShown()) ? Color.GREEN : Color.TRANSPARENT;//标志颜色
         holder.flag.setBackgroundColor(color);
 
         return convertView;
@@ -197,9 +196,8 @@ public class UserListAdapter extends BaseExpandableListAdapter {
             if( "true".contentEquals(stillAlive) ){//用户在线则返回
                 return;
             }
-            MemberItem markerOption = MainActivity.busLines.get(groupPosition).get(childPosition);
-            List list = new ArrayList<Bitmap>();
-            MarkerLoadTask.buildMarkerIcon(MainActivity.childItems.get(groupPosition),markerOption,childPosition);//生成不在线图片
+            MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
+            MarkerLoadTask.buildMarkerIcon(MainActivity.childItems.get(groupPosition),memberItem,childPosition);//生成不在线图片
         }
     }
 
@@ -220,7 +218,7 @@ public class UserListAdapter extends BaseExpandableListAdapter {
             // The click has already toggled the box, so isChecked holds the requested state. The
             // box is reverted and tinted cyan until GroupCheckUiRunnable sets the confirmed state.
             // Without a confirmation it stays reverted and tinted.
-            checkBox.setBackgroundColor(0xff00ffff);
+            checkBox.setBackgroundColor(Color.CYAN);
             checkBox.setChecked(!checkBox.isChecked());//布尔逻辑取反
 
             //启用线程，更新数据

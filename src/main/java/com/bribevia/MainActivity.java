@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static boolean isNavigating2;
 	static float bearing = 45f, defaultTilt = 0f, cameraTilt;
 	static int colorAlpha = 255, driveStrategy, locationServiceLevel;
-	public static int mapStyle = 1, refreshSeconds = 5;
+	public static int mapStyle = AMap.MAP_TYPE_NORMAL, refreshSeconds = 5;
 	static String navigationMode;
 	public static String currentCity;
 	public static double[] lastPoint, defaultLatLng;
@@ -214,8 +214,8 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		isNavigating = settings.getBoolean("target_line", false);
 		driveStrategy = Integer.parseInt(settings.getString("driving_mode", "0"));
 		mapStyle = Integer.parseInt(settings.getString("mapStyle_multi", "1"));
-		autoCenter = mapStyle != 3;
-		cameraTilt = mapStyle == 2 ? bearing : defaultTilt;
+		autoCenter = mapStyle != AMap.MAP_TYPE_NIGHT;
+		cameraTilt = mapStyle == AMap.MAP_TYPE_SATELLITE ? bearing : defaultTilt;
 		navigationMode = settings.getString("road_search", "drive");
 		locationServiceLevel = Integer.parseInt(settings.getString("locationSentInterval", "5"));
 		refreshSeconds = Integer.parseInt(settings.getString("navySentInterval", "5"));
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		if (location == null || location.getErrorCode() != 0)
+		if (location == null || location.getErrorCode() != AMapLocation.LOCATION_SUCCESS)
 			return;
 		LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
 		defaultLatLng = lastPoint = new double[]{position.latitude, position.longitude};

@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static ExpandableListView drawerList, landscapeList;
 	// 菜单、历史轨迹与录制
 	static final String[] menuItems = {"地点搜索", "公交路线", "用户与群组", "历史轨迹", "图片分享", "卫星状态", "设置", "关于"};
-	static final int[] menuCounts = {android.R.drawable.ic_menu_search, android.R.drawable.ic_menu_directions,
+	static final int[] menuIcons = {android.R.drawable.ic_menu_search, android.R.drawable.ic_menu_directions,
 			android.R.drawable.ic_menu_myplaces, android.R.drawable.ic_menu_recent_history, android.R.drawable.ic_menu_gallery,
 			android.R.drawable.ic_menu_compass, android.R.drawable.ic_menu_preferences, android.R.drawable.ic_menu_info_details};
 	private static final Class<?>[] menuScreens = {SearchActivity.class, BusRouteActivity.class, MyUserListActivity.class,

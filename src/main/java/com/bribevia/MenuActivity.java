@@ -67,7 +67,7 @@ public class MenuActivity extends Activity {
 		for (int i = 0; i < MainActivity.menuItems.length; i++) {
 			Map<String, String> item = new HashMap<String, String>();
 			// 添加标识号与图片、标题、文本
-			item.put("image", MainActivity.menuCounts[i]+ "");
+			item.put("image", MainActivity.menuIcons[i]+ "");
 			item.put("title", MainActivity.menuItems[i]);
 			items.add(item);
 		}

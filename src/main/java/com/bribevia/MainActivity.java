@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 
 	AlertDialog alertDialog;
 	boolean isOutdoor;
-	String lastStatus, imagePath;
+	String trackFileName, imagePath;
 	Bitmap screenshot;
 	private boolean tempTrackFile;
 	private AudioRecorder voiceRecorder;
@@ -453,12 +453,12 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		String text;
 		if (fileName != null && fileName.length() > 0) {
 			text = SdCardFileUtils.readFile(fileName, this);
-			lastStatus = fileName;
+			trackFileName = fileName;
 			tempTrackFile = false;
 		} else {
 			text = historyData;
-			lastStatus = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(end).replace(":", "");
-			SdCardFileUtils.writeFile(text, lastStatus, this);
+			trackFileName = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(end).replace(":", "");
+			SdCardFileUtils.writeFile(text, trackFileName, this);
 			tempTrackFile = true;
 		}
 		JSONArray array = null;
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			e.printStackTrace();
 		}
 		int index = array == null ? 0 : array.length() - 1;
-		new TrackDialogRunnable(this, array, index, lastStatus, start, end).run();
+		new TrackDialogRunnable(this, array, index, trackFileName, start, end).run();
 		alertDialog.show();
 	}
 
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 
 	void deleteTrackFile() {
 		if (tempTrackFile)
-			SdCardFileUtils.deleteFile(this, lastStatus);
+			SdCardFileUtils.deleteFile(this, trackFileName);
 		tempTrackFile = false;
 	}
 

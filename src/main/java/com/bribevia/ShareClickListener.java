@@ -29,11 +29,11 @@ class ShareClickListener implements DialogInterface.OnClickListener {
 		intent.setAction(Intent.ACTION_SEND);
 		Uri uri;
 		// From API 21 the shared file is taken from the trip directory by the name held in
-		// lastStatus; older versions insert the screenshot into MediaStore and share the returned
+		// trackFileName; older versions insert the screenshot into MediaStore and share the returned
 		// content URI.
 		if (Build.VERSION.SDK_INT >= 21) {
 			File dir = SdCardFileUtils.getTripFileDir(MainActivity.appContext);
-			File file = new File(dir, trackDialog.activity.lastStatus);
+			File file = new File(dir, trackDialog.activity.trackFileName);
 			uri = Uri.fromFile(file);
 		} else {
 			ContentResolver resolver = trackDialog.activity.getContentResolver();

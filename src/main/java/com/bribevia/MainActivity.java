@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	private static JSONArray tripPoints;
 
 	AlertDialog alertDialog;
-	boolean isOutdoor;
+	boolean showPoints;
 	String trackFileName, imagePath;
 	Bitmap screenshot;
 	private boolean tempTrackFile;
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		alertDialog.show();
 	}
 
-	void showRoute(JSONArray array, boolean isOutdoor, int index, String name, long start, long end) {
+	void showRoute(JSONArray array, boolean showPoints, int index, String name, long start, long end) {
 		List<LatLng> points = new ArrayList<LatLng>();
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		try {
@@ -482,14 +482,14 @@ public class MainActivity extends Activity implements AMapLocationListener {
 				points.add(latLng);
 				bounds.include(latLng);
 				// 轨迹点与轨迹线交替显示
-				if (isOutdoor)
+				if (showPoints)
 					overlays.add(aMap.addMarker(new MarkerOptions().position(latLng).title(name)
 							.snippet(HistoryActivity.ft(point.getLong("e")))));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (!isOutdoor)
+		if (!showPoints)
 			trackLine = aMap.addPolyline(new PolylineOptions().addAll(points).color(Color.RED).width(10));
 		if (points.size() > 0)
 			aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));

@@ -14,9 +14,9 @@ class TrackPointClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Flips the outdoor flag on each press, so repeated presses alternate the value passed to
+		// Flips the points flag on each press, so repeated presses alternate the value passed to
 		// showRoute.
-		trackDialog.activity.isOutdoor = !trackDialog.activity.isOutdoor;  // 状态取反
+		trackDialog.activity.showPoints = !trackDialog.activity.showPoints;  // 状态取反
 		trackDialog.activity.clearOverlays();
 		trackDialog.activity.deleteTrackFile();
 		trackDialog.activity.hasRouteOverlay = true;  
@@ -25,6 +25,6 @@ class TrackPointClickListener implements DialogInterface.OnClickListener {
 		// Same condition as the dialog message: no usable track falls back to loading media
 		// between start and end.
 		if (trackDialog.array==null || trackDialog.index<=0) trackDialog.activity.loadMedia(trackDialog.start, trackDialog.end);
-		else trackDialog.activity.showRoute(trackDialog.array,trackDialog.activity.isOutdoor,trackDialog.index,trackDialog.name,trackDialog.start, trackDialog.end);
+		else trackDialog.activity.showRoute(trackDialog.array,trackDialog.activity.showPoints,trackDialog.index,trackDialog.name,trackDialog.start, trackDialog.end);
 	}
 }

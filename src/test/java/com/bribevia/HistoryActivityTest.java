@@ -169,7 +169,7 @@ public class HistoryActivityTest {
     void assertTrack(double... latLng) {
         assertTrue(MainActivity.hasRouteOverlay);
         List<LatLng> drawn = new ArrayList<LatLng>();
-        if (main.isOutdoor)
+        if (main.showPoints)
             for (Marker m : main.overlays)
                 drawn.add(m.getPosition());
         else
@@ -214,7 +214,7 @@ public class HistoryActivityTest {
         back();
         assertTrue(track.isShowing());
         click(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(main.isOutdoor);
+        assertFalse(main.showPoints);
         assertTrack(30.2, 120.2, 30.3, 120.3);
         back();
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -289,7 +289,7 @@ public class HistoryActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         backToMap(history);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(main.isOutdoor);
+        assertFalse(main.showPoints);
         assertTrack(31.23, 121.47);
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
  */
 class ExitClickListener implements DialogInterface.OnClickListener {
 	final TrackDialogRunnable trackDialog;
-	ExitClickListener(TrackDialogRunnable w) {
-		trackDialog = w;
+	ExitClickListener(TrackDialogRunnable trackDialog) {
+		this.trackDialog = trackDialog;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

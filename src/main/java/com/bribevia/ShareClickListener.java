@@ -20,8 +20,8 @@ import java.io.File;
 class ShareClickListener implements DialogInterface.OnClickListener {
 	
 	final TrackDialogRunnable trackDialog;
-	ShareClickListener(TrackDialogRunnable w) {
-		trackDialog = w;
+	ShareClickListener(TrackDialogRunnable trackDialog) {
+		this.trackDialog = trackDialog;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

@@ -9,8 +9,8 @@ import android.view.View;
  */
 class TrackPointClickListener implements DialogInterface.OnClickListener {
 	final TrackDialogRunnable trackDialog;
-	TrackPointClickListener(TrackDialogRunnable w) {
-		trackDialog = w;
+	TrackPointClickListener(TrackDialogRunnable trackDialog) {
+		this.trackDialog = trackDialog;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

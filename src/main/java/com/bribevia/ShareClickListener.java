@@ -31,7 +31,7 @@ class ShareClickListener implements DialogInterface.OnClickListener {
 		// From API 21 the shared file is taken from the trip directory by the name held in
 		// trackFileName; older versions insert the screenshot into MediaStore and share the returned
 		// content URI.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			File dir = SdCardFileUtils.getTripFileDir(MainActivity.appContext);
 			File file = new File(dir, trackDialog.activity.trackFileName);
 			uri = Uri.fromFile(file);

@@ -46,8 +46,7 @@ public class MenuActivity extends Activity {
 
 		Intent intent = new Intent();
 		intent.putExtras(data);// 传数据
-		Activity activityA = (Activity) this;
-		activityA.setResult(10001, intent);// 返回主活动
+		setResult(10001, intent);// 返回主活动
 		closeWithSlide();
 	}
 
@@ -78,7 +77,7 @@ public class MenuActivity extends Activity {
 		// 监听器用于指定列表里每一项事件的监听器
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long col) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				returnMenuItem(position); // 调用返回方法
 			}
 		});
@@ -90,11 +89,10 @@ public class MenuActivity extends Activity {
 	    // add finished-animation after finish()
 	    finish();
 	    // syntax Activity.overridePendingTransition(int enterAnim, int exitAnim)
-		Activity activityA = (Activity) this;
 		// A negative offset means the list was dragged off to the left, so it leaves to the left.
 		int anim = (scrollOffset<0) ? R.anim.zoomout_left: R.anim.zoomout;
 		//要退出的界面消失的方式，它原先是在屏幕中的位置偏向左侧，要从左侧消失
-	    activityA.overridePendingTransition(0, anim);
+	    overridePendingTransition(0, anim);
 	}
 	
 	@Override

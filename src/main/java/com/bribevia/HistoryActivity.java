@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -415,7 +416,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				new String[]{"number","filename"},
 				new int[]{R.id.userName, R.id.userNumber});
 		LocalFileList = new ListView(HistoryActivity.this);
-		LocalFileList.setCacheColorHint(0);
+		LocalFileList.setCacheColorHint(Color.TRANSPARENT);
 		LocalFileList.setAdapter(adapter);
 		LocalFileList.setBackgroundResource(listBackColor);
 	}

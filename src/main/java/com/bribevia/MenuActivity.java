@@ -3,6 +3,7 @@ package com.bribevia;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class MenuActivity extends Activity {
 		}
 		adapter = new SimpleAdapter(this, items, R.layout.menu_list,
 				new String[] { "image", "title" }, new int[] { R.id.menuImage, R.id.menuName });
-		listView.setCacheColorHint(0);// 滚动时列表不黑不闪
+		listView.setCacheColorHint(Color.TRANSPARENT);// 滚动时列表不黑不闪
 		listView.setAdapter(adapter);
 		// 监听器用于指定列表里每一项事件的监听器
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -174,7 +174,6 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * @return 历史轨迹信息(Json格式)；
 	 */
 	private String read(String msl,String firstTag) {//读取服务器返回的历史轨迹信息，转换为列表...;
-		String msl1 = msl;//轨迹点数超出限制时重新生成的返回数据；
 		try {
 			JSONObject jsonParam = new JSONObject(msl);
 			JSONArray jsonArray = jsonParam.getJSONArray(firstTag);
@@ -189,23 +188,22 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			pn = phonenum;//服务器返回轨迹数据的手机号；
 			hic = jsonArray.length()-1;
 			hmsg = hic0+hic;//返回轨迹点个数；
-			int maxHisPoi = maxHisPoints;
-			if(hic>maxHisPoi){//轨迹点总数超出限制;
+			if(hic>maxHisPoints){//轨迹点总数超出限制;
 				hmsg=hmsg+"，超过限制值："+maxHisPoints+"，自动抽稀。";
-				JSONObject j2 = new JSONObject();
-				jsonArray = ThinPoi(jsonArray, maxHisPoi);
-				j2.put(firstTag, jsonArray);
-				msl1 = j2.toString(); msl = msl1;
+				JSONObject thinned = new JSONObject();
+				jsonArray = ThinPoi(jsonArray, maxHisPoints);
+				thinned.put(firstTag, jsonArray);
+				msl = thinned.toString();//轨迹点数超出限制时重新生成的返回数据；
 				hic = jsonArray.length()-1;
 			}
 			
 			if(hic>0) {
-				JSONObject f0 = jsonArray.getJSONObject(1);
-				long ft0 = f0.getLong("e");
-				fromst = ft(ft0);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
-				f0 = jsonArray.getJSONObject(hic);
-				long ft1 = f0.getLong("e");
-				tost = ft(ft1);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+				JSONObject point = jsonArray.getJSONObject(1);
+				long firstTime = point.getLong("e");
+				fromst = ft(firstTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+				point = jsonArray.getJSONObject(hic);
+				long lastTime = point.getLong("e");
+				tost = ft(lastTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
 			} 
 		} catch (JSONException e) {
 			hmsg="数据出错，请重新搜索或调整搜索范围。";

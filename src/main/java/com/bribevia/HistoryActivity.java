@@ -345,14 +345,14 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							whosHistory = "getLocalHistoryFile";
-							String six=fileList.get(position);
-				        	long st0 = HistoryActivity.ts(six.substring(0, six.indexOf(" to ")));
-				        	long et0 = HistoryActivity.ts(six.substring(six.indexOf(" to ")+" to ".length()));
+							String fileName=fileList.get(position);
+				        	long startTime = HistoryActivity.ts(fileName.substring(0, fileName.indexOf(" to ")));
+				        	long endTime = HistoryActivity.ts(fileName.substring(fileName.indexOf(" to ")+" to ".length()));
 							Intent returnData = new Intent();
-							returnData.putExtra("history_result",six);
+							returnData.putExtra("history_result",fileName);
 							returnData.putExtra("whosHistory", whosHistory);
-							returnData.putExtra("startTimeMillis", st0);
-							returnData.putExtra("endTimeMillis", et0);
+							returnData.putExtra("startTimeMillis", startTime);
+							returnData.putExtra("endTimeMillis", endTime);
 							HistoryActivity.this.setResult(10005, returnData);
 							HistoryActivity.this.exitapp();
 						}

@@ -91,7 +91,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
     	long dateLong = 0;
 		try {
 			date = sst.contains(":")?sdf.parse(sst):sdfa.parse(sst);
-			dateLong = (long)date.getTime();
+			dateLong = date.getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -626,7 +626,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			return;				
 		}
 
-		if(Math.abs(this.dt(startTimeText,endTimeText))>this.maxDays*1000*24*60*60){//历史轨迹查询：限制搜索条件中天数
+		if(Math.abs(this.dt(startTimeText,endTimeText))>this.maxDays*dayMillis){//历史轨迹查询：限制搜索条件中天数
 			msg = "搜索天数 > " + this.maxDays;
 			this.sendMsg("错误信息：",msg,"",0,0);
 			return;

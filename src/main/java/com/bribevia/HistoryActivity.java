@@ -70,12 +70,12 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private String fromst = "",tost = "";//历史轨迹查询：开始时间和结束时间；
 	private int maxDays = 7;//历史轨迹查询：最大天数；
 	private ProgressDialog pd = null;//搜索数据等待对话框；
-	private int hic = 0;
+	private int pointCount = 0;
 	private String pn = "";//搜索轨迹的手机号；
 	public static int maxHisPoints = 3000;//最大轨迹点数量；
 	private String hmsg = "";//轨迹点查询结果信息；
 	private String fname = "本地轨迹文件(长按删除)";
-	private String hic0 = "共搜索到轨迹点：";
+	private String pointCountLabel = "共搜索到轨迹点：";
 	public static int timeouthis = 11000;
 	
 	DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");//历史轨迹查询：开始时间、结束时间； 
@@ -186,22 +186,22 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			}
 			String phonenum = jsonArray.getJSONObject(0).getString("phoneNumber");//查询到的轨迹点手机号；
 			pn = phonenum;//服务器返回轨迹数据的手机号；
-			hic = jsonArray.length()-1;
-			hmsg = hic0+hic;//返回轨迹点个数；
-			if(hic>maxHisPoints){//轨迹点总数超出限制;
+			pointCount = jsonArray.length()-1;
+			hmsg = pointCountLabel+pointCount;//返回轨迹点个数；
+			if(pointCount>maxHisPoints){//轨迹点总数超出限制;
 				hmsg=hmsg+"，超过限制值："+maxHisPoints+"，自动抽稀。";
 				JSONObject thinned = new JSONObject();
 				jsonArray = ThinPoi(jsonArray, maxHisPoints);
 				thinned.put(firstTag, jsonArray);
 				msl = thinned.toString();//轨迹点数超出限制时重新生成的返回数据；
-				hic = jsonArray.length()-1;
+				pointCount = jsonArray.length()-1;
 			}
 			
-			if(hic>0) {
+			if(pointCount>0) {
 				JSONObject point = jsonArray.getJSONObject(1);
 				long firstTime = point.getLong("e");
 				fromst = ft(firstTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
-				point = jsonArray.getJSONObject(hic);
+				point = jsonArray.getJSONObject(pointCount);
 				long lastTime = point.getLong("e");
 				tost = ft(lastTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
 			} 
@@ -223,8 +223,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 */
 	private void sendMsg(String title,String msg,String msl,long startTime,long endTime){
 		if(this.ac) return;
-		if(hic==0) fromst = ft(startTime);
-		if(hic==0) tost = ft(endTime);
+		if(pointCount==0) fromst = ft(startTime);
+		if(pointCount==0) tost = ft(endTime);
 		String msgString = "用户号："+this.pn+"\n从: "+fromst+"\n到: "+tost;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -234,7 +234,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				"#historyPoints".equals(msg)?msgString:msg
 			);			
 		if(!title.equals("错误信息：")) {
-			String noPrivacyBtnTitle = (!rc&&hic>0)?"确定":"图片搜索";
+			String noPrivacyBtnTitle = (!rc&&pointCount>0)?"确定":"图片搜索";
 			noPrivacyBtnTitle = hmsg.contains("请重新搜索或调整搜索范围")?"确定":noPrivacyBtnTitle;
 			builder.setPositiveButton(!MainActivity.hasServicePermission?"返回":noPrivacyBtnTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -257,7 +257,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		}
 		
 		if(MainActivity.hasServicePermission) {
-			String bMsg = !rc&&(hic==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
+			String bMsg = !rc&&(pointCount==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
 			builder.setNegativeButton(bMsg, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(dialog != null) dialog.dismiss();

@@ -61,7 +61,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private LinearLayout remoteSearch_ll;
 	private TextView start_d_tv,start_t_tv,end_d_tv,end_t_tv;
 	private LinearLayout start_d_ll,start_t_ll,end_d_ll,end_t_ll;
-	private boolean rc,ac;
+	private boolean rc,closed;
 	private Context tc;
 	private StringBuffer date_buffer, time_buffer;
 	private int year, month, day, hour, minute;
@@ -222,7 +222,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * @param endTime：结束时间；
 	 */
 	private void sendMsg(String title,String msg,String msl,long startTime,long endTime){
-		if(this.ac) return;
+		if(this.closed) return;
 		if(pointCount==0) fromst = ft(startTime);
 		if(pointCount==0) tost = ft(endTime);
 		String msgString = "用户号："+this.pn+"\n从: "+fromst+"\n到: "+tost;
@@ -275,7 +275,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 */
     private void exitapp(){
     	dds();
-    	this.ac = true;
+    	this.closed = true;
 		finish();
     	overridePendingTransition(R.anim.zoomin_left, R.anim.zoomout_left);
     }
@@ -285,7 +285,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * @param msg 提示信息；
 	 */
 	private void sp(final String msg){//显示需要等待的提示信息；
-		if(this.ac) return;//已关闭页面，返回；
+		if(this.closed) return;//已关闭页面，返回；
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -507,7 +507,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		
 		this.tc = this;
 		this.rc = false;
-		this.ac = false;
+		this.closed = false;
 		final boolean checking = MainActivity.loginState.equals("true")&&!MainActivity.hasServicePermission;
 		if(checking){//用户已登录，且未获得权限；
 			new Thread(new Runnable() {
@@ -517,7 +517,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!ac) HistoryActivity.this.selectHistorySource();//检查完成后再选择本地或远程轨迹；
+							if(!closed) HistoryActivity.this.selectHistorySource();//检查完成后再选择本地或远程轨迹；
 						}
 					});
 				}

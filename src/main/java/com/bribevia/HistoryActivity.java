@@ -162,7 +162,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	/**
 	 * 查询轨迹时，关闭对话框（进程条、等）
 	 */
-	private void dds(){//关闭对话框（进程条、等）
+	private void dismissDialogs(){//关闭对话框（进程条、等）
 		if(pd != null) pd.dismiss();
 		if(LFDialog != null)LFDialog.dismiss();
 	}
@@ -274,7 +274,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * 关闭当前界面；
 	 */
     private void exitapp(){
-    	dds();
+    	dismissDialogs();
     	this.closed = true;
 		finish();
     	overridePendingTransition(R.anim.zoomin_left, R.anim.zoomout_left);
@@ -284,7 +284,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * 显示需要等待的提示信息；
 	 * @param msg 提示信息；
 	 */
-	private void sp(final String msg){//显示需要等待的提示信息；
+	private void showProgress(final String msg){//显示需要等待的提示信息；
 		if(this.closed) return;//已关闭页面，返回；
 		runOnUiThread(new Runnable() {
 			@Override
@@ -386,9 +386,9 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 											String fn=items[j].substring(items[j].indexOf(": \n")+": \n".length());
 				        					System.out.println("2022-4-9，拟删除："+j+" / "+fn);
 				        					// 已删除的文件使列表位置前移；
-				        					if(HistoryActivity.this.dfn(fn,j-scc)) scc++;
+				        					if(HistoryActivity.this.deleteLocalFile(fn,j-scc)) scc++;
 										}
-				        				HistoryActivity.this.upthl();
+				        				HistoryActivity.this.updateFileList();
 									}})				
 						
 							.setNegativeButton("取消",null);
@@ -419,7 +419,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		LocalFileList.setBackgroundResource(listBackColor);
 	}
 	
-	private void upthl() {//更新本地轨迹列表；fileList，adapter,dataList
+	private void updateFileList() {//更新本地轨迹列表；fileList，adapter,dataList
 		fileN = fileList.size();				
 		dataList.clear();
 		for(int i=0;i<fileN;i++){
@@ -434,7 +434,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		adapter.notifyDataSetChanged();
 	}
 	
-	private boolean dfn(String fn, int fileList_pos) {//删除本地轨迹文件，返回是否成功；
+	private boolean deleteLocalFile(String fn, int fileList_pos) {//删除本地轨迹文件，返回是否成功；
 		Boolean dsf = SdCardFileUtils.deleteFile(this,fn);
 		String dr = "删除本地轨迹文件："+(dsf?"成功":"失败")+"\n"+fn;
 		runOnUiThread(new Runnable(){
@@ -564,7 +564,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 					e.printStackTrace();
 				}
 				
-				sp("数据搜索中...");
+				showProgress("数据搜索中...");
             	String res = "";
 				if(selfHistory_cb.isChecked()) {
 					whosHistory = "getUserHistoryZip";
@@ -590,7 +590,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
     	    	msl = zip+msl;
 
             	historyResponse = HistoryActivity.this.read(msl,whosHistory);
-    			HistoryActivity.this.dds();//关闭进程条对话框
+    			HistoryActivity.this.dismissDialogs();//关闭进程条对话框
     			HistoryActivity.this.runOnUiThread(new Runnable(){
 	            	@Override
 					public void run() {

@@ -74,7 +74,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private String pn = "";//搜索轨迹的手机号；
 	public static int maxHisPoints = 3000;//最大轨迹点数量；
 	private String hmsg = "";//轨迹点查询结果信息；
-	private String fname = "本地轨迹文件(长按删除)";
+	private String fileListTitle = "本地轨迹文件(长按删除)";
 	private String pointCountLabel = "共搜索到轨迹点：";
 	public static int timeouthis = 11000;
 	
@@ -329,7 +329,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			LFDialog = new AlertDialog.Builder(this)//显示本地文件；
 					.setView(LocalFileList)
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setTitle(this.fname+"\n（共"+fileN+"个）")
+					.setTitle(this.fileListTitle+"\n（共"+fileN+"个）")
 					.setCancelable(false)
 						.setNegativeButton("返回", new DialogInterface.OnClickListener()
 						{
@@ -430,7 +430,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			fl.put("filename", fb);
 			dataList.add(fl);			
 		}		
-		LFDialog.setTitle(fname+"\n（共"+fileN+"个）");
+		LFDialog.setTitle(fileListTitle+"\n（共"+fileN+"个）");
 		adapter.notifyDataSetChanged();
 	}
 	

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -60,7 +61,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private LinearLayout remoteSearch_ll;
 	private TextView start_d_tv,start_t_tv,end_d_tv,end_t_tv;
 	private LinearLayout start_d_ll,start_t_ll,end_d_ll,end_t_ll;
-	private boolean rc,ac;
+	private boolean rc,closed;
 	private Context tc;
 	private StringBuffer date_buffer, time_buffer;
 	private int year, month, day, hour, minute;
@@ -69,12 +70,12 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private String fromst = "",tost = "";//历史轨迹查询：开始时间和结束时间；
 	private int maxDays = 7;//历史轨迹查询：最大天数；
 	private ProgressDialog pd = null;//搜索数据等待对话框；
-	private int hic = 0;
+	private int pointCount = 0;
 	private String pn = "";//搜索轨迹的手机号；
 	public static int maxHisPoints = 3000;//最大轨迹点数量；
 	private String hmsg = "";//轨迹点查询结果信息；
-	private String fname = "本地轨迹文件(长按删除)";
-	private String hic0 = "共搜索到轨迹点：";
+	private String fileListTitle = "本地轨迹文件(长按删除)";
+	private String pointCountLabel = "共搜索到轨迹点：";
 	public static int timeouthis = 11000;
 	
 	DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");//历史轨迹查询：开始时间、结束时间； 
@@ -90,7 +91,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
     	long dateLong = 0;
 		try {
 			date = sst.contains(":")?sdf.parse(sst):sdfa.parse(sst);
-			dateLong = (long)date.getTime();
+			dateLong = date.getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,7 +162,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	/**
 	 * 查询轨迹时，关闭对话框（进程条、等）
 	 */
-	private void dds(){//关闭对话框（进程条、等）
+	private void dismissDialogs(){//关闭对话框（进程条、等）
 		if(pd != null) pd.dismiss();
 		if(LFDialog != null)LFDialog.dismiss();
 	}
@@ -173,7 +174,6 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * @return 历史轨迹信息(Json格式)；
 	 */
 	private String read(String msl,String firstTag) {//读取服务器返回的历史轨迹信息，转换为列表...;
-		String msl1 = msl;//轨迹点数超出限制时重新生成的返回数据；
 		try {
 			JSONObject jsonParam = new JSONObject(msl);
 			JSONArray jsonArray = jsonParam.getJSONArray(firstTag);
@@ -186,25 +186,24 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			}
 			String phonenum = jsonArray.getJSONObject(0).getString("phoneNumber");//查询到的轨迹点手机号；
 			pn = phonenum;//服务器返回轨迹数据的手机号；
-			hic = jsonArray.length()-1;
-			hmsg = hic0+hic;//返回轨迹点个数；
-			int maxHisPoi = maxHisPoints;
-			if(hic>maxHisPoi){//轨迹点总数超出限制;
+			pointCount = jsonArray.length()-1;
+			hmsg = pointCountLabel+pointCount;//返回轨迹点个数；
+			if(pointCount>maxHisPoints){//轨迹点总数超出限制;
 				hmsg=hmsg+"，超过限制值："+maxHisPoints+"，自动抽稀。";
-				JSONObject j2 = new JSONObject();
-				jsonArray = ThinPoi(jsonArray, maxHisPoi);
-				j2.put(firstTag, jsonArray);
-				msl1 = j2.toString(); msl = msl1;
-				hic = jsonArray.length()-1;
+				JSONObject thinned = new JSONObject();
+				jsonArray = ThinPoi(jsonArray, maxHisPoints);
+				thinned.put(firstTag, jsonArray);
+				msl = thinned.toString();//轨迹点数超出限制时重新生成的返回数据；
+				pointCount = jsonArray.length()-1;
 			}
 			
-			if(hic>0) {
-				JSONObject f0 = jsonArray.getJSONObject(1);
-				long ft0 = f0.getLong("e");
-				fromst = ft(ft0);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
-				f0 = jsonArray.getJSONObject(hic);
-				long ft1 = f0.getLong("e");
-				tost = ft(ft1);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+			if(pointCount>0) {
+				JSONObject point = jsonArray.getJSONObject(1);
+				long firstTime = point.getLong("e");
+				fromst = ft(firstTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+				point = jsonArray.getJSONObject(pointCount);
+				long lastTime = point.getLong("e");
+				tost = ft(lastTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
 			} 
 		} catch (JSONException e) {
 			hmsg="数据出错，请重新搜索或调整搜索范围。";
@@ -223,9 +222,9 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * @param endTime：结束时间；
 	 */
 	private void sendMsg(String title,String msg,String msl,long startTime,long endTime){
-		if(this.ac) return;
-		if(hic==0) fromst = ft(startTime);
-		if(hic==0) tost = ft(endTime);
+		if(this.closed) return;
+		if(pointCount==0) fromst = ft(startTime);
+		if(pointCount==0) tost = ft(endTime);
 		String msgString = "用户号："+this.pn+"\n从: "+fromst+"\n到: "+tost;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -235,7 +234,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				"#historyPoints".equals(msg)?msgString:msg
 			);			
 		if(!title.equals("错误信息：")) {
-			String noPrivacyBtnTitle = (!rc&&hic>0)?"确定":"图片搜索";
+			String noPrivacyBtnTitle = (!rc&&pointCount>0)?"确定":"图片搜索";
 			noPrivacyBtnTitle = hmsg.contains("请重新搜索或调整搜索范围")?"确定":noPrivacyBtnTitle;
 			builder.setPositiveButton(!MainActivity.hasServicePermission?"返回":noPrivacyBtnTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -258,7 +257,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		}
 		
 		if(MainActivity.hasServicePermission) {
-			String bMsg = !rc&&(hic==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
+			String bMsg = !rc&&(pointCount==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
 			builder.setNegativeButton(bMsg, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(dialog != null) dialog.dismiss();
@@ -275,8 +274,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * 关闭当前界面；
 	 */
     private void exitapp(){
-    	dds();
-    	this.ac = true;
+    	dismissDialogs();
+    	this.closed = true;
 		finish();
     	overridePendingTransition(R.anim.zoomin_left, R.anim.zoomout_left);
     }
@@ -285,8 +284,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 * 显示需要等待的提示信息；
 	 * @param msg 提示信息；
 	 */
-	private void sp(final String msg){//显示需要等待的提示信息；
-		if(this.ac) return;//已关闭页面，返回；
+	private void showProgress(final String msg){//显示需要等待的提示信息；
+		if(this.closed) return;//已关闭页面，返回；
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -330,7 +329,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			LFDialog = new AlertDialog.Builder(this)//显示本地文件；
 					.setView(LocalFileList)
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setTitle(this.fname+"\n（共"+fileN+"个）")
+					.setTitle(this.fileListTitle+"\n（共"+fileN+"个）")
 					.setCancelable(false)
 						.setNegativeButton("返回", new DialogInterface.OnClickListener()
 						{
@@ -346,14 +345,14 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							whosHistory = "getLocalHistoryFile";
-							String six=fileList.get(position);
-				        	long st0 = HistoryActivity.ts(six.substring(0, six.indexOf(" to ")));
-				        	long et0 = HistoryActivity.ts(six.substring(six.indexOf(" to ")+" to ".length()));
+							String fileName=fileList.get(position);
+				        	long startTime = HistoryActivity.ts(fileName.substring(0, fileName.indexOf(" to ")));
+				        	long endTime = HistoryActivity.ts(fileName.substring(fileName.indexOf(" to ")+" to ".length()));
 							Intent returnData = new Intent();
-							returnData.putExtra("history_result",six);
+							returnData.putExtra("history_result",fileName);
 							returnData.putExtra("whosHistory", whosHistory);
-							returnData.putExtra("startTimeMillis", st0);
-							returnData.putExtra("endTimeMillis", et0);
+							returnData.putExtra("startTimeMillis", startTime);
+							returnData.putExtra("endTimeMillis", endTime);
 							HistoryActivity.this.setResult(10005, returnData);
 							HistoryActivity.this.exitapp();
 						}
@@ -387,9 +386,9 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 											String fn=items[j].substring(items[j].indexOf(": \n")+": \n".length());
 				        					System.out.println("2022-4-9，拟删除："+j+" / "+fn);
 				        					// 已删除的文件使列表位置前移；
-				        					if(HistoryActivity.this.dfn(fn,j-scc)) scc++;
+				        					if(HistoryActivity.this.deleteLocalFile(fn,j-scc)) scc++;
 										}
-				        				HistoryActivity.this.upthl();
+				        				HistoryActivity.this.updateFileList();
 									}})				
 						
 							.setNegativeButton("取消",null);
@@ -415,12 +414,12 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				new String[]{"number","filename"},
 				new int[]{R.id.userName, R.id.userNumber});
 		LocalFileList = new ListView(HistoryActivity.this);
-		LocalFileList.setCacheColorHint(0);
+		LocalFileList.setCacheColorHint(Color.TRANSPARENT);
 		LocalFileList.setAdapter(adapter);
 		LocalFileList.setBackgroundResource(listBackColor);
 	}
 	
-	private void upthl() {//更新本地轨迹列表；fileList，adapter,dataList
+	private void updateFileList() {//更新本地轨迹列表；fileList，adapter,dataList
 		fileN = fileList.size();				
 		dataList.clear();
 		for(int i=0;i<fileN;i++){
@@ -431,11 +430,11 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			fl.put("filename", fb);
 			dataList.add(fl);			
 		}		
-		LFDialog.setTitle(fname+"\n（共"+fileN+"个）");
+		LFDialog.setTitle(fileListTitle+"\n（共"+fileN+"个）");
 		adapter.notifyDataSetChanged();
 	}
 	
-	private boolean dfn(String fn, int fileList_pos) {//删除本地轨迹文件，返回是否成功；
+	private boolean deleteLocalFile(String fn, int fileList_pos) {//删除本地轨迹文件，返回是否成功；
 		Boolean dsf = SdCardFileUtils.deleteFile(this,fn);
 		String dr = "删除本地轨迹文件："+(dsf?"成功":"失败")+"\n"+fn;
 		runOnUiThread(new Runnable(){
@@ -508,7 +507,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		
 		this.tc = this;
 		this.rc = false;
-		this.ac = false;
+		this.closed = false;
 		final boolean checking = MainActivity.loginState.equals("true")&&!MainActivity.hasServicePermission;
 		if(checking){//用户已登录，且未获得权限；
 			new Thread(new Runnable() {
@@ -518,7 +517,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!ac) HistoryActivity.this.selectHistorySource();//检查完成后再选择本地或远程轨迹；
+							if(!closed) HistoryActivity.this.selectHistorySource();//检查完成后再选择本地或远程轨迹；
 						}
 					});
 				}
@@ -565,7 +564,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 					e.printStackTrace();
 				}
 				
-				sp("数据搜索中...");
+				showProgress("数据搜索中...");
             	String res = "";
 				if(selfHistory_cb.isChecked()) {
 					whosHistory = "getUserHistoryZip";
@@ -591,7 +590,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
     	    	msl = zip+msl;
 
             	historyResponse = HistoryActivity.this.read(msl,whosHistory);
-    			HistoryActivity.this.dds();//关闭进程条对话框
+    			HistoryActivity.this.dismissDialogs();//关闭进程条对话框
     			HistoryActivity.this.runOnUiThread(new Runnable(){
 	            	@Override
 					public void run() {
@@ -627,7 +626,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			return;				
 		}
 
-		if(Math.abs(this.dt(startTimeText,endTimeText))>this.maxDays*1000*24*60*60){//历史轨迹查询：限制搜索条件中天数
+		if(Math.abs(this.dt(startTimeText,endTimeText))>this.maxDays*dayMillis){//历史轨迹查询：限制搜索条件中天数
 			msg = "搜索天数 > " + this.maxDays;
 			this.sendMsg("错误信息：",msg,"",0,0);
 			return;

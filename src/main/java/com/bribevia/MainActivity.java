@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static boolean isNavigating2;
 	static float bearing = 45f, defaultTilt = 0f, cameraTilt;
 	static int colorAlpha = 255, driveStrategy, locationServiceLevel;
-	public static int mapStyle = 1, refreshSeconds = 5;
+	public static int mapStyle = AMap.MAP_TYPE_NORMAL, refreshSeconds = 5;
 	static String navigationMode;
 	public static String currentCity;
 	public static double[] lastPoint, defaultLatLng;
@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static ExpandableListView drawerList, landscapeList;
 	// 菜单、历史轨迹与录制
 	static final String[] menuItems = {"地点搜索", "公交路线", "用户与群组", "历史轨迹", "图片分享", "卫星状态", "设置", "关于"};
-	static final int[] menuCounts = {android.R.drawable.ic_menu_search, android.R.drawable.ic_menu_directions,
+	static final int[] menuIcons = {android.R.drawable.ic_menu_search, android.R.drawable.ic_menu_directions,
 			android.R.drawable.ic_menu_myplaces, android.R.drawable.ic_menu_recent_history, android.R.drawable.ic_menu_gallery,
 			android.R.drawable.ic_menu_compass, android.R.drawable.ic_menu_preferences, android.R.drawable.ic_menu_info_details};
 	private static final Class<?>[] menuScreens = {SearchActivity.class, BusRouteActivity.class, MyUserListActivity.class,
@@ -143,8 +143,8 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	private static JSONArray tripPoints;
 
 	AlertDialog alertDialog;
-	boolean isOutdoor;
-	String lastStatus, imagePath;
+	boolean showPoints;
+	String trackFileName, imagePath;
 	Bitmap screenshot;
 	private boolean tempTrackFile;
 	private AudioRecorder voiceRecorder;
@@ -214,8 +214,8 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		isNavigating = settings.getBoolean("target_line", false);
 		driveStrategy = Integer.parseInt(settings.getString("driving_mode", "0"));
 		mapStyle = Integer.parseInt(settings.getString("mapStyle_multi", "1"));
-		autoCenter = mapStyle != 3;
-		cameraTilt = mapStyle == 2 ? bearing : defaultTilt;
+		autoCenter = mapStyle != AMap.MAP_TYPE_NIGHT;
+		cameraTilt = mapStyle == AMap.MAP_TYPE_SATELLITE ? bearing : defaultTilt;
 		navigationMode = settings.getString("road_search", "drive");
 		locationServiceLevel = Integer.parseInt(settings.getString("locationSentInterval", "5"));
 		refreshSeconds = Integer.parseInt(settings.getString("navySentInterval", "5"));
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		if (location == null || location.getErrorCode() != 0)
+		if (location == null || location.getErrorCode() != AMapLocation.LOCATION_SUCCESS)
 			return;
 		LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
 		defaultLatLng = lastPoint = new double[]{position.latitude, position.longitude};
@@ -453,12 +453,12 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		String text;
 		if (fileName != null && fileName.length() > 0) {
 			text = SdCardFileUtils.readFile(fileName, this);
-			lastStatus = fileName;
+			trackFileName = fileName;
 			tempTrackFile = false;
 		} else {
 			text = historyData;
-			lastStatus = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(end).replace(":", "");
-			SdCardFileUtils.writeFile(text, lastStatus, this);
+			trackFileName = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(end).replace(":", "");
+			SdCardFileUtils.writeFile(text, trackFileName, this);
 			tempTrackFile = true;
 		}
 		JSONArray array = null;
@@ -468,11 +468,11 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			e.printStackTrace();
 		}
 		int index = array == null ? 0 : array.length() - 1;
-		new TrackDialogRunnable(this, array, index, lastStatus, start, end).run();
+		new TrackDialogRunnable(this, array, index, trackFileName, start, end).run();
 		alertDialog.show();
 	}
 
-	void showRoute(JSONArray array, boolean isOutdoor, int index, String name, long start, long end) {
+	void showRoute(JSONArray array, boolean showPoints, int index, String name, long start, long end) {
 		List<LatLng> points = new ArrayList<LatLng>();
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		try {
@@ -482,14 +482,14 @@ public class MainActivity extends Activity implements AMapLocationListener {
 				points.add(latLng);
 				bounds.include(latLng);
 				// 轨迹点与轨迹线交替显示
-				if (isOutdoor)
+				if (showPoints)
 					overlays.add(aMap.addMarker(new MarkerOptions().position(latLng).title(name)
 							.snippet(HistoryActivity.ft(point.getLong("e")))));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (!isOutdoor)
+		if (!showPoints)
 			trackLine = aMap.addPolyline(new PolylineOptions().addAll(points).color(Color.RED).width(10));
 		if (points.size() > 0)
 			aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 
 	void deleteTrackFile() {
 		if (tempTrackFile)
-			SdCardFileUtils.deleteFile(this, lastStatus);
+			SdCardFileUtils.deleteFile(this, trackFileName);
 		tempTrackFile = false;
 	}
 

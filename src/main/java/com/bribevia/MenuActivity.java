@@ -3,6 +3,7 @@ package com.bribevia;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,8 +47,7 @@ public class MenuActivity extends Activity {
 
 		Intent intent = new Intent();
 		intent.putExtras(data);// 传数据
-		Activity activityA = (Activity) this;
-		activityA.setResult(10001, intent);// 返回主活动
+		setResult(10001, intent);// 返回主活动
 		closeWithSlide();
 	}
 
@@ -67,18 +67,18 @@ public class MenuActivity extends Activity {
 		for (int i = 0; i < MainActivity.menuItems.length; i++) {
 			Map<String, String> item = new HashMap<String, String>();
 			// 添加标识号与图片、标题、文本
-			item.put("image", MainActivity.menuCounts[i]+ "");
+			item.put("image", MainActivity.menuIcons[i]+ "");
 			item.put("title", MainActivity.menuItems[i]);
 			items.add(item);
 		}
 		adapter = new SimpleAdapter(this, items, R.layout.menu_list,
 				new String[] { "image", "title" }, new int[] { R.id.menuImage, R.id.menuName });
-		listView.setCacheColorHint(0);// 滚动时列表不黑不闪
+		listView.setCacheColorHint(Color.TRANSPARENT);// 滚动时列表不黑不闪
 		listView.setAdapter(adapter);
 		// 监听器用于指定列表里每一项事件的监听器
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long col) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				returnMenuItem(position); // 调用返回方法
 			}
 		});
@@ -90,11 +90,10 @@ public class MenuActivity extends Activity {
 	    // add finished-animation after finish()
 	    finish();
 	    // syntax Activity.overridePendingTransition(int enterAnim, int exitAnim)
-		Activity activityA = (Activity) this;
 		// A negative offset means the list was dragged off to the left, so it leaves to the left.
 		int anim = (scrollOffset<0) ? R.anim.zoomout_left: R.anim.zoomout;
 		//要退出的界面消失的方式，它原先是在屏幕中的位置偏向左侧，要从左侧消失
-	    activityA.overridePendingTransition(0, anim);
+	    overridePendingTransition(0, anim);
 	}
 	
 	@Override

@@ -20,8 +20,8 @@ import java.io.File;
 class ShareClickListener implements DialogInterface.OnClickListener {
 	
 	final TrackDialogRunnable trackDialog;
-	ShareClickListener(TrackDialogRunnable w) {
-		trackDialog = w;
+	ShareClickListener(TrackDialogRunnable trackDialog) {
+		this.trackDialog = trackDialog;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -29,11 +29,11 @@ class ShareClickListener implements DialogInterface.OnClickListener {
 		intent.setAction(Intent.ACTION_SEND);
 		Uri uri;
 		// From API 21 the shared file is taken from the trip directory by the name held in
-		// lastStatus; older versions insert the screenshot into MediaStore and share the returned
+		// trackFileName; older versions insert the screenshot into MediaStore and share the returned
 		// content URI.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			File dir = SdCardFileUtils.getTripFileDir(MainActivity.appContext);
-			File file = new File(dir, trackDialog.activity.lastStatus);
+			File file = new File(dir, trackDialog.activity.trackFileName);
 			uri = Uri.fromFile(file);
 		} else {
 			ContentResolver resolver = trackDialog.activity.getContentResolver();

@@ -21,13 +21,13 @@ public class ScreenRecorderThread extends Thread {
     private String outputPath;
     private int width;
 
-    public ScreenRecorderThread(int i, int i2, int i3, int i4, MediaProjection mediaProjection, String str) {
-        this.width = i;
-        this.height = i2;
-        this.bitRate = i3;
-        this.densityDpi = i4;
-        this.projection = mediaProjection;
-        this.outputPath = str;
+    public ScreenRecorderThread(int width, int height, int bitRate, int densityDpi, MediaProjection projection, String outputPath) {
+        this.width = width;
+        this.height = height;
+        this.bitRate = bitRate;
+        this.densityDpi = densityDpi;
+        this.projection = projection;
+        this.outputPath = outputPath;
     }
 
     public void prepareRecorder() {

@@ -1,5 +1,6 @@
 package com.bribevia.recorder;
 
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
@@ -32,15 +33,14 @@ public class ScreenRecorderThread extends Thread {
 
     public void prepareRecorder() {
         this.recorder = new MediaRecorder();
-        // Surface video source, MPEG-4 container, H.264 encoder
-        this.recorder.setVideoSource(2);
-        this.recorder.setOutputFormat(2);
+        this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         this.recorder.setOutputFile(this.outputPath);
         this.recorder.setVideoSize(this.width, this.height);
         // The frame rate is fixed at 60 regardless of the arguments.
         this.recorder.setVideoFrameRate(60);
         this.recorder.setVideoEncodingBitRate(this.bitRate);
-        this.recorder.setVideoEncoder(2);
+        this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         try {
             // A failed prepare is only logged, so run() then fails on getSurface or start and
             // falls into its own catch block.
@@ -55,7 +55,7 @@ public class ScreenRecorderThread extends Thread {
      * before the recorder that owns it. Every field is nulled, so a second call does nothing.
      */
     public void releaseResources() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.virtualDisplay != null) {
                 this.virtualDisplay.release();
                 this.virtualDisplay = null;
@@ -82,12 +82,12 @@ public class ScreenRecorderThread extends Thread {
     public void run() {
         // Recording starts only on API 21 or higher and only while MainActivity.hasRouteOverlay is
         // set; otherwise the thread exits without doing anything.
-        if (Build.VERSION.SDK_INT >= 21 && MainActivity.hasRouteOverlay) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MainActivity.hasRouteOverlay) {
             try {
                 prepareRecorder();
                 // The virtual display renders straight into the recorder's input surface, so
                 // prepareRecorder must run first for getSurface to be valid.
-                this.virtualDisplay = this.projection.createVirtualDisplay("MediaRecordService-display", this.width, this.height, this.densityDpi, 1, this.recorder.getSurface(), null, null);
+                this.virtualDisplay = this.projection.createVirtualDisplay("MediaRecordService-display", this.width, this.height, this.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, this.recorder.getSurface(), null, null);
                 this.recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();

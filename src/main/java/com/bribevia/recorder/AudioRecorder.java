@@ -20,13 +20,13 @@ public class AudioRecorder {
         this.dirPath = recordDir;
     }
 
-    // Scales the current peak amplitude into the range 1..i
-    public int getVolume(int i) {
+    // Scales the current peak amplitude into the range 1..maxLevel
+    public int getVolume(int maxLevel) {
         if (!this.recording) {
             return 1;
         }
         try {
-            return ((this.recorder.getMaxAmplitude() * i) / 32768) + 1;
+            return ((this.recorder.getMaxAmplitude() * maxLevel) / 32768) + 1;
         } catch (Exception e) {
             return 1;
         }
@@ -59,17 +59,17 @@ public class AudioRecorder {
         try {
             // Cleared before setup so that if prepare or start throws, getVolume reports idle.
             this.recording = false;
-            File file = new File(this.dirPath);
-            if (!file.exists()) {
+            File dir = new File(this.dirPath);
+            if (!dir.exists()) {
                 // mkdir creates only the last path component; if a parent is missing, creation
                 // fails and prepare raises IOException.
-                file.mkdir();
+                dir.mkdir();
             }
-            File file2 = new File(file, "MyMediaFile.amr");
-            this.outputPath = file2.getAbsolutePath();
-            if (file2.exists()) {
+            File outputFile = new File(dir, "MyMediaFile.amr");
+            this.outputPath = outputFile.getAbsolutePath();
+            if (outputFile.exists()) {
                 // An old recording at the same path is removed before the new one starts writing.
-                file2.delete();
+                outputFile.delete();
             }
             this.recorder = new MediaRecorder();
             // Microphone source, AMR-NB container and encoder; the output file follows the format

@@ -72,11 +72,11 @@ public class AudioRecorder {
                 outputFile.delete();
             }
             this.recorder = new MediaRecorder();
-            // Microphone source, AMR-NB container and encoder; the output file follows the format
-            this.recorder.setAudioSource(1);
-            this.recorder.setOutputFormat(3);
+            // The output file is set after the output format, as MediaRecorder requires
+            this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             this.recorder.setOutputFile(this.outputPath);
-            this.recorder.setAudioEncoder(1);
+            this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             this.recorder.prepare();
             this.recorder.start();
             // Set only after start succeeds, so the listener fires only for a recording that is

@@ -34,8 +34,8 @@ public class SettingActivity extends PreferenceActivity {
 	CheckBoxPreference targetLinePref;//目的地指向线
 	ListPreference drivingModePref;// 行驶模式
 	ListPreference roadSearchPref;//导航模式
-	CheckBoxPreference mapStyle3DPref;// 3D地图风格
-	CheckBoxPreference multiThreadPref;// 多线程模式:定位跟随模式or地图跟随模式
+	CheckBoxPreference buildings3DPref;// 3D地图风格
+	CheckBoxPreference autoFollowPref;// 多线程模式:定位跟随模式or地图跟随模式
 	EditTextPreference transparencyPref;// 透明度
 	SharedPreferences prefs;
     
@@ -58,7 +58,7 @@ public class SettingActivity extends PreferenceActivity {
 			// Each branch first reads the new value from its Preference object, then copies it
 			// into MainActivity's static settings.
 			if (key.equals("multi_thread")) {// 跟随模式设置
-				MainActivity.autoFollow = multiThreadPref.isChecked();
+				MainActivity.autoFollow = autoFollowPref.isChecked();
 				// During navigation the location mode is kept as it is; the new value applies
 				// later.
 				if (!MainActivity.isNavigating2)	// 非导航模式，则才修改为当前的状态
@@ -87,7 +87,7 @@ public class SettingActivity extends PreferenceActivity {
 					MainActivity.refreshPanelColors();
 				}
 			} else if (key.equals("mapStyle_3D")) {// 设置地图风格
-				MainActivity.isFollowing = mapStyle3DPref.isChecked();
+				MainActivity.isFollowing = buildings3DPref.isChecked();
 				MainActivity.aMap.showBuildings(MainActivity.isFollowing);
 			} else if (key.equals("trail_enable")) {// 轨迹设置
 				MainActivity.isRecording = trailPref.isChecked();
@@ -178,7 +178,7 @@ public class SettingActivity extends PreferenceActivity {
 				// 设置背景颜色
 				listLayout.setBackgroundResource(listColor);
 				// 获取“多线程”数据
-				multiThreadPref = (CheckBoxPreference) findPreference("multi_thread");
+				autoFollowPref = (CheckBoxPreference) findPreference("multi_thread");
 				// 获取“行驶模式”string列表
 				drivingModePref = (ListPreference) findPreference("driving_mode");
 				// 更新界面信息
@@ -188,7 +188,7 @@ public class SettingActivity extends PreferenceActivity {
 				// Shows "null" when no value has been stored yet.
 				transparencyPref.setSummary("当前透明度值(0~255)："+ transparencyPref.getText());
 				// 获取“地图风格”数据
-				mapStyle3DPref = (CheckBoxPreference) findPreference("mapStyle_3D");
+				buildings3DPref = (CheckBoxPreference) findPreference("mapStyle_3D");
 				// ListPreference
 				// 获取“地图风格”string列表
 				mapStyleMultiPref = (ListPreference) findPreference("mapStyle_multi");

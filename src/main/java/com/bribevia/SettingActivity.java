@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.bribevia.util.ActivityStyleUtil;
 
 //改变系统设置界面
@@ -28,7 +29,7 @@ public class SettingActivity extends PreferenceActivity {
 	ListPreference navyIntervalPref;//导航间隔
 	ListPreference locationIntervalPref;//定位间隔
 	ListPreference mapStyleMultiPref;
-	private int mapStyleValue=1;
+	private int mapStyleValue=AMap.MAP_TYPE_NORMAL;
     
 	CheckBoxPreference trailPref;//轨迹记录
 	CheckBoxPreference targetLinePref;//目的地指向线
@@ -99,7 +100,7 @@ public class SettingActivity extends PreferenceActivity {
 				mapStyleValue = Integer.parseInt(mapStyleMultiPref.getValue());
 				MainActivity.setMapType(mapStyleValue);
 				// 如果刚开启APP就选择了矢量地图，或选择至矢量地图，需重启后才生效
-				if (MainActivity.mapStyle != mapStyleValue && (MainActivity.mapStyle==2||mapStyleValue==2)) {
+				if (MainActivity.mapStyle != mapStyleValue && (MainActivity.mapStyle==AMap.MAP_TYPE_SATELLITE||mapStyleValue==AMap.MAP_TYPE_SATELLITE)) {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingActivity.this);
 	                dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
 	                dialogBuilder.setTitle("重启应用提示：");
@@ -136,11 +137,11 @@ public class SettingActivity extends PreferenceActivity {
 				else {
 					MainActivity.mapStyle = mapStyleValue;
 					// Style 3 turns autoCenter off, which also sets the about page background.
-					MainActivity.autoCenter = (mapStyleValue==3)?false:true;
+					MainActivity.autoCenter = (mapStyleValue==AMap.MAP_TYPE_NIGHT)?false:true;
 				}
 				// Style 2 uses the bearing value as the camera tilt; every other style uses
 				// defaultTilt.
-				MainActivity.cameraTilt = (mapStyleValue==2)?MainActivity.bearing:MainActivity.defaultTilt;
+				MainActivity.cameraTilt = (mapStyleValue==AMap.MAP_TYPE_SATELLITE)?MainActivity.bearing:MainActivity.defaultTilt;
 			}
 			
 			else if (key.equals("road_search")) {// 导航模式设置

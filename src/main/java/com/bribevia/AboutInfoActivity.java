@@ -90,7 +90,7 @@ public class AboutInfoActivity extends Activity {
 		privacyBox=(CheckBox) findViewById(R.id.privacy_CB);
 		// Only the exact string "true" counts as accepted; any other value leaves the box
 		// unchecked. Throws if privacyAccepted is null.
-		privacyChecked= MainActivity.privacyChecked.equals("true")?true:false;
+		privacyChecked= MainActivity.privacyChecked.equals("true");
 		privacyBox.setChecked(privacyChecked);
 		privacyBox.setOnClickListener(new PrivacyCheckListener());//设置复选款点击监听事件
 

@@ -137,7 +137,7 @@ public class SettingActivity extends PreferenceActivity {
 				else {
 					MainActivity.mapStyle = mapStyleValue;
 					// Style 3 turns autoCenter off, which also sets the about page background.
-					MainActivity.autoCenter = (mapStyleValue==AMap.MAP_TYPE_NIGHT)?false:true;
+					MainActivity.autoCenter = mapStyleValue != AMap.MAP_TYPE_NIGHT;
 				}
 				// Style 2 uses the bearing value as the camera tilt; every other style uses
 				// defaultTilt.

@@ -64,10 +64,10 @@ public class AboutInfoActivity extends Activity {
     private void finishWithResult()//返回上一层
     {
 		resultSent=true;//返回信息已经设定
-    	Intent i = new Intent();
-       	i.putExtra("privacy_result", privacyChecked);
+    	Intent data = new Intent();
+       	data.putExtra("privacy_result", privacyChecked);
     	// setResult must come before finish(), or the caller receives no data.
-    	setResult(10006, i);
+    	setResult(10006, data);
     	finish();//返回主界面
 		// Must follow finish() to replace the default close animation.
 		overridePendingTransition(R.anim.zoomin_left,R.anim.zoomout_left);		

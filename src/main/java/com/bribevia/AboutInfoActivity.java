@@ -126,9 +126,8 @@ public class AboutInfoActivity extends Activity {
 	// 监控用户检查更新按钮点击事件
 	public void checkAppUpdate(View v) {
 
-		boolean appPermission = UpdateManager.permissionGranted;
 		// Without update permission the button does nothing, with no message shown.
-		if (!appPermission)
+		if (!UpdateManager.permissionGranted)
 			return;
 
 		new UpdateManager(this).checkUpdate(true);//检测新版本更新
@@ -174,7 +173,7 @@ public class AboutInfoActivity extends Activity {
 	}
 
 	void handleImage(Intent intent) {
-		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		HttpActivity.showInfoDialog(this, "AboutInfoActivity 收到图片");
 	}
 

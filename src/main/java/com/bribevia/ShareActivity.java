@@ -66,8 +66,7 @@ public class ShareActivity extends Activity {
 		// partial coordinate is never returned.
 		double coordinate = 999; 
 		try {
-			String coordinateString = rationalCoordinate;
-			String[] parts = coordinateString.split(",", 3);
+			String[] parts = rationalCoordinate.split(",", 3);
 			String[] subparts = parts[0].split("/", 2);
 			coordinate = new Double(subparts[0])/ new Double(subparts[1]);
 			subparts = parts[1].split("/", 2);
@@ -656,7 +655,7 @@ public class ShareActivity extends Activity {
 	}
 	 void handleSingleImage(Intent intent) {
 		String showText;
-	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    showSharedMedia(imageUri, false);
 	    showText = "AboutInfoActivity 收到图片";
 		ToastUtils.showShortToast(ShareActivity.this, showText);
@@ -664,7 +663,7 @@ public class ShareActivity extends Activity {
 	}
 	 void handleSharedVideo(Intent intent) {
 		 		String showText;
-			    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			    Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			    showSharedMedia(videoUri, true);
 			    showText = "AboutInfoActivity 收到视频";
 				ToastUtils.showShortToast(ShareActivity.this, showText);

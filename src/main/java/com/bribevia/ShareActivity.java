@@ -443,10 +443,10 @@ public class ShareActivity extends Activity {
 						continue; 
 					}
 	                //读取视频经纬度信息等
-					double video_geo_wgs84[] = new double[2];
+					double video_geo_gcj02[] = new double[2];
 					double video_geo[] = readVideoLocation(filePath);
 					if (video_geo!= null) {
-						video_geo_wgs84 = CoordinateConverter.convert(video_geo[0],video_geo[1]);
+						video_geo_gcj02 = CoordinateConverter.convert(video_geo[0],video_geo[1]);
 					}
 		            long date_taken = cursor.getLong(cursor.getColumnIndex(VideoColumns.DATE_TAKEN));
 		            		
@@ -466,8 +466,8 @@ public class ShareActivity extends Activity {
 	                        "\n--Path: "+strpath+
 	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken_1)+ 
 	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
-	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_wgs84[0] : null) +
-	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_wgs84[1] : null );
+	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_gcj02[0] : null) +
+	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_gcj02[1] : null );
 	                videoItemList.add(path);
 	                i++;
 	            }
@@ -500,15 +500,15 @@ public class ShareActivity extends Activity {
 		            long date_taken = cursor.getLong(cursor.getColumnIndex(VideoColumns.DATE_TAKEN));
 		            
 					if (video_geo!= null && date_taken>=start_date && date_taken<=end_date) {
-						double video_geo_wgs84[] = CoordinateConverter.convert(video_geo[0],video_geo[1]);
+						double video_geo_gcj02[] = CoordinateConverter.convert(video_geo[0],video_geo[1]);
 						// 创建json对象
 	      	          JSONObject jsonPhoto = new JSONObject();
 	      	          
 	      	         try {
 	        	            jsonPhoto.put("myPath", filePath);//将路径存入json中
 						jsonPhoto.put("myDate", date_taken);
-						jsonPhoto.put("myLat", video_geo_wgs84[0]);
-						jsonPhoto.put("myLng", video_geo_wgs84[1]);
+						jsonPhoto.put("myLat", video_geo_gcj02[0]);
+						jsonPhoto.put("myLng", video_geo_gcj02[1]);
 	         	        } catch (JSONException e) {
 	         	        	    e.printStackTrace();
 	         	        }

@@ -448,7 +448,6 @@ public class ShareActivity extends Activity {
 					if (video_geo!= null) {
 						video_geo_gcj02 = CoordinateConverter.convert(video_geo[0],video_geo[1]);
 					}
-		            long date_taken = cursor.getLong(cursor.getColumnIndex(VideoColumns.DATE_TAKEN));
 		            		
 	                // Positional reads follow the order of videoProjection: name, size, duration,
 	                // data, date taken, date modified.
@@ -456,7 +455,7 @@ public class ShareActivity extends Activity {
 	                long videosize = cursor.getLong(1);
 	                long lengthtitle =cursor.getLong(2);
 	                String strpath =cursor.getString(3);
-	                long date_taken_1 = cursor.getLong(4);
+	                long date_taken = cursor.getLong(4);
 	                long date_modif = cursor.getLong(5);
 	                
 	                String path= "\n\n"+i+
@@ -464,7 +463,7 @@ public class ShareActivity extends Activity {
 	                        "\n--Size: "+videosize+
 	                        "\n--Durantion: "+lengthtitle+
 	                        "\n--Path: "+strpath+
-	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken_1)+ 
+	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken)+ 
 	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
 	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_gcj02[0] : null) +
 	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_gcj02[1] : null );

@@ -198,7 +198,7 @@ public class ShareActivity extends Activity {
         try { retr.release(); } catch (IOException e) { e.printStackTrace(); }//释放检索器
         
         if (!TextUtils.isEmpty(exifLonglat)) {
-        	double[] LonLat= new double[2];
+        	double[] latLon= new double[2];
         	 char tempArray[] = exifLonglat.toCharArray();             
              for(int i=0;i<tempArray.length;i++){           
                  // Splits the ISO 6709 style "+lat+lon" string at the second sign; i > 0 skips the
@@ -214,9 +214,9 @@ public class ShareActivity extends Activity {
              } 
              // If no second sign was found, latitude stays null: no location, as for an empty string.
              if (latitude == null) return null;
-             LonLat[0] = Double.parseDouble(latitude);
-             LonLat[1] = Double.parseDouble(longitude);
-             return LonLat;
+             latLon[0] = Double.parseDouble(latitude);
+             latLon[1] = Double.parseDouble(longitude);
+             return latLon;
         }
 		return null;
     }
@@ -453,7 +453,7 @@ public class ShareActivity extends Activity {
 	                // data, date taken, date modified.
 	                String videotitle = cursor.getString(0);
 	                long videosize = cursor.getLong(1);
-	                long lengthtitle =cursor.getLong(2);
+	                long duration =cursor.getLong(2);
 	                String strpath =cursor.getString(3);
 	                long date_taken = cursor.getLong(4);
 	                long date_modif = cursor.getLong(5);
@@ -461,7 +461,7 @@ public class ShareActivity extends Activity {
 	                String path= "\n\n"+i+
 	                        "\n--Name: "+videotitle+
 	                        "\n--Size: "+videosize+
-	                        "\n--Durantion: "+lengthtitle+
+	                        "\n--Durantion: "+duration+
 	                        "\n--Path: "+strpath+
 	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken)+ 
 	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+

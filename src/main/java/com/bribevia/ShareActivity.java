@@ -454,20 +454,20 @@ public class ShareActivity extends Activity {
 	                String videotitle = cursor.getString(0);
 	                long videosize = cursor.getLong(1);
 	                long duration =cursor.getLong(2);
-	                String strpath =cursor.getString(3);
+	                String videoPath =cursor.getString(3);
 	                long date_taken = cursor.getLong(4);
 	                long date_modif = cursor.getLong(5);
 	                
-	                String path= "\n\n"+i+
+	                String videoItem= "\n\n"+i+
 	                        "\n--Name: "+videotitle+
 	                        "\n--Size: "+videosize+
 	                        "\n--Durantion: "+duration+
-	                        "\n--Path: "+strpath+
+	                        "\n--Path: "+videoPath+
 	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken)+ 
 	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
 	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_gcj02[0] : null) +
 	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_gcj02[1] : null );
-	                videoItemList.add(path);
+	                videoItemList.add(videoItem);
 	                i++;
 	            }
 	        }

@@ -64,10 +64,10 @@ public class AboutInfoActivity extends Activity {
     private void finishWithResult()//返回上一层
     {
 		resultSent=true;//返回信息已经设定
-    	Intent i = new Intent();
-       	i.putExtra("privacy_result", privacyChecked);
+    	Intent data = new Intent();
+       	data.putExtra("privacy_result", privacyChecked);
     	// setResult must come before finish(), or the caller receives no data.
-    	setResult(10006, i);
+    	setResult(10006, data);
     	finish();//返回主界面
 		// Must follow finish() to replace the default close animation.
 		overridePendingTransition(R.anim.zoomin_left,R.anim.zoomout_left);		
@@ -90,7 +90,7 @@ public class AboutInfoActivity extends Activity {
 		privacyBox=(CheckBox) findViewById(R.id.privacy_CB);
 		// Only the exact string "true" counts as accepted; any other value leaves the box
 		// unchecked. Throws if privacyAccepted is null.
-		privacyChecked= MainActivity.privacyChecked.equals("true")?true:false;
+		privacyChecked= MainActivity.privacyChecked.equals("true");
 		privacyBox.setChecked(privacyChecked);
 		privacyBox.setOnClickListener(new PrivacyCheckListener());//设置复选款点击监听事件
 
@@ -126,9 +126,8 @@ public class AboutInfoActivity extends Activity {
 	// 监控用户检查更新按钮点击事件
 	public void checkAppUpdate(View v) {
 
-		boolean appPermission = UpdateManager.permissionGranted;
 		// Without update permission the button does nothing, with no message shown.
-		if (!appPermission)
+		if (!UpdateManager.permissionGranted)
 			return;
 
 		new UpdateManager(this).checkUpdate(true);//检测新版本更新
@@ -174,7 +173,7 @@ public class AboutInfoActivity extends Activity {
 	}
 
 	void handleImage(Intent intent) {
-		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		HttpActivity.showInfoDialog(this, "AboutInfoActivity 收到图片");
 	}
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.bribevia.util.ActivityStyleUtil;
 
 //改变系统设置界面
@@ -28,14 +29,14 @@ public class SettingActivity extends PreferenceActivity {
 	ListPreference navyIntervalPref;//导航间隔
 	ListPreference locationIntervalPref;//定位间隔
 	ListPreference mapStyleMultiPref;
-	private int mapStyleValue=1;
+	private int mapStyleValue=AMap.MAP_TYPE_NORMAL;
     
 	CheckBoxPreference trailPref;//轨迹记录
 	CheckBoxPreference targetLinePref;//目的地指向线
 	ListPreference drivingModePref;// 行驶模式
 	ListPreference roadSearchPref;//导航模式
-	CheckBoxPreference mapStyle3DPref;// 3D地图风格
-	CheckBoxPreference multiThreadPref;// 多线程模式:定位跟随模式or地图跟随模式
+	CheckBoxPreference buildings3DPref;// 3D地图风格
+	CheckBoxPreference autoFollowPref;// 多线程模式:定位跟随模式or地图跟随模式
 	EditTextPreference transparencyPref;// 透明度
 	SharedPreferences prefs;
     
@@ -58,7 +59,7 @@ public class SettingActivity extends PreferenceActivity {
 			// Each branch first reads the new value from its Preference object, then copies it
 			// into MainActivity's static settings.
 			if (key.equals("multi_thread")) {// 跟随模式设置
-				MainActivity.autoFollow = multiThreadPref.isChecked();
+				MainActivity.autoFollow = autoFollowPref.isChecked();
 				// During navigation the location mode is kept as it is; the new value applies
 				// later.
 				if (!MainActivity.isNavigating2)	// 非导航模式，则才修改为当前的状态
@@ -87,7 +88,7 @@ public class SettingActivity extends PreferenceActivity {
 					MainActivity.refreshPanelColors();
 				}
 			} else if (key.equals("mapStyle_3D")) {// 设置地图风格
-				MainActivity.isFollowing = mapStyle3DPref.isChecked();
+				MainActivity.isFollowing = buildings3DPref.isChecked();
 				MainActivity.aMap.showBuildings(MainActivity.isFollowing);
 			} else if (key.equals("trail_enable")) {// 轨迹设置
 				MainActivity.isRecording = trailPref.isChecked();
@@ -99,7 +100,7 @@ public class SettingActivity extends PreferenceActivity {
 				mapStyleValue = Integer.parseInt(mapStyleMultiPref.getValue());
 				MainActivity.setMapType(mapStyleValue);
 				// 如果刚开启APP就选择了矢量地图，或选择至矢量地图，需重启后才生效
-				if (MainActivity.mapStyle != mapStyleValue && (MainActivity.mapStyle==2||mapStyleValue==2)) {
+				if (MainActivity.mapStyle != mapStyleValue && (MainActivity.mapStyle==AMap.MAP_TYPE_SATELLITE||mapStyleValue==AMap.MAP_TYPE_SATELLITE)) {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingActivity.this);
 	                dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
 	                dialogBuilder.setTitle("重启应用提示：");
@@ -136,11 +137,11 @@ public class SettingActivity extends PreferenceActivity {
 				else {
 					MainActivity.mapStyle = mapStyleValue;
 					// Style 3 turns autoCenter off, which also sets the about page background.
-					MainActivity.autoCenter = (mapStyleValue==3)?false:true;
+					MainActivity.autoCenter = mapStyleValue != AMap.MAP_TYPE_NIGHT;
 				}
 				// Style 2 uses the bearing value as the camera tilt; every other style uses
 				// defaultTilt.
-				MainActivity.cameraTilt = (mapStyleValue==2)?MainActivity.bearing:MainActivity.defaultTilt;
+				MainActivity.cameraTilt = (mapStyleValue==AMap.MAP_TYPE_SATELLITE)?MainActivity.bearing:MainActivity.defaultTilt;
 			}
 			
 			else if (key.equals("road_search")) {// 导航模式设置
@@ -178,7 +179,7 @@ public class SettingActivity extends PreferenceActivity {
 				// 设置背景颜色
 				listLayout.setBackgroundResource(listColor);
 				// 获取“多线程”数据
-				multiThreadPref = (CheckBoxPreference) findPreference("multi_thread");
+				autoFollowPref = (CheckBoxPreference) findPreference("multi_thread");
 				// 获取“行驶模式”string列表
 				drivingModePref = (ListPreference) findPreference("driving_mode");
 				// 更新界面信息
@@ -188,7 +189,7 @@ public class SettingActivity extends PreferenceActivity {
 				// Shows "null" when no value has been stored yet.
 				transparencyPref.setSummary("当前透明度值(0~255)："+ transparencyPref.getText());
 				// 获取“地图风格”数据
-				mapStyle3DPref = (CheckBoxPreference) findPreference("mapStyle_3D");
+				buildings3DPref = (CheckBoxPreference) findPreference("mapStyle_3D");
 				// ListPreference
 				// 获取“地图风格”string列表
 				mapStyleMultiPref = (ListPreference) findPreference("mapStyle_multi");

@@ -66,8 +66,7 @@ public class ShareActivity extends Activity {
 		// partial coordinate is never returned.
 		double coordinate = 999; 
 		try {
-			String coordinateString = rationalCoordinate;
-			String[] parts = coordinateString.split(",", 3);
+			String[] parts = rationalCoordinate.split(",", 3);
 			String[] subparts = parts[0].split("/", 2);
 			coordinate = new Double(subparts[0])/ new Double(subparts[1]);
 			subparts = parts[1].split("/", 2);
@@ -199,7 +198,7 @@ public class ShareActivity extends Activity {
         try { retr.release(); } catch (IOException e) { e.printStackTrace(); }//释放检索器
         
         if (!TextUtils.isEmpty(exifLonglat)) {
-        	double[] LonLat= new double[2];
+        	double[] latLon= new double[2];
         	 char tempArray[] = exifLonglat.toCharArray();             
              for(int i=0;i<tempArray.length;i++){           
                  // Splits the ISO 6709 style "+lat+lon" string at the second sign; i > 0 skips the
@@ -215,9 +214,9 @@ public class ShareActivity extends Activity {
              } 
              // If no second sign was found, latitude stays null: no location, as for an empty string.
              if (latitude == null) return null;
-             LonLat[0] = Double.parseDouble(latitude);
-             LonLat[1] = Double.parseDouble(longitude);
-             return LonLat;
+             latLon[0] = Double.parseDouble(latitude);
+             latLon[1] = Double.parseDouble(longitude);
+             return latLon;
         }
 		return null;
     }
@@ -444,32 +443,31 @@ public class ShareActivity extends Activity {
 						continue; 
 					}
 	                //读取视频经纬度信息等
-					double video_geo_wgs84[] = new double[2];
+					double video_geo_gcj02[] = new double[2];
 					double video_geo[] = readVideoLocation(filePath);
 					if (video_geo!= null) {
-						video_geo_wgs84 = CoordinateConverter.convert(video_geo[0],video_geo[1]);
+						video_geo_gcj02 = CoordinateConverter.convert(video_geo[0],video_geo[1]);
 					}
-		            long date_taken = cursor.getLong(cursor.getColumnIndex(VideoColumns.DATE_TAKEN));
 		            		
 	                // Positional reads follow the order of videoProjection: name, size, duration,
 	                // data, date taken, date modified.
 	                String videotitle = cursor.getString(0);
 	                long videosize = cursor.getLong(1);
-	                long lengthtitle =cursor.getLong(2);
-	                String strpath =cursor.getString(3);
-	                long date_taken_1 = cursor.getLong(4);
+	                long duration =cursor.getLong(2);
+	                String videoPath =cursor.getString(3);
+	                long date_taken = cursor.getLong(4);
 	                long date_modif = cursor.getLong(5);
 	                
-	                String path= "\n\n"+i+
+	                String videoItem= "\n\n"+i+
 	                        "\n--Name: "+videotitle+
 	                        "\n--Size: "+videosize+
-	                        "\n--Durantion: "+lengthtitle+
-	                        "\n--Path: "+strpath+
-	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken_1)+ 
+	                        "\n--Durantion: "+duration+
+	                        "\n--Path: "+videoPath+
+	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken)+ 
 	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
-	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_wgs84[0] : null) +
-	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_wgs84[1] : null );
-	                videoItemList.add(path);
+	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_gcj02[0] : null) +
+	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_gcj02[1] : null );
+	                videoItemList.add(videoItem);
 	                i++;
 	            }
 	        }
@@ -501,15 +499,15 @@ public class ShareActivity extends Activity {
 		            long date_taken = cursor.getLong(cursor.getColumnIndex(VideoColumns.DATE_TAKEN));
 		            
 					if (video_geo!= null && date_taken>=start_date && date_taken<=end_date) {
-						double video_geo_wgs84[] = CoordinateConverter.convert(video_geo[0],video_geo[1]);
+						double video_geo_gcj02[] = CoordinateConverter.convert(video_geo[0],video_geo[1]);
 						// 创建json对象
 	      	          JSONObject jsonPhoto = new JSONObject();
 	      	          
 	      	         try {
 	        	            jsonPhoto.put("myPath", filePath);//将路径存入json中
 						jsonPhoto.put("myDate", date_taken);
-						jsonPhoto.put("myLat", video_geo_wgs84[0]);
-						jsonPhoto.put("myLng", video_geo_wgs84[1]);
+						jsonPhoto.put("myLat", video_geo_gcj02[0]);
+						jsonPhoto.put("myLng", video_geo_gcj02[1]);
 	         	        } catch (JSONException e) {
 	         	        	    e.printStackTrace();
 	         	        }
@@ -656,7 +654,7 @@ public class ShareActivity extends Activity {
 	}
 	 void handleSingleImage(Intent intent) {
 		String showText;
-	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    showSharedMedia(imageUri, false);
 	    showText = "AboutInfoActivity 收到图片";
 		ToastUtils.showShortToast(ShareActivity.this, showText);
@@ -664,7 +662,7 @@ public class ShareActivity extends Activity {
 	}
 	 void handleSharedVideo(Intent intent) {
 		 		String showText;
-			    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			    Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			    showSharedMedia(videoUri, true);
 			    showText = "AboutInfoActivity 收到视频";
 				ToastUtils.showShortToast(ShareActivity.this, showText);

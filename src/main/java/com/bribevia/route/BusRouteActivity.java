@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.route.BusPath;
 import com.amap.api.services.route.BusRouteResult;
@@ -54,14 +55,14 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
         }
     }
 
-    private void showProgress(String str) {
+    private void showProgress(String message) {
         if (this.progressDialog == null) {
             this.progressDialog = new ProgressDialog(this);
         }
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(true);
-        this.progressDialog.setMessage(str);
+        this.progressDialog.setMessage(message);
         // Only show() is posted to the UI thread; the dialog is configured on the calling thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -84,17 +85,17 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
     }
 
     /**
-     * i selects the query kind and only 1 issues a request; i2 is the transit mode passed to
+     * queryType selects the query kind and only 1 issues a request; mode is the transit mode for
      * BusRouteQuery. The call is ignored while a search is already showing progress, and
      * progressDialog must be non-null, which onCreate guarantees.
      */
-    public void searchBusRoute(int i, int i2) {
+    public void searchBusRoute(int queryType, int mode) {
         if (!this.progressDialog.isShowing()) {
             showProgress("正在搜索路径...");
             RouteSearch.FromAndTo fromAndTo = MainActivity.fromAndTo;
             this.city = MainActivity.currentCity;
-            if (i == 1) {
-                this.routeSearch.calculateBusRouteAsyn(new RouteSearch.BusRouteQuery(fromAndTo, i2, this.city, 0));
+            if (queryType == 1) {
+                this.routeSearch.calculateBusRouteAsyn(new RouteSearch.BusRouteQuery(fromAndTo, mode, this.city, 0));
             }
         }
     }
@@ -114,15 +115,14 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
         overridePendingTransition(R.anim.zoomin_left, R.anim.zoomout_left);
     }
 
-    public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {
+    public void onBusRouteSearched(BusRouteResult busRouteResult, int errorCode) {
         dismissProgress();
         // An answer that comes after the user left is dropped: onDestroy has cleared the lists.
         if (isFinishing()) {
             return;
         }
-        // 1000 is the success code for this search service; any other code is treated as a network
-        // error.
-        if (i == 1000) {
+        // Any other code is treated as a network error.
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             this.routeResult = busRouteResult;
             // A null result gets no adapter, whose constructor needs it, only the no-result toast.
             if (busRouteResult != null) {
@@ -139,36 +139,36 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
                 ToastUtils.showLongToast(this.context, R.string.no_result);
             }
         } else {
-            ToastUtils.showShortToast(getApplicationContext(), getString(R.string.error_network) + "");
+            ToastUtils.showShortToast(getApplicationContext(), getString(R.string.error_network));
         }
     }
 
-    public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
+    public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int errorCode) {
     }
 
-    public void onWalkRouteSearched(WalkRouteResult walkRouteResult, int i) {
+    public void onWalkRouteSearched(WalkRouteResult walkRouteResult, int errorCode) {
     }
 
-    public void onRideRouteSearched(RideRouteResult rideRouteResult, int i) {
+    public void onRideRouteSearched(RideRouteResult rideRouteResult, int errorCode) {
     }
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_busroute);
         this.context = getApplicationContext();
         ActivityStyleUtil.applyStyle(this, 0, (TextView) findViewById(R.id.myBusRouteListView));
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.bus_result);
-        // Auto-centering is enabled only when the map type is 1, and the same flag picks the
+        // Auto-centering is enabled only when the map type is normal, and the same flag picks the
         // background colour.
-        MainActivity.autoCenter = MainActivity.aMap.getMapType() == 1;
+        MainActivity.autoCenter = MainActivity.aMap.getMapType() == AMap.MAP_TYPE_NORMAL;
         linearLayout.setBackgroundResource(MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey);
         // Resets the selection to the first path before results arrive.
         selectedIndex = 1;
         initViews();
         // Must be created before searchBusRoute, which calls isShowing() without a null check.
         this.progressDialog = new ProgressDialog(this);
-        this.resultLayout.setVisibility(0);
-        searchBusRoute(1, 0);
+        this.resultLayout.setVisibility(View.VISIBLE);
+        searchBusRoute(1, RouteSearch.BUS_DEFAULT);
     }
 
     protected void onDestroy() {
@@ -182,10 +182,10 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
         this.progressDialog = null;
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is Back; it returns the result instead of simply finishing.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back returns the result instead of simply finishing.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         finishWithResult();
         return true;

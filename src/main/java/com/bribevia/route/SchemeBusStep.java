@@ -20,8 +20,8 @@ public class SchemeBusStep extends BusStep {
         }
     }
 
-    public void setWalkSelected(boolean z) {
-        this.walkSelected = z;
+    public void setWalkSelected(boolean walkSelected) {
+        this.walkSelected = walkSelected;
     }
 
     public boolean isWalkSelected() {
@@ -32,33 +32,33 @@ public class SchemeBusStep extends BusStep {
      * The transfer and car flags are accepted and discarded, so there is no matching getter state
      * for them.
      */
-    public void setTransferEnabled(boolean z) {
+    public void setTransferEnabled(boolean transferEnabled) {
     }
 
     public boolean isRailwaySelected() {
         return this.railwaySelected;
     }
 
-    public void setRailwaySelected(boolean z) {
-        this.railwaySelected = z;
+    public void setRailwaySelected(boolean railwaySelected) {
+        this.railwaySelected = railwaySelected;
     }
 
     public boolean isTaxiSelected() {
         return this.taxiSelected;
     }
 
-    public void setCarSelected(boolean z) {
+    public void setCarSelected(boolean carSelected) {
     }
 
     public boolean isBusSelected() {
         return this.busSelected;
     }
 
-    public void setTaxiSelected(boolean z) {
-        this.taxiSelected = z;
+    public void setTaxiSelected(boolean taxiSelected) {
+        this.taxiSelected = taxiSelected;
     }
 
-    public void setBusSelected(boolean z) {
-        this.busSelected = z;
+    public void setBusSelected(boolean busSelected) {
+        this.busSelected = busSelected;
     }
 }

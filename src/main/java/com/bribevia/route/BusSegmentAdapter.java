@@ -29,8 +29,8 @@ public class BusSegmentAdapter extends BaseAdapter {
         TextView textView;
     }
 
-    public BusSegmentAdapter(Context context2, List<BusStep> steps) {
-        this.context = context2;
+    public BusSegmentAdapter(Context context, List<BusStep> steps) {
+        this.context = context;
         // 起点行和终点行是空的 SchemeBusStep，按位置区分
         this.rows.add(new SchemeBusStep(null));
         for (BusStep busStep : steps) {
@@ -58,26 +58,26 @@ public class BusSegmentAdapter extends BaseAdapter {
         return this.rows.size();
     }
 
-    public Object getItem(int i) {
-        return this.rows.get(i);
+    public Object getItem(int position) {
+        return this.rows.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        if (view == null) {
-            view = View.inflate(this.context, R.layout.item_bus_segment, null);
+        if (convertView == null) {
+            convertView = View.inflate(this.context, R.layout.item_bus_segment, null);
             viewHolder = new ViewHolder();
-            viewHolder.iconView = (ImageView) view.findViewById(R.id.bus_segment_icon);
-            viewHolder.textView = (TextView) view.findViewById(R.id.bus_segment_text);
-            view.setTag(viewHolder);
+            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.bus_segment_icon);
+            viewHolder.textView = (TextView) convertView.findViewById(R.id.bus_segment_text);
+            convertView.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) view.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
-        SchemeBusStep row = this.rows.get(i);
+        SchemeBusStep row = this.rows.get(position);
         if (row.isWalkSelected()) {
             // 步行：距离和时长
             RouteBusWalkItem walk = row.getWalk();
@@ -97,13 +97,13 @@ public class BusSegmentAdapter extends BaseAdapter {
             viewHolder.iconView.setImageResource(R.drawable.bus_segment_railway);
             viewHolder.textView.setText(railway.getTrip() + "\n" + railway.getDeparturestop().getName()
                     + " - " + railway.getArrivalstop().getName());
-        } else if (i == 0) {
+        } else if (position == 0) {
             viewHolder.iconView.setImageResource(R.drawable.bus_segment_start);
             viewHolder.textView.setText("起点");
         } else {
             viewHolder.iconView.setImageResource(R.drawable.bus_segment_end);
             viewHolder.textView.setText("终点");
         }
-        return view;
+        return convertView;
     }
 }

@@ -16,8 +16,8 @@ public class GroupAdapter extends BaseExpandableListAdapter {
 
 	private Context context;
 
-	public GroupAdapter(Context c) {
-		this.context = c;
+	public GroupAdapter(Context context) {
+		this.context = context;
 	}
 
 	//组个数

@@ -757,8 +757,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		if (isFinishing()) {
 			return;
 		}
-		// 1000 is the success code of the search service
-		if (rcode == 1000) {
+		if (rcode == AMapException.CODE_AMAP_SUCCESS) {
 			List<SuggestionCity> suggestionCities = result != null ? result.getSearchSuggestionCitys() : null;
 			// Results are shown only when at least one POI came back. Otherwise city suggestions
 			// are shown, then a no-result toast.

@@ -192,7 +192,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
             return;
 
         // 1000 is the success code here. Any other code is reported as a network error.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (weatherLiveResult != null && weatherLiveResult.getLiveResult() != null) {
                 liveWeather = weatherLiveResult.getLiveResult();
                 // A live result without a report time leaves the previous view text unchanged.
@@ -224,7 +224,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         if (this.finishing)
             return;
 
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (weatherForecastResult != null && weatherForecastResult.getForecastResult() != null
                     && weatherForecastResult.getForecastResult().getWeatherForecast() != null
                     && weatherForecastResult.getForecastResult().getWeatherForecast().size() > 0) {
@@ -300,7 +300,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
 
         // Beyond 1000, code 27 and the invalid-key code each get their own message. Any other code
         // falls back to the network error text.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
 

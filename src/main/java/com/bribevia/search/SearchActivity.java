@@ -19,7 +19,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -347,7 +346,6 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 					}
 				}).create();
 		confirmSearch.show();
-		Button b1;
 		// Paging buttons are enabled only in a direction where another page exists; a single page
 		// disables both.
 		if (pageCount > 1) {
@@ -361,8 +359,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 				confirmSearch.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 		} else {
 			confirmSearch.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-			b1 = confirmSearch.getButton(AlertDialog.BUTTON_NEUTRAL);
-			b1.setEnabled(false);
+			confirmSearch.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
 		}
 
 		resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -370,7 +367,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				PoiItem poi = (PoiItem) poiItems.get(position);
+				PoiItem poi = poiItems.get(position);
 				selectedPoint = poi.getLatLonPoint();
 				selectedTitle = poi.getTitle();
 				selectedSnippet = poi.getSnippet();

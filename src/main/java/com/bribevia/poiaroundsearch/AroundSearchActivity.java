@@ -201,9 +201,8 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
         address = "";
 
         Intent intent = getIntent();
-        String str = intent.toString();
         // Relies on Intent.toString() containing "has extras" when a bundle is attached.
-        if (str.contains("has extras")) {
+        if (intent.toString().contains("has extras")) {
             if (intent.getDoubleArrayExtra("mark2LATLNG") != null)
                 location = intent.getDoubleArrayExtra("mark2LATLNG");
             address = intent.getStringExtra("address");

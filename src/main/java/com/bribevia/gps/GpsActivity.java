@@ -52,7 +52,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     protected static int skyViewPadding = MainActivity.retryCount / 10; // 天空视图周围边距大小
     public static AMapLocationClient locationClient = null;
     public static AMapLocationClientOption locationOption = null;
-    public static TextView longitudeView, latitudeView;
+    public static TextView headingView, altitudeView;
     public static TextView coordinatesView, speedView, accuracyView;
 
     protected static Bitmap cnSatelliteBitmapLarge, xxSatelliteBitmapLarge, satelliteDefaultBitmap;
@@ -212,16 +212,16 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         coordinatesView.setKeepScreenOn(true);
         speedView = (TextView) findViewById(R.id.textView_lgData);
         accuracyView = (TextView) findViewById(R.id.textView_ltData);
-        longitudeView = (TextView) findViewById(R.id.textView_longitude);
-        latitudeView = (TextView) findViewById(R.id.textView_latitude);
+        headingView = (TextView) findViewById(R.id.textView_longitude);
+        altitudeView = (TextView) findViewById(R.id.textView_latitude);
         coordinatesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
         speedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
         accuracyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
-        longitudeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
-        latitudeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
+        headingView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
+        altitudeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.mainTextSize);
         hasFix = false;
         updateDisplay();
-        longitudeView.setText("--");
+        headingView.setText("--");
         Button jButton1 = (Button) findViewById(R.id.button1);
         jButton1.setOnClickListener(new View.OnClickListener() {
 
@@ -275,8 +275,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
             // km/h.
             accuracyView.setText((int) (accuracy + 0.5) + "m");
             speedView.setText((int) (speedKmh + 0.5) + "km");
-            // The latitude view shows the altitude here.
-            latitudeView.setText((int) (altitude + 0.5) + "m");
+            altitudeView.setText((int) (altitude + 0.5) + "m");
         } else {
             satelliteCountText = "--/--";
             String coordinatesText;
@@ -288,7 +287,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
             coordinatesView.setText(coordinatesText);
             accuracyView.setText("--");
             speedView.setText("--");
-            latitudeView.setText("--");
+            altitudeView.setText("--");
         }
     }
 

@@ -61,7 +61,7 @@ public final class OrientationListener implements SensorEventListener {
 				GpsActivity.skySatView.setDegree(offsetAzimuth);
 				// Adding 0.5 rounds to the nearest degree, and % 360 turns 359.6 into 0 instead of
 				// 360.
-				GpsActivity.longitudeView.setText((int) (offsetAzimuth + 0.5) % 360 + "°");
+				GpsActivity.headingView.setText((int) (offsetAzimuth + 0.5) % 360 + "°");
 			}
 			if (speedKmh >= MainActivity.speedThreshold) {
 				MainActivity.currentMarker.setRotateAngle(-MainActivity.cameraRotation);

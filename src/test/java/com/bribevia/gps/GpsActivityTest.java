@@ -63,13 +63,13 @@ public class GpsActivityTest {
         assertEquals("2/2\n116°15'0\"E,  39°30'0\"N", GpsActivity.coordinatesView.getText().toString());
         assertEquals("36km", GpsActivity.speedView.getText().toString());
         assertEquals("5m", GpsActivity.accuracyView.getText().toString());
-        assertEquals("51m", GpsActivity.latitudeView.getText().toString());
+        assertEquals("51m", GpsActivity.altitudeView.getText().toString());
 
         // moving: the GPS bearing is shown; at rest: the compass, less the offset kept in gpsOnlyMode
         MainActivity.gpsOnlyMode = true;
         Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{90.4f, 0, 0}).build());
-        assertEquals("30°", GpsActivity.longitudeView.getText().toString());
+        assertEquals("30°", GpsActivity.headingView.getText().toString());
         assertEquals(0f, MainActivity.currentMarker.getRotateAngle(), 0.01f);
         fix.setLatitude(-39.5);
         fix.setLongitude(-116.25);
@@ -79,7 +79,7 @@ public class GpsActivityTest {
         assertEquals("2/2\n116°15'0\"W,  39°30'0\"S", GpsActivity.coordinatesView.getText().toString());
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{20.4f, 0, 0}).build());
         MainActivity.gpsOnlyMode = false;
-        assertEquals("320°", GpsActivity.longitudeView.getText().toString());
+        assertEquals("320°", GpsActivity.headingView.getText().toString());
         assertEquals(40f, MainActivity.currentMarker.getRotateAngle(), 0.01f);
     }
 

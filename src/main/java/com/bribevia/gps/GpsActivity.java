@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class GpsActivity extends Activity implements AMapLocationListener {
     double accuracy, longitude, latitude, altitude;
-    protected static int skyViewPadding = MainActivity.retryCount / 10; // 天空视图周围边距大小
+    protected static int chartSize = MainActivity.retryCount / 10; // 天空视图周围边距大小
     public static AMapLocationClient locationClient = null;
     public static AMapLocationClientOption locationOption = null;
     public static TextView headingView, altitudeView;
@@ -75,7 +75,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     // 卫星地图
     GpsStatus.Listener gpsStatusListener;
     protected static SkySatView skySatView;
-    protected static float satelliteCenterX, satelliteCenterY;
+    protected static float satelliteIconOffsetX, satelliteIconOffsetY;
     protected static Bitmap cnSatelliteBitmap, xxSatelliteBitmap, satelliteDefaultBitmapLarge;
     protected static int usedSatelliteCount, visibleSatelliteCount;
     protected static int cnUsedCount, cnVisibleCount, usUsedCount, usVisibleCount, ruUsedCount, ruVisibleCount, xxUsedCount, xxVisibleCount;
@@ -91,7 +91,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     private boolean isStarted;
     // 姿态传感器
     OrientationListener sensorListener = new OrientationListener();
-    protected static boolean isWideScreen;
+    protected static boolean reserveChartSpace;
     protected static boolean hasFix = false;
 
     private static Handler mainHandler = new Handler();
@@ -255,8 +255,8 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         xxSatelliteBitmapLarge = createSatelliteBitmap(R.drawable.satellite_xx, 2 * scale);
         satelliteMargin = MainActivity.markerSize / 54;
         // Half the size of the cn bitmap serves as the drawing offset for satellite markers.
-        satelliteCenterX = cnSatelliteBitmap.getWidth() / 2;
-        satelliteCenterY = cnSatelliteBitmap.getHeight() / 2;
+        satelliteIconOffsetX = cnSatelliteBitmap.getWidth() / 2;
+        satelliteIconOffsetY = cnSatelliteBitmap.getHeight() / 2;
     }
 
     private void updateDisplay() {
@@ -301,26 +301,26 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         // When the visible frame starts at 0, the status bar is included in the frame, so
         // MainActivity.mode2 is taken as its height and subtracted.
         int statusBarHeight = frame.top == 0 ? MainActivity.mode2 : 0;
-        // markerSize holds the short side and retryCount the long side. The padding is a tenth of
+        // markerSize holds the short side and retryCount the long side. The chart size is a tenth of
         // the long side.
         MainActivity.markerSize = Math.min(frame.width(), frame.height() - statusBarHeight);
         MainActivity.retryCount =  Math.max(frame.width(), frame.height() - statusBarHeight);
-        skyViewPadding = MainActivity.retryCount / 10;
+        chartSize = MainActivity.retryCount / 10;
 
         float screenRatio = 1.0f * MainActivity.markerSize / MainActivity.retryCount;
         // On elongated screens the sky view fills the short side. For example, 1080x2340 gives
         // 0.46, which is not above 0.7, so the view is 1080. A squarer 1200x1600 gives 0.75, so it
         // becomes 1200 * 0.7 = 840.
-        isWideScreen = screenRatio > skyViewRatio;
-        skyViewSize = isWideScreen ? (int) (MainActivity.markerSize * skyViewRatio) : MainActivity.markerSize;
+        reserveChartSpace = screenRatio > skyViewRatio;
+        skyViewSize = reserveChartSpace ? (int) (MainActivity.markerSize * skyViewRatio) : MainActivity.markerSize;
         if (isPortrait) {
             params.width = MainActivity.markerSize;
-            params.height = skyViewSize + skyViewPadding;
+            params.height = skyViewSize + chartSize;
         } else {
             // In landscape this model loses twice frame.top from its short side.
             if (MainActivity.cityName.equals("M2012K11C")) MainActivity.markerSize -= frame.top * 2;
             params.height = MainActivity.markerSize;
-            params.width = skyViewSize + skyViewPadding;
+            params.width = skyViewSize + chartSize;
         }
         // The bitmaps must be loaded after skyViewSize is computed, because their scale derives
         // from it.

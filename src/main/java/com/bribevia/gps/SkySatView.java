@@ -125,9 +125,9 @@ public class SkySatView extends View {
 		// The chart frame goes in the strip left over by the compass: along the bottom when
 		// isPortrait is set, otherwise to the right of the dial.
 		if (GpsActivity.isPortrait) {
-			canvas.drawRoundRect(new RectF(2, height + 2 - GpsActivity.skyViewPadding, width - 2, height - 2), 10, 10, p);
+			canvas.drawRoundRect(new RectF(2, height + 2 - GpsActivity.chartSize, width - 2, height - 2), 10, 10, p);
 		} else {
-			canvas.drawRoundRect(new RectF(diameter + 2, 2, diameter + GpsActivity.skyViewPadding - 2, height - 2), 10, 10, p);
+			canvas.drawRoundRect(new RectF(diameter + 2, 2, diameter + GpsActivity.chartSize - 2, height - 2), 10, 10, p);
 		}
 
 		canvas.rotate(-degree, centerX, centerY);
@@ -332,9 +332,9 @@ public class SkySatView extends View {
 					// the satellite's bearing.
 					canvas.rotate(d, centerX, centerY);
 					if (GpsActivity.currentSatelliteBitmap != null) {
-						canvas.drawBitmap(GpsActivity.currentSatelliteBitmap, x - GpsActivity.satelliteCenterX, y - GpsActivity.satelliteCenterY, p);
+						canvas.drawBitmap(GpsActivity.currentSatelliteBitmap, x - GpsActivity.satelliteIconOffsetX, y - GpsActivity.satelliteIconOffsetY, p);
 					}
-					canvas.drawText(prnText, x, y - GpsActivity.satelliteCenterY, p);
+					canvas.drawText(prnText, x, y - GpsActivity.satelliteIconOffsetY, p);
 					canvas.restore();
 				}
 			}
@@ -364,7 +364,7 @@ public class SkySatView extends View {
 			int[] rainbowColor = new int[] { 0xffff0000, 0xffffff00, 0xff00ff00 };
 
 			float labelWidth = tw + 10;
-			float c2w = GpsActivity.skyViewPadding - labelWidth;
+			float c2w = GpsActivity.chartSize - labelWidth;
 			// Bar length is SNR × scl, so an SNR of 50 fills the whole bar area c2w. Higher values
 			// overflow past it.
 			float scl = c2w / 50;
@@ -410,18 +410,18 @@ public class SkySatView extends View {
 				p.setStyle(Paint.Style.FILL);
 				float perSatW = height / (0.5f + totalSat * 1.5f);
 				float sy = perSatW / 2;
-				p.setShader(new LinearGradient(diameter + GpsActivity.skyViewPadding - labelWidth, sy, diameter + GpsActivity.skyViewPadding - labelWidth - c2w, sy, rainbowColor, null, Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(diameter + GpsActivity.chartSize - labelWidth, sy, diameter + GpsActivity.chartSize - labelWidth - c2w, sy, rainbowColor, null, Shader.TileMode.CLAMP));
 				for (int i = 0; i < totalSat; i++) {
 					if (i < usedPrn.size()) {
-						canvas.drawRect(diameter + GpsActivity.skyViewPadding - labelWidth - scl * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.skyViewPadding - labelWidth, 1.5f * (i + 1)
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - scl * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth, 1.5f * (i + 1)
 								* perSatW, p);
 						mp.setColor(Color.GREEN);
-						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.skyViewPadding - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
 					} else {
 						mp.setColor(Color.LTGRAY);
-						canvas.drawRect(diameter + GpsActivity.skyViewPadding - labelWidth - scl * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.skyViewPadding - labelWidth,
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - scl * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth,
 								1.5f * (i + 1) * perSatW, mp);
-						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.skyViewPadding - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
 					}
 				}
 			}
@@ -452,11 +452,11 @@ public class SkySatView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Layout is recomputed on every draw from the measured size. When isWideScreen is
+		// Layout is recomputed on every draw from the measured size. When reserveChartSpace is
 		// set, the chart strip is subtracted from the dial.
 		this.diameter = Math.min(width, height);
-		if (GpsActivity.isWideScreen)
-			this.diameter -= GpsActivity.skyViewPadding;
+		if (GpsActivity.reserveChartSpace)
+			this.diameter -= GpsActivity.chartSize;
 		if (GpsActivity.isPortrait) {
 			// 横向显示
 			centerX = width / 2;

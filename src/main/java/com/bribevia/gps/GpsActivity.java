@@ -222,11 +222,11 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         hasFix = false;
         updateDisplay();
         headingView.setText("--");
-        Button jButton1 = (Button) findViewById(R.id.button1);
-        jButton1.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) findViewById(R.id.button1);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 exitActivity();
             }
         });
@@ -460,11 +460,11 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     @Override
     protected void onResume() {
         super.onResume();
-        Sensor oSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
         // Orientation, accelerometer and magnetometer all feed the same listener. Registration
         // happens on every resume and is undone in onPause.
-        sensorManager.registerListener(sensorListener, oSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(sensorListener, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
     }

@@ -16,7 +16,7 @@ public final class OrientationListener implements SensorEventListener {
 	private float azimuthOffset = 0;
 	private int rotation = 0;
 	private DecimalFormat format = new DecimalFormat("##0.0000000");
-	private Long beginPostTime = (long) 0;
+	private Long beginPostTime = 0L;
 	private float[][] fReportPos = {
 			{0, 0, 0, 0},
 			{0, 0, 0, 0},

@@ -103,7 +103,7 @@ public class SkySatView extends View {
 		// These counts were reset and refilled by drawSatellites during the previous frame. The
 		// text therefore lags one frame behind the satellite list.
 		String cnText = GpsActivity.cnUsedCount + "/" + GpsActivity.cnVisibleCount;
-		String fixedText = GpsActivity.usUsedCount + "/" + GpsActivity.usVisibleCount;
+		String usText = GpsActivity.usUsedCount + "/" + GpsActivity.usVisibleCount;
 		String ruText = GpsActivity.ruUsedCount + "/" + GpsActivity.ruVisibleCount;
 		String xxText = GpsActivity.xxUsedCount + "/" + GpsActivity.xxVisibleCount;
 
@@ -111,7 +111,7 @@ public class SkySatView extends View {
 		// share that height.
 		canvas.drawText(cnText, centerX - diameter / 2 + GpsActivity.satelliteMargin + GpsActivity.cnSatelliteBitmapLarge.getWidth() / 2,
 				centerY - diameter / 2 + 3 * GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getHeight(), p);
-		canvas.drawText(fixedText, centerX + diameter / 2 - GpsActivity.usSatelliteBitmapLarge.getWidth() / 2 - GpsActivity.satelliteMargin,
+		canvas.drawText(usText, centerX + diameter / 2 - GpsActivity.usSatelliteBitmapLarge.getWidth() / 2 - GpsActivity.satelliteMargin,
 				centerY - diameter / 2 + 3 * GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getHeight(), p);
 		canvas.drawText(ruText, centerX - diameter / 2 + GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getWidth() / 2,
 				centerY + diameter / 2 - GpsActivity.ruSatelliteBitmapLarge.getHeight() - 2 * GpsActivity.satelliteMargin, p);
@@ -188,10 +188,10 @@ public class SkySatView extends View {
 			path.lineTo(cx - fontSize / 3, cy - r + 0.66f * fontSize - 0.8f * fontSize);
 			path.lineTo(cx + fontSize / 3, cy - r + 0.66f * fontSize - 0.8f * fontSize);
 			path.lineTo(cx, cy - r - 0.8f * fontSize);
-			Paint piePaint2 = new Paint();
-			piePaint2.setAntiAlias(true);
-			piePaint2.setColor(color);
-			piePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
+			Paint trianglePaint = new Paint();
+			trianglePaint.setAntiAlias(true);
+			trianglePaint.setColor(color);
+			trianglePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			canvas.save();
 			canvas.rotate(degree, cx, cy);
@@ -261,8 +261,8 @@ public class SkySatView extends View {
 				float h = s.getElevation();
 
 				int prn = s.getPrn();
-				int[] prnSnr = new int[2];
-				int[] prnSnr2 = new int[2];
+				int[] usedPrnSnr = new int[2];
+				int[] unusedPrnSnr = new int[2];
 
 				// Satellites with an SNR of zero or less are skipped entirely. They are not
 				// counted and they get no bar.
@@ -300,13 +300,13 @@ public class SkySatView extends View {
 
 					if (s.usedInFix()) {
 						GpsActivity.usedSatelliteCount++;
-						prnSnr[0] = prn;
-						prnSnr[1] = (int) s.getSnr();
-						usedPrn.add(prnSnr);
+						usedPrnSnr[0] = prn;
+						usedPrnSnr[1] = (int) s.getSnr();
+						usedPrn.add(usedPrnSnr);
 					} else {
-						prnSnr2[0] = prn;
-						prnSnr2[1] = (int) s.getSnr();
-						unUsedPrn.add(prnSnr2);
+						unusedPrnSnr[0] = prn;
+						unusedPrnSnr[1] = (int) s.getSnr();
+						unUsedPrn.add(unusedPrnSnr);
 					}
 
 					String prnText = String.format("%s", prn);
@@ -364,10 +364,10 @@ public class SkySatView extends View {
 			int[] rainbowColor = new int[] { 0xffff0000, 0xffffff00, 0xff00ff00 };
 
 			float labelWidth = tw + 10;
-			float c2w = GpsActivity.chartSize - labelWidth;
-			// Bar length is SNR × scl, so an SNR of 50 fills the whole bar area c2w. Higher values
+			float barAreaLength = GpsActivity.chartSize - labelWidth;
+			// Bar length is SNR × snrScale, so an SNR of 50 fills the whole barAreaLength. Higher values
 			// overflow past it.
-			float scl = c2w / 50;
+			float snrScale = barAreaLength / 50;
 
 			if (GpsActivity.isPortrait) {
 				// 横向显示
@@ -379,14 +379,14 @@ public class SkySatView extends View {
 				float sx = perSatW / 2;
 				// The baseline is computed from width rather than height, so it matches the chart
 				// strip only when the layout makes those agree.
-				float yBase = width + c2w;
-				p.setShader(new LinearGradient(sx, yBase, sx, yBase - c2w, rainbowColor, null, Shader.TileMode.CLAMP));
+				float yBase = width + barAreaLength;
+				p.setShader(new LinearGradient(sx, yBase, sx, yBase - barAreaLength, rainbowColor, null, Shader.TileMode.CLAMP));
 				// Used satellites are listed first and then unused ones. The index past
 				// usedPrn.size() selects from unUsedPrn, and the total equals
 				// visibleSatelliteCount.
 				for (int i = 0; i < totalSat; i++) {
 					if (i < usedPrn.size()) {
-						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - scl * usedPrn.get(i)[1], 1.5f * (i + 1) * perSatW, yBase, p);
+						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - snrScale * usedPrn.get(i)[1], 1.5f * (i + 1) * perSatW, yBase, p);
 						mp.setColor(Color.GREEN);
 						// Each label is drawn rotated -90° around its own anchor so it reads
 						// vertically under its bar. The +90 rotation afterwards restores the
@@ -398,7 +398,7 @@ public class SkySatView extends View {
 						mp.setColor(Color.LTGRAY);
 						// Unused bars are drawn with the label paint in light gray instead of the
 						// gradient.
-						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - scl * unUsedPrn.get(i - usedPrn.size())[1], 1.5f * (i + 1) * perSatW, yBase, mp);
+						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - snrScale * unUsedPrn.get(i - usedPrn.size())[1], 1.5f * (i + 1) * perSatW, yBase, mp);
 
 						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
 						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2, mp);
@@ -410,16 +410,16 @@ public class SkySatView extends View {
 				p.setStyle(Paint.Style.FILL);
 				float perSatW = height / (0.5f + totalSat * 1.5f);
 				float sy = perSatW / 2;
-				p.setShader(new LinearGradient(diameter + GpsActivity.chartSize - labelWidth, sy, diameter + GpsActivity.chartSize - labelWidth - c2w, sy, rainbowColor, null, Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(diameter + GpsActivity.chartSize - labelWidth, sy, diameter + GpsActivity.chartSize - labelWidth - barAreaLength, sy, rainbowColor, null, Shader.TileMode.CLAMP));
 				for (int i = 0; i < totalSat; i++) {
 					if (i < usedPrn.size()) {
-						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - scl * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth, 1.5f * (i + 1)
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth, 1.5f * (i + 1)
 								* perSatW, p);
 						mp.setColor(Color.GREEN);
 						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
 					} else {
 						mp.setColor(Color.LTGRAY);
-						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - scl * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth,
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth,
 								1.5f * (i + 1) * perSatW, mp);
 						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
 					}

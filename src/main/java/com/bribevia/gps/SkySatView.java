@@ -257,8 +257,8 @@ public class SkySatView extends View {
 			List<int[]> unUsedPrn = new ArrayList<int[]>();
 
 			for (GpsSatellite s : this.satellites) {
-				float d = s.getAzimuth();
-				float h = s.getElevation();
+				float azimuth = s.getAzimuth();
+				float elevation = s.getElevation();
 
 				int prn = s.getPrn();
 				int[] usedPrnSnr = new int[2];
@@ -320,17 +320,17 @@ public class SkySatView extends View {
 					p.setStyle(Paint.Style.FILL);
 					p.getTextBounds(prnText, 0, prnText.length(), bounds);
 
-					float x = (float) centerX;
+					float x = centerX;
 					// Elevation maps linearly onto the radius. 90° places the satellite at the
-					// center and 0° at the ring. For example, r=300 and h=30 gives y = centerY -
+					// center and 0° at the ring. For example, r=300 and elevation=30 gives y = centerY -
 					// 200.
-					float y = (float) centerY - r + h * r / 90;
+					float y = centerY - r + elevation * r / 90;
 
 					// 画出星座图标
 					canvas.save();
 					// Rotating by azimuth about the center turns the "straight up" position into
 					// the satellite's bearing.
-					canvas.rotate(d, centerX, centerY);
+					canvas.rotate(azimuth, centerX, centerY);
 					if (GpsActivity.currentSatelliteBitmap != null) {
 						canvas.drawBitmap(GpsActivity.currentSatelliteBitmap, x - GpsActivity.satelliteIconOffsetX, y - GpsActivity.satelliteIconOffsetY, p);
 					}

@@ -64,12 +64,12 @@ public class ZoomImageView extends View {
             // (340, 810).
             if(width <= viewWidth && height <= viewHeight) {
                 // 初始的图片显示的位置( 第一次加载图片)，居中显示
-                float tempScaleX = (viewWidth - bitmap.getWidth()) / 2f;
-                float tempScaleY = (viewHeight - bitmap.getHeight()) / 2f;
+                float newPosX = (viewWidth - bitmap.getWidth()) / 2f;
+                float newPosY = (viewHeight - bitmap.getHeight()) / 2f;
                 // 将居中的偏移值赋给矩阵
-                matrix.postTranslate(tempScaleX, tempScaleY);
-                offsetX = tempScaleX;
-                offsetY = tempScaleY;
+                matrix.postTranslate(newPosX, newPosY);
+                offsetX = newPosX;
+                offsetY = newPosY;
                 minScale = 1;
                 scale = 1;
                 scaledWidth = width;
@@ -86,16 +86,16 @@ public class ZoomImageView extends View {
                 if (tempScaleWidth < tempScaleHeight) {
                     tempScale = tempScaleWidth;
                     matrix.postScale(tempScale, tempScale);
-                    float tempScaleY = (viewHeight - height * tempScale) / 2;
-                    matrix.postTranslate(0, tempScaleY);
+                    float newPosY = (viewHeight - height * tempScale) / 2;
+                    matrix.postTranslate(0, newPosY);
                     offsetX = 0;
-                    offsetY = tempScaleY;
+                    offsetY = newPosY;
                 } else {
                     tempScale = tempScaleHeight;
                     matrix.postScale(tempScale, tempScale);
-                    float tempScaleX = (viewWidth - width * tempScale) / 2;
-                    matrix.postTranslate(tempScaleX, 0);
-                    offsetX = tempScaleX;
+                    float newPosX = (viewWidth - width * tempScale) / 2;
+                    matrix.postTranslate(newPosX, 0);
+                    offsetX = newPosX;
                     offsetY = 0;
                 }
                 scale = tempScale;
@@ -148,35 +148,35 @@ public class ZoomImageView extends View {
         matrix.postScale(scale, scale);
         float newScaledWidth = bitmap.getWidth() * scale;
         float newScaledHeight = bitmap.getHeight() * scale;
-        float tempScaleX;
+        float newPosX;
         // This uses the width from before this step. An image that was narrower than the view
         // stays centered horizontally.
         if (scaledWidth < viewWidth) {
-            tempScaleX = (viewWidth - newScaledWidth) / 2f;
+            newPosX = (viewWidth - newScaledWidth) / 2f;
         } else {
             // Scaling about the pinch centre keeps the image point under the fingers in place.
             // Example: offset -100, centre 500, factor 1.2 gives -120 - 100 = -220. The result is
             // then held between viewWidth - newScaledWidth and 0, so no gap opens at either edge.
-            tempScaleX = offsetX * scaleFactor + pinchCenterX * (1 - scaleFactor);
-            if (tempScaleX > 0) {
-                tempScaleX = 0;
-            } else if ((viewWidth - tempScaleX) > newScaledWidth)
-                tempScaleX = viewWidth - newScaledWidth;
+            newPosX = offsetX * scaleFactor + pinchCenterX * (1 - scaleFactor);
+            if (newPosX > 0) {
+                newPosX = 0;
+            } else if ((viewWidth - newPosX) > newScaledWidth)
+                newPosX = viewWidth - newScaledWidth;
         }
-        float tempScaleY;
+        float newPosY;
         if (scaledHeight < viewHeight) {
-            tempScaleY = (viewHeight - newScaledHeight) / 2;
+            newPosY = (viewHeight - newScaledHeight) / 2;
         } else {
-            tempScaleY = offsetY * scaleFactor + pinchCenterY * (1 - scaleFactor);
-            if (tempScaleY > 0) {
-                tempScaleY = 0;
-            } else if ((viewHeight - tempScaleY) > newScaledHeight) {
-                tempScaleY = viewHeight - newScaledHeight;
+            newPosY = offsetY * scaleFactor + pinchCenterY * (1 - scaleFactor);
+            if (newPosY > 0) {
+                newPosY = 0;
+            } else if ((viewHeight - newPosY) > newScaledHeight) {
+                newPosY = viewHeight - newScaledHeight;
             }
         }
-        matrix.postTranslate(tempScaleX, tempScaleY);
-        offsetX = tempScaleX;
-        offsetY = tempScaleY;
+        matrix.postTranslate(newPosX, newPosY);
+        offsetX = newPosX;
+        offsetY = newPosY;
         scaledWidth = newScaledWidth;
         scaledHeight = newScaledHeight;
         canvas.drawBitmap(bitmap, matrix, null);

@@ -359,7 +359,7 @@ public class SkySatView extends View {
 			mp.getTextBounds("202", 0, 3, mBound);
 
 			int tw = mBound.right - mBound.left;
-			int wh = mBound.bottom - mBound.top;
+			int th = mBound.bottom - mBound.top;
 			int totalSat = GpsActivity.visibleSatelliteCount;
 			int[] rainbowColor = new int[] { 0xffff0000, 0xffffff00, 0xff00ff00 };
 
@@ -391,18 +391,18 @@ public class SkySatView extends View {
 						// Each label is drawn rotated -90° around its own anchor so it reads
 						// vertically under its bar. The +90 rotation afterwards restores the
 						// canvas.
-						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
-						canvas.drawText("" + usedPrn.get(i)[0], (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2, mp);
-						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
+						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
+						canvas.drawText("" + usedPrn.get(i)[0], (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2, mp);
+						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
 					} else {
 						mp.setColor(Color.LTGRAY);
 						// Unused bars are drawn with the label paint in light gray instead of the
 						// gradient.
 						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - snrScale * unUsedPrn.get(i - usedPrn.size())[1], 1.5f * (i + 1) * perSatW, yBase, mp);
 
-						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
-						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2, mp);
-						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
+						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
+						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2, mp);
+						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
 					}
 				}
 			} else {
@@ -416,12 +416,12 @@ public class SkySatView extends View {
 						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth, 1.5f * (i + 1)
 								* perSatW, p);
 						mp.setColor(Color.GREEN);
-						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + th / 2, mp);
 					} else {
 						mp.setColor(Color.LTGRAY);
 						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth,
 								1.5f * (i + 1) * perSatW, mp);
-						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + th / 2, mp);
 					}
 				}
 			}

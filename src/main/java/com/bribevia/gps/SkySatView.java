@@ -103,7 +103,7 @@ public class SkySatView extends View {
 		// These counts were reset and refilled by drawSatellites during the previous frame. The
 		// text therefore lags one frame behind the satellite list.
 		String cnText = GpsActivity.cnUsedCount + "/" + GpsActivity.cnVisibleCount;
-		String fixedText = GpsActivity.usUsedCount + "/" + GpsActivity.usVisibleCount;
+		String usText = GpsActivity.usUsedCount + "/" + GpsActivity.usVisibleCount;
 		String ruText = GpsActivity.ruUsedCount + "/" + GpsActivity.ruVisibleCount;
 		String xxText = GpsActivity.xxUsedCount + "/" + GpsActivity.xxVisibleCount;
 
@@ -111,7 +111,7 @@ public class SkySatView extends View {
 		// share that height.
 		canvas.drawText(cnText, centerX - diameter / 2 + GpsActivity.satelliteMargin + GpsActivity.cnSatelliteBitmapLarge.getWidth() / 2,
 				centerY - diameter / 2 + 3 * GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getHeight(), p);
-		canvas.drawText(fixedText, centerX + diameter / 2 - GpsActivity.usSatelliteBitmapLarge.getWidth() / 2 - GpsActivity.satelliteMargin,
+		canvas.drawText(usText, centerX + diameter / 2 - GpsActivity.usSatelliteBitmapLarge.getWidth() / 2 - GpsActivity.satelliteMargin,
 				centerY - diameter / 2 + 3 * GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getHeight(), p);
 		canvas.drawText(ruText, centerX - diameter / 2 + GpsActivity.satelliteMargin + GpsActivity.ruSatelliteBitmapLarge.getWidth() / 2,
 				centerY + diameter / 2 - GpsActivity.ruSatelliteBitmapLarge.getHeight() - 2 * GpsActivity.satelliteMargin, p);
@@ -125,9 +125,9 @@ public class SkySatView extends View {
 		// The chart frame goes in the strip left over by the compass: along the bottom when
 		// isPortrait is set, otherwise to the right of the dial.
 		if (GpsActivity.isPortrait) {
-			canvas.drawRoundRect(new RectF(2, height + 2 - GpsActivity.skyViewPadding, width - 2, height - 2), 10, 10, p);
+			canvas.drawRoundRect(new RectF(2, height + 2 - GpsActivity.chartSize, width - 2, height - 2), 10, 10, p);
 		} else {
-			canvas.drawRoundRect(new RectF(diameter + 2, 2, diameter + GpsActivity.skyViewPadding - 2, height - 2), 10, 10, p);
+			canvas.drawRoundRect(new RectF(diameter + 2, 2, diameter + GpsActivity.chartSize - 2, height - 2), 10, 10, p);
 		}
 
 		canvas.rotate(-degree, centerX, centerY);
@@ -188,10 +188,10 @@ public class SkySatView extends View {
 			path.lineTo(cx - fontSize / 3, cy - r + 0.66f * fontSize - 0.8f * fontSize);
 			path.lineTo(cx + fontSize / 3, cy - r + 0.66f * fontSize - 0.8f * fontSize);
 			path.lineTo(cx, cy - r - 0.8f * fontSize);
-			Paint piePaint2 = new Paint();
-			piePaint2.setAntiAlias(true);
-			piePaint2.setColor(color);
-			piePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
+			Paint trianglePaint = new Paint();
+			trianglePaint.setAntiAlias(true);
+			trianglePaint.setColor(color);
+			trianglePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			canvas.save();
 			canvas.rotate(degree, cx, cy);
@@ -257,12 +257,12 @@ public class SkySatView extends View {
 			List<int[]> unUsedPrn = new ArrayList<int[]>();
 
 			for (GpsSatellite s : this.satellites) {
-				float d = s.getAzimuth();
-				float h = s.getElevation();
+				float azimuth = s.getAzimuth();
+				float elevation = s.getElevation();
 
 				int prn = s.getPrn();
-				int[] prnSnr = new int[2];
-				int[] prnSnr2 = new int[2];
+				int[] usedPrnSnr = new int[2];
+				int[] unusedPrnSnr = new int[2];
 
 				// Satellites with an SNR of zero or less are skipped entirely. They are not
 				// counted and they get no bar.
@@ -300,13 +300,13 @@ public class SkySatView extends View {
 
 					if (s.usedInFix()) {
 						GpsActivity.usedSatelliteCount++;
-						prnSnr[0] = prn;
-						prnSnr[1] = (int) s.getSnr();
-						usedPrn.add(prnSnr);
+						usedPrnSnr[0] = prn;
+						usedPrnSnr[1] = (int) s.getSnr();
+						usedPrn.add(usedPrnSnr);
 					} else {
-						prnSnr2[0] = prn;
-						prnSnr2[1] = (int) s.getSnr();
-						unUsedPrn.add(prnSnr2);
+						unusedPrnSnr[0] = prn;
+						unusedPrnSnr[1] = (int) s.getSnr();
+						unUsedPrn.add(unusedPrnSnr);
 					}
 
 					String prnText = String.format("%s", prn);
@@ -320,21 +320,21 @@ public class SkySatView extends View {
 					p.setStyle(Paint.Style.FILL);
 					p.getTextBounds(prnText, 0, prnText.length(), bounds);
 
-					float x = (float) centerX;
+					float x = centerX;
 					// Elevation maps linearly onto the radius. 90° places the satellite at the
-					// center and 0° at the ring. For example, r=300 and h=30 gives y = centerY -
+					// center and 0° at the ring. For example, r=300 and elevation=30 gives y = centerY -
 					// 200.
-					float y = (float) centerY - r + h * r / 90;
+					float y = centerY - r + elevation * r / 90;
 
 					// 画出星座图标
 					canvas.save();
 					// Rotating by azimuth about the center turns the "straight up" position into
 					// the satellite's bearing.
-					canvas.rotate(d, centerX, centerY);
+					canvas.rotate(azimuth, centerX, centerY);
 					if (GpsActivity.currentSatelliteBitmap != null) {
-						canvas.drawBitmap(GpsActivity.currentSatelliteBitmap, x - GpsActivity.satelliteCenterX, y - GpsActivity.satelliteCenterY, p);
+						canvas.drawBitmap(GpsActivity.currentSatelliteBitmap, x - GpsActivity.satelliteIconOffsetX, y - GpsActivity.satelliteIconOffsetY, p);
 					}
-					canvas.drawText(prnText, x, y - GpsActivity.satelliteCenterY, p);
+					canvas.drawText(prnText, x, y - GpsActivity.satelliteIconOffsetY, p);
 					canvas.restore();
 				}
 			}
@@ -359,15 +359,15 @@ public class SkySatView extends View {
 			mp.getTextBounds("202", 0, 3, mBound);
 
 			int tw = mBound.right - mBound.left;
-			int wh = mBound.bottom - mBound.top;
+			int th = mBound.bottom - mBound.top;
 			int totalSat = GpsActivity.visibleSatelliteCount;
 			int[] rainbowColor = new int[] { 0xffff0000, 0xffffff00, 0xff00ff00 };
 
 			float labelWidth = tw + 10;
-			float c2w = GpsActivity.skyViewPadding - labelWidth;
-			// Bar length is SNR × scl, so an SNR of 50 fills the whole bar area c2w. Higher values
+			float barAreaLength = GpsActivity.chartSize - labelWidth;
+			// Bar length is SNR × snrScale, so an SNR of 50 fills the whole barAreaLength. Higher values
 			// overflow past it.
-			float scl = c2w / 50;
+			float snrScale = barAreaLength / 50;
 
 			if (GpsActivity.isPortrait) {
 				// 横向显示
@@ -379,30 +379,30 @@ public class SkySatView extends View {
 				float sx = perSatW / 2;
 				// The baseline is computed from width rather than height, so it matches the chart
 				// strip only when the layout makes those agree.
-				float yBase = width + c2w;
-				p.setShader(new LinearGradient(sx, yBase, sx, yBase - c2w, rainbowColor, null, Shader.TileMode.CLAMP));
+				float yBase = width + barAreaLength;
+				p.setShader(new LinearGradient(sx, yBase, sx, yBase - barAreaLength, rainbowColor, null, Shader.TileMode.CLAMP));
 				// Used satellites are listed first and then unused ones. The index past
 				// usedPrn.size() selects from unUsedPrn, and the total equals
 				// visibleSatelliteCount.
 				for (int i = 0; i < totalSat; i++) {
 					if (i < usedPrn.size()) {
-						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - scl * usedPrn.get(i)[1], 1.5f * (i + 1) * perSatW, yBase, p);
+						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - snrScale * usedPrn.get(i)[1], 1.5f * (i + 1) * perSatW, yBase, p);
 						mp.setColor(Color.GREEN);
 						// Each label is drawn rotated -90° around its own anchor so it reads
 						// vertically under its bar. The +90 rotation afterwards restores the
 						// canvas.
-						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
-						canvas.drawText("" + usedPrn.get(i)[0], (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2, mp);
-						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
+						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
+						canvas.drawText("" + usedPrn.get(i)[0], (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2, mp);
+						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
 					} else {
 						mp.setColor(Color.LTGRAY);
 						// Unused bars are drawn with the label paint in light gray instead of the
 						// gradient.
-						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - scl * unUsedPrn.get(i - usedPrn.size())[1], 1.5f * (i + 1) * perSatW, yBase, mp);
+						canvas.drawRect(sx + 1.5f * i * perSatW, yBase - snrScale * unUsedPrn.get(i - usedPrn.size())[1], 1.5f * (i + 1) * perSatW, yBase, mp);
 
-						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
-						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2, mp);
-						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + wh / 2, height - labelWidth / 2);
+						canvas.rotate(-90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
+						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2, mp);
+						canvas.rotate(90f, (1.5f * i + 1f) * perSatW + th / 2, height - labelWidth / 2);
 					}
 				}
 			} else {
@@ -410,18 +410,18 @@ public class SkySatView extends View {
 				p.setStyle(Paint.Style.FILL);
 				float perSatW = height / (0.5f + totalSat * 1.5f);
 				float sy = perSatW / 2;
-				p.setShader(new LinearGradient(diameter + GpsActivity.skyViewPadding - labelWidth, sy, diameter + GpsActivity.skyViewPadding - labelWidth - c2w, sy, rainbowColor, null, Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(diameter + GpsActivity.chartSize - labelWidth, sy, diameter + GpsActivity.chartSize - labelWidth - barAreaLength, sy, rainbowColor, null, Shader.TileMode.CLAMP));
 				for (int i = 0; i < totalSat; i++) {
 					if (i < usedPrn.size()) {
-						canvas.drawRect(diameter + GpsActivity.skyViewPadding - labelWidth - scl * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.skyViewPadding - labelWidth, 1.5f * (i + 1)
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * usedPrn.get(i)[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth, 1.5f * (i + 1)
 								* perSatW, p);
 						mp.setColor(Color.GREEN);
-						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.skyViewPadding - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + usedPrn.get(i)[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + th / 2, mp);
 					} else {
 						mp.setColor(Color.LTGRAY);
-						canvas.drawRect(diameter + GpsActivity.skyViewPadding - labelWidth - scl * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.skyViewPadding - labelWidth,
+						canvas.drawRect(diameter + GpsActivity.chartSize - labelWidth - snrScale * unUsedPrn.get(i - usedPrn.size())[1], sy + 1.5f * i * perSatW, diameter + GpsActivity.chartSize - labelWidth,
 								1.5f * (i + 1) * perSatW, mp);
-						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.skyViewPadding - labelWidth / 2, (1.5f * i + 1f) * perSatW + wh / 2, mp);
+						canvas.drawText("" + unUsedPrn.get(i - usedPrn.size())[0], diameter + GpsActivity.chartSize - labelWidth / 2, (1.5f * i + 1f) * perSatW + th / 2, mp);
 					}
 				}
 			}
@@ -452,11 +452,11 @@ public class SkySatView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Layout is recomputed on every draw from the measured size. When isWideScreen is
+		// Layout is recomputed on every draw from the measured size. When reserveChartSpace is
 		// set, the chart strip is subtracted from the dial.
 		this.diameter = Math.min(width, height);
-		if (GpsActivity.isWideScreen)
-			this.diameter -= GpsActivity.skyViewPadding;
+		if (GpsActivity.reserveChartSpace)
+			this.diameter -= GpsActivity.chartSize;
 		if (GpsActivity.isPortrait) {
 			// 横向显示
 			centerX = width / 2;

@@ -19,8 +19,8 @@ import java.util.TimerTask;
  */
 public class SunRiseSetScheduler {
     private String logTag = "SunRiseSetService";
-    public double latitude = 0.00;//日出时刻对应的角度
-    public double longitude = 0.00;//日落时刻对应的角度
+    public double sunriseAngle = 0.00;//日出时刻对应的角度
+    public double sunsetAngle = 0.00;//日落时刻对应的角度
     public long dayMillis = DateUtils.DAY_IN_MILLIS;//固定每天24小时周期运行
 
     public static Timer riseTimer;//日出定时器
@@ -98,7 +98,7 @@ public class SunRiseSetScheduler {
                 dayMillis);
     }
 
-    public long[] calculateSunTimes(Date date, double latitude1, double longitude2) {
+    public long[] calculateSunTimes(Date date, double latitude, double longitude) {
         int currYr, currMth, currDay;
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.US);
         SimpleDateFormat monthFormat = new SimpleDateFormat("MM", Locale.US);
@@ -113,16 +113,16 @@ public class SunRiseSetScheduler {
         Log.i(logTag, "Date：" + currYr + "-" + currMth + "-" + currDay);
         long[] resultTimes = {DateUtils.HOUR_IN_MILLIS * 25, DateUtils.HOUR_IN_MILLIS * 25};
         SunCalculator sc = new SunCalculator();
-        if (currYr > 2000 && latitude1!=-1.0 && longitude2!=-1.0) {
+        if (currYr > 2000 && latitude!=-1.0 && longitude!=-1.0) {
             sc.setDate(currYr, currMth, currDay);
-            sc.setLatitude(latitude1);
-            sc.setLongitude(longitude2);
+            sc.setLatitude(latitude);
+            sc.setLongitude(longitude);
             sc.computeSunTimes();
             resultTimes = sc.getTimesMillis();
             Log.i(logTag, "riseTime=" + resultTimes[0] + "  setTime=" + resultTimes[1]);
-            int[] riseHour = sc.toHms(latitude);
+            int[] riseHour = sc.toHms(sunriseAngle);
             Log.i(logTag, "sun riseHour = " + riseHour[0] + ":" + riseHour[1] + ":" + riseHour[2]);
-            int[] setHour = sc.toHms(longitude);
+            int[] setHour = sc.toHms(sunsetAngle);
             Log.i(logTag, "sun setHour = " + setHour[0] + ":" + setHour[1] + ":" + setHour[2]);
         }
         return resultTimes;
@@ -287,8 +287,8 @@ public class SunRiseSetScheduler {
 
         public long[] getTimesMillis() {
             long[] timesHMS = new long[2];
-            timesHMS[0] = (long) ((SunRiseSetScheduler.this.latitude / 15.000) * 3600.000 * 1000.000);
-            timesHMS[1] = (long) ((SunRiseSetScheduler.this.longitude / 15.000) * 3600.000 * 1000.000);
+            timesHMS[0] = (long) ((SunRiseSetScheduler.this.sunriseAngle / 15.000) * 3600.000 * 1000.000);
+            timesHMS[1] = (long) ((SunRiseSetScheduler.this.sunsetAngle / 15.000) * 3600.000 * 1000.000);
             return timesHMS;
         }
 
@@ -347,7 +347,7 @@ public class SunRiseSetScheduler {
 
             riseAngle = refineRiseAngle(riseAngle, referenceAngle,
                     longitude, latitude, year, month, day);
-            SunRiseSetScheduler.this.latitude = riseAngle;//保存日出角度
+            SunRiseSetScheduler.this.sunriseAngle = riseAngle;//保存日出角度
 
             double setAngle = referenceAngle;
             setAngle = adjustTime(setAngle, correctedAngle(setAngle, meanAnomaly(julianCentury(dayOfYear(year, month, day), referenceAngle)),
@@ -360,7 +360,7 @@ public class SunRiseSetScheduler {
 
             setAngle = refineSetAngle(setAngle, referenceAngle,
                     longitude, latitude, year, month, day);
-            SunRiseSetScheduler.this.longitude = setAngle;//保存日落角度
+            SunRiseSetScheduler.this.sunsetAngle = setAngle;//保存日落角度
         }
     }
 }

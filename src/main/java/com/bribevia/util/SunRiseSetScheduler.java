@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.amap.api.maps.AMap;
 import com.bribevia.MainActivity;
 
 import java.text.ParseException;
@@ -53,7 +54,7 @@ public class SunRiseSetScheduler {
             MainActivity.setMapType(MainActivity.mapStyle);
             MainActivity.autoCenter=true;
         } else {//现在是黑夜
-            MainActivity.setMapType(3);
+            MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
             MainActivity.autoCenter=false;
         }
 
@@ -68,7 +69,7 @@ public class SunRiseSetScheduler {
         riseTask = new TimerTask() {
             public void run() {
                 int style = MainActivity.mapStyle;
-                MainActivity.setMapType(style == 3 ? 1 : style);
+                MainActivity.setMapType(style == AMap.MAP_TYPE_NIGHT ? AMap.MAP_TYPE_NORMAL : style);
                 MainActivity.autoCenter=true;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();
@@ -86,7 +87,7 @@ public class SunRiseSetScheduler {
         }
         setTask = new TimerTask() {
             public void run() {
-                MainActivity.setMapType(3);
+                MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
                 MainActivity.autoCenter=false;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();

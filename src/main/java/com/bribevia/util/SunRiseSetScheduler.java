@@ -157,12 +157,12 @@ public class SunRiseSetScheduler {
                     2.466 * Math.sin(aLon * 2 * M_PI / 180) - 0.053 * Math.sin(aLon * 4 * M_PI / 180);
         }
 
-        double residual(double a, double date, double altitude, double r) {
-            return a - (date + altitude + r);
+        double residual(double a, double correction, double longitude, double hourAngle) {
+            return a - (correction + longitude + hourAngle);
         }
 
-        double adjustTime(double a, double date, double altitude, double r) {
-            return a - (date + altitude - r);
+        double adjustTime(double a, double correction, double longitude, double hourAngle) {
+            return a - (correction + longitude - hourAngle);
         }
 
         double julianCentury(int days, double angle) {

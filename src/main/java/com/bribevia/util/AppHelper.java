@@ -41,7 +41,7 @@ public class AppHelper {
      * -1. On success the result is the mode returned by checkOp.
      */
     public static int checkAppOps(Context pContext, int nOpCode, String sMethodName) {
-        if(Build.VERSION.SDK_INT >= 19) {  // 4.4以上
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // 4.4以上
             try {
                 Object AppOpsMgr = pContext.getSystemService(Context.APP_OPS_SERVICE);
                 if (AppOpsMgr == null) return -1;
@@ -214,14 +214,14 @@ public class AppHelper {
                                         // Android 8.0 and up read the package from the
                                         // EXTRA_APP_PACKAGE key. 5.0 to 7.x read "app_package" and
                                         // "app_uid".
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             // android 8.0引导
                                             param.setAction(
                                                     "android.settings.APP_NOTIFICATION_SETTINGS");
                                             param.putExtra(
                                                     "android.provider.extra.APP_PACKAGE",
                                                     mContext.getPackageName());
-                                        } else if (Build.VERSION.SDK_INT >= 21) {
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             // android 5.0-7.0
                                             param.setAction(
                                                     "android.settings.APP_NOTIFICATION_SETTINGS");
@@ -269,7 +269,7 @@ public class AppHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Below API 9 there is no app-details action, so the settings component is named
                 // directly.
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
                 } else {
@@ -438,7 +438,7 @@ public class AppHelper {
      * @return 网络是否连接上
      */
     public static boolean isMobileConnected(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The result is ignored. The return value comes only from the mobile NetworkInfo.
             isDataEnabled(context);
         }

@@ -40,16 +40,16 @@ public class AppHelper {
      * Calls AppOpsManager.checkOp by reflection. Every failure path, and any SDK below 19, returns
      * -1. On success the result is the mode returned by checkOp.
      */
-    public static int checkAppOps(Context pContext, int nOpCode, String sMethodName) {
+    public static int checkAppOps(Context context, int opCode, String methodName) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // 4.4以上
             try {
-                Object AppOpsMgr = pContext.getSystemService(Context.APP_OPS_SERVICE);
-                if (AppOpsMgr == null) return -1;
-                Method checkOp = AppOpsMgr.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
+                Object appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE);
+                if (appOpsManager == null) return -1;
+                Method checkOp = appOpsManager.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
                 if (checkOp == null) return -1;
                 // The caller uid is the Binder calling uid, which outside an incoming IPC is this
                 // process's own uid.
-                return (Integer) checkOp.invoke(AppOpsMgr, new Object[] {Integer.valueOf(nOpCode), Integer.valueOf(Binder.getCallingUid()), pContext.getPackageName()});
+                return (Integer) checkOp.invoke(appOpsManager, new Object[] {opCode, Binder.getCallingUid(), context.getPackageName()});
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

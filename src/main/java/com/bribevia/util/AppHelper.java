@@ -193,9 +193,8 @@ public class AppHelper {
      *
      */
     public static void showNotificationDialog(final Context mContext) {
-        Context context = mContext;
         // Only prompts when notifications are off for this app.
-        boolean isOpened = NotificationManagerCompat.from(context).areNotificationsEnabled();
+        boolean isOpened = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
 
         if (!isOpened) {
             new AlertDialog.Builder(mContext)

@@ -253,13 +253,13 @@ public class AppHelper {
     /**
      * 显示应用权限对话框<br>
      * @param mContext
-     * @param param 权限名称，如定位、存储、电话、通知
+     * @param permissionName 权限名称，如定位、存储、电话、通知
      */
-    public static void showAppPermissionDialog(final Context mContext, final String param)
+    public static void showAppPermissionDialog(final Context mContext, final String permissionName)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(param+"应用权限已关闭");
+        builder.setTitle(permissionName+"应用权限已关闭");
         builder.setMessage("请在 设置-权限管理 中开启应用权限 并重启应用");
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override

@@ -45,9 +45,9 @@ public class GeoMathUtils {
 
     // t is the position along origin->end, so 0 gives origin and 1 gives end. With origin (0,0),
     // end (0,2) and point (1,1), t is 0.5 and the projection is (0,1).
-    double temp = projectionRatio(point, origin, end);
-    latLng[0] = origin.latitude + temp * (end.latitude - origin.latitude);
-    latLng[1] = origin.longitude + temp * (end.longitude - origin.longitude);
+    double t = projectionRatio(point, origin, end);
+    latLng[0] = origin.latitude + t * (end.latitude - origin.latitude);
+    latLng[1] = origin.longitude + t * (end.longitude - origin.longitude);
 
     return latLng;
   }
@@ -58,10 +58,10 @@ public class GeoMathUtils {
   public static double pointToSegmentDistance(LatLng point, LatLng origin, LatLng end) {
     double dist = 0.0f;
 
-    double temp = projectionRatio(point, origin, end);
-    if (temp < 0 || temp > 1) {
+    double t = projectionRatio(point, origin, end);
+    if (t < 0 || t > 1) {
       // 起始点与终点之间无投影坐标，取该点到较近端点（起始点或终点）的距离
-      dist = GeoUtils.distanceBetween(point, temp > 1 ? end : origin);
+      dist = GeoUtils.distanceBetween(point, t > 1 ? end : origin);
     } else {
       // 起始点与终点之间有投影坐标，则计算投影坐标到该点的距离即为点和线的距离
       double[] projectPoint = projectPoint(point, origin, end);

@@ -49,12 +49,11 @@ public class SdCardFileUtils {
                             return true;
                         }
                     });
-                    for (File istrue : allFiles) {
-                        if (!(istrue).isDirectory()) {
-                            String getName = istrue.getName();
-                            Long getTime = istrue.lastModified();//返回由此抽象路径名表示的文件最后一次被修改的时间。
-                            if (getName.contains(" to ") && getName.indexOf(".") < 0) {
-                                allFilestrings.add(getName);
+                    for (File file : allFiles) {
+                        if (!file.isDirectory()) {
+                            String name = file.getName();
+                            if (name.contains(" to ") && name.indexOf(".") < 0) {
+                                allFilestrings.add(name);
                             }
                         }
                     }

@@ -114,7 +114,7 @@ public class SdCardFileUtils {
      */
     public static String readFile(String fileName, Context context) {
         String errorPrompt = "读取失败";
-        String criptograph = "";
+        String content = "";
         boolean sdCardExist =
                 Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if (sdCardExist) {
@@ -133,9 +133,9 @@ public class SdCardFileUtils {
                 try (FileInputStream in = new FileInputStream(target)) {
                     byte[] buffer = new byte[in.available()];
                     in.read(buffer);
-                    criptograph = new String(buffer);
+                    content = new String(buffer);
                 }
-                return criptograph;
+                return content;
             } catch (Exception e) {
                 errorPrompt = fileName + ": " + "读取失败";
             }
@@ -143,7 +143,7 @@ public class SdCardFileUtils {
             errorPrompt = "此时SDcard不存在或者不能进行读写操作";
         }
         Log.e("SDCardIO", errorPrompt);
-        return criptograph;
+        return content;
     }
 
     /**

@@ -53,23 +53,23 @@ public class UserPrefs {
     }
 
     // 3.保存用户SharedPreferences
-    public void putString(String userCallInfo, String string) {
+    public void putString(String key, String value) {
         SharedPreferences userSettings = context.getSharedPreferences("mytripPref",
                 Activity.MODE_PRIVATE);
         // 获取SharedPreferences.Editor对象
         Editor editor = userSettings.edit();
         // 保存用户信息
-        editor.putString(userCallInfo, string);
+        editor.putString(key, value);
         editor.commit();
     }
 
-    public void putBoolean(String isgpsRefused, boolean isGpsRefused) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences userSettings = context.getSharedPreferences("mytripPref",
                 Activity.MODE_PRIVATE);
         // 获取SharedPreferences.Editor对象
         Editor editor = userSettings.edit();
         // 保存用户信息
-        editor.putBoolean(isgpsRefused, isGpsRefused);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 

@@ -287,10 +287,10 @@ public class SunRiseSetScheduler {
         }
 
         public long[] getTimesMillis() {
-            long[] timesHMS = new long[2];
-            timesHMS[0] = (long) ((SunRiseSetScheduler.this.sunriseAngle / 15.000) * 3600.000 * 1000.000);
-            timesHMS[1] = (long) ((SunRiseSetScheduler.this.sunsetAngle / 15.000) * 3600.000 * 1000.000);
-            return timesHMS;
+            long[] timesMillis = new long[2];
+            timesMillis[0] = (long) ((SunRiseSetScheduler.this.sunriseAngle / 15.000) * 3600.000 * 1000.000);
+            timesMillis[1] = (long) ((SunRiseSetScheduler.this.sunsetAngle / 15.000) * 3600.000 * 1000.000);
+            return timesMillis;
         }
 
         /**

@@ -210,11 +210,8 @@ public class SunRiseSetScheduler {
         double refineRiseAngle(double referenceAngle, double resVal, double longitude, double latitude, int year, int month, int day) {
             double trueAngle;
             double thres = 0.100;//误差阈值
-            double r;
 
-            r = resVal;
-
-            if (Math.abs(referenceAngle - r) >= thres) {
+            if (Math.abs(referenceAngle - resVal) >= thres) {
                 // -0.833°为日出日落时太阳中心的高度角
                 double e = hourAngleOfSun(-0.833, latitude,
                         declination(eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),
@@ -237,10 +234,8 @@ public class SunRiseSetScheduler {
         double refineSetAngle(double referenceAngle, double resVal, double longitude, double latitude, int year, int month, int day) {
             double trueAngle;
             double thres = 0.100;//误差阈值
-            double r;
-            r = resVal;
 
-            if (Math.abs(referenceAngle - r) >= thres) {
+            if (Math.abs(referenceAngle - resVal) >= thres) {
                 // -0.833°为日出日落时太阳中心的高度角
                 double e = hourAngleOfSun(-0.833, latitude,
                         declination(eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),

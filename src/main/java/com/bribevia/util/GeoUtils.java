@@ -41,16 +41,16 @@ public class GeoUtils {
         float distance = start.distanceTo(end);
         return distance;
     }
-    public static float sumRemainingDistance(float firstRoute, float[] distance, List<LatLng>[] routePiecesLatLng, int[][] temp) {
+    public static float sumRemainingDistance(float firstRoute, float[] distance, List<LatLng>[] routePiecesLatLng, int[][] routeIndex) {
         float sumdistance = firstRoute;
-        for (int p = temp[1][0] + 1; p < routePiecesLatLng.length; p++) {
+        for (int p = routeIndex[1][0] + 1; p < routePiecesLatLng.length; p++) {
             sumdistance = sumdistance + distance[p];
         }
         return sumdistance;
     }
-    public static float pathLengthFrom(LatLng cameralatlng, List<LatLng>[] routePiecesLatLng, int[][] temp) {
-        int i = temp[1][0];
-        int start = temp[1][1];
+    public static float pathLengthFrom(LatLng cameralatlng, List<LatLng>[] routePiecesLatLng, int[][] routeIndex) {
+        int i = routeIndex[1][0];
+        int start = routeIndex[1][1];
         float sumdistance = 0f;
         if (routePiecesLatLng != null) {
             int size = routePiecesLatLng[i].size();

@@ -40,16 +40,16 @@ public class AppHelper {
      * Calls AppOpsManager.checkOp by reflection. Every failure path, and any SDK below 19, returns
      * -1. On success the result is the mode returned by checkOp.
      */
-    public static int checkAppOps(Context pContext, int nOpCode, String sMethodName) {
-        if(Build.VERSION.SDK_INT >= 19) {  // 4.4以上
+    public static int checkAppOps(Context context, int opCode, String methodName) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // 4.4以上
             try {
-                Object AppOpsMgr = pContext.getSystemService(Context.APP_OPS_SERVICE);
-                if (AppOpsMgr == null) return -1;
-                Method checkOp = AppOpsMgr.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
+                Object appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE);
+                if (appOpsManager == null) return -1;
+                Method checkOp = appOpsManager.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
                 if (checkOp == null) return -1;
                 // The caller uid is the Binder calling uid, which outside an incoming IPC is this
                 // process's own uid.
-                return (Integer) checkOp.invoke(AppOpsMgr, new Object[] {Integer.valueOf(nOpCode), Integer.valueOf(Binder.getCallingUid()), pContext.getPackageName()});
+                return (Integer) checkOp.invoke(appOpsManager, new Object[] {opCode, Binder.getCallingUid(), context.getPackageName()});
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
@@ -193,9 +193,8 @@ public class AppHelper {
      *
      */
     public static void showNotificationDialog(final Context mContext) {
-        Context context = mContext;
         // Only prompts when notifications are off for this app.
-        boolean isOpened = NotificationManagerCompat.from(context).areNotificationsEnabled();
+        boolean isOpened = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
 
         if (!isOpened) {
             new AlertDialog.Builder(mContext)
@@ -214,14 +213,14 @@ public class AppHelper {
                                         // Android 8.0 and up read the package from the
                                         // EXTRA_APP_PACKAGE key. 5.0 to 7.x read "app_package" and
                                         // "app_uid".
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             // android 8.0引导
                                             param.setAction(
                                                     "android.settings.APP_NOTIFICATION_SETTINGS");
                                             param.putExtra(
                                                     "android.provider.extra.APP_PACKAGE",
                                                     mContext.getPackageName());
-                                        } else if (Build.VERSION.SDK_INT >= 21) {
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             // android 5.0-7.0
                                             param.setAction(
                                                     "android.settings.APP_NOTIFICATION_SETTINGS");
@@ -254,13 +253,13 @@ public class AppHelper {
     /**
      * 显示应用权限对话框<br>
      * @param mContext
-     * @param param 权限名称，如定位、存储、电话、通知
+     * @param permissionName 权限名称，如定位、存储、电话、通知
      */
-    public static void showAppPermissionDialog(final Context mContext, final String param)
+    public static void showAppPermissionDialog(final Context mContext, final String permissionName)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(param+"应用权限已关闭");
+        builder.setTitle(permissionName+"应用权限已关闭");
         builder.setMessage("请在 设置-权限管理 中开启应用权限 并重启应用");
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
@@ -269,7 +268,7 @@ public class AppHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Below API 9 there is no app-details action, so the settings component is named
                 // directly.
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
                 } else {
@@ -438,7 +437,7 @@ public class AppHelper {
      * @return 网络是否连接上
      */
     public static boolean isMobileConnected(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The result is ignored. The return value comes only from the mobile NetworkInfo.
             isDataEnabled(context);
         }

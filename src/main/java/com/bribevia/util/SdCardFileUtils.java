@@ -49,12 +49,11 @@ public class SdCardFileUtils {
                             return true;
                         }
                     });
-                    for (File istrue : allFiles) {
-                        if (!(istrue).isDirectory()) {
-                            String getName = istrue.getName();
-                            Long getTime = istrue.lastModified();//返回由此抽象路径名表示的文件最后一次被修改的时间。
-                            if (getName.contains(" to ") && getName.indexOf(".") < 0) {
-                                allFilestrings.add(getName);
+                    for (File file : allFiles) {
+                        if (!file.isDirectory()) {
+                            String name = file.getName();
+                            if (name.contains(" to ") && name.indexOf(".") < 0) {
+                                allFilestrings.add(name);
                             }
                         }
                     }
@@ -115,7 +114,7 @@ public class SdCardFileUtils {
      */
     public static String readFile(String fileName, Context context) {
         String errorPrompt = "读取失败";
-        String criptograph = "";
+        String content = "";
         boolean sdCardExist =
                 Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if (sdCardExist) {
@@ -134,9 +133,9 @@ public class SdCardFileUtils {
                 try (FileInputStream in = new FileInputStream(target)) {
                     byte[] buffer = new byte[in.available()];
                     in.read(buffer);
-                    criptograph = new String(buffer);
+                    content = new String(buffer);
                 }
-                return criptograph;
+                return content;
             } catch (Exception e) {
                 errorPrompt = fileName + ": " + "读取失败";
             }
@@ -144,7 +143,7 @@ public class SdCardFileUtils {
             errorPrompt = "此时SDcard不存在或者不能进行读写操作";
         }
         Log.e("SDCardIO", errorPrompt);
-        return criptograph;
+        return content;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.amap.api.maps.AMap;
 import com.bribevia.MainActivity;
 
 import java.text.ParseException;
@@ -19,8 +20,8 @@ import java.util.TimerTask;
  */
 public class SunRiseSetScheduler {
     private String logTag = "SunRiseSetService";
-    public double latitude = 0.00;//日出时刻对应的角度
-    public double longitude = 0.00;//日落时刻对应的角度
+    public double sunriseAngle = 0.00;//日出时刻对应的角度
+    public double sunsetAngle = 0.00;//日落时刻对应的角度
     public long dayMillis = DateUtils.DAY_IN_MILLIS;//固定每天24小时周期运行
 
     public static Timer riseTimer;//日出定时器
@@ -53,7 +54,7 @@ public class SunRiseSetScheduler {
             MainActivity.setMapType(MainActivity.mapStyle);
             MainActivity.autoCenter=true;
         } else {//现在是黑夜
-            MainActivity.setMapType(3);
+            MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
             MainActivity.autoCenter=false;
         }
 
@@ -68,7 +69,7 @@ public class SunRiseSetScheduler {
         riseTask = new TimerTask() {
             public void run() {
                 int style = MainActivity.mapStyle;
-                MainActivity.setMapType(style == 3 ? 1 : style);
+                MainActivity.setMapType(style == AMap.MAP_TYPE_NIGHT ? AMap.MAP_TYPE_NORMAL : style);
                 MainActivity.autoCenter=true;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();
@@ -86,7 +87,7 @@ public class SunRiseSetScheduler {
         }
         setTask = new TimerTask() {
             public void run() {
-                MainActivity.setMapType(3);
+                MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
                 MainActivity.autoCenter=false;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();
@@ -98,7 +99,7 @@ public class SunRiseSetScheduler {
                 dayMillis);
     }
 
-    public long[] calculateSunTimes(Date date, double latitude1, double longitude2) {
+    public long[] calculateSunTimes(Date date, double latitude, double longitude) {
         int currYr, currMth, currDay;
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.US);
         SimpleDateFormat monthFormat = new SimpleDateFormat("MM", Locale.US);
@@ -113,16 +114,16 @@ public class SunRiseSetScheduler {
         Log.i(logTag, "Date：" + currYr + "-" + currMth + "-" + currDay);
         long[] resultTimes = {DateUtils.HOUR_IN_MILLIS * 25, DateUtils.HOUR_IN_MILLIS * 25};
         SunCalculator sc = new SunCalculator();
-        if (currYr > 2000 && latitude1!=-1.0 && longitude2!=-1.0) {
+        if (currYr > 2000 && latitude!=-1.0 && longitude!=-1.0) {
             sc.setDate(currYr, currMth, currDay);
-            sc.setLatitude(latitude1);
-            sc.setLongitude(longitude2);
+            sc.setLatitude(latitude);
+            sc.setLongitude(longitude);
             sc.computeSunTimes();
             resultTimes = sc.getTimesMillis();
             Log.i(logTag, "riseTime=" + resultTimes[0] + "  setTime=" + resultTimes[1]);
-            int[] riseHour = sc.toHms(latitude);
+            int[] riseHour = sc.toHms(sunriseAngle);
             Log.i(logTag, "sun riseHour = " + riseHour[0] + ":" + riseHour[1] + ":" + riseHour[2]);
-            int[] setHour = sc.toHms(longitude);
+            int[] setHour = sc.toHms(sunsetAngle);
             Log.i(logTag, "sun setHour = " + setHour[0] + ":" + setHour[1] + ":" + setHour[2]);
         }
         return resultTimes;
@@ -156,12 +157,12 @@ public class SunRiseSetScheduler {
                     2.466 * Math.sin(aLon * 2 * M_PI / 180) - 0.053 * Math.sin(aLon * 4 * M_PI / 180);
         }
 
-        double residual(double a, double date, double altitude, double r) {
-            return a - (date + altitude + r);
+        double residual(double a, double correction, double longitude, double hourAngle) {
+            return a - (correction + longitude + hourAngle);
         }
 
-        double adjustTime(double a, double date, double altitude, double r) {
-            return a - (date + altitude - r);
+        double adjustTime(double a, double correction, double longitude, double hourAngle) {
+            return a - (correction + longitude - hourAngle);
         }
 
         double julianCentury(int days, double angle) {
@@ -209,11 +210,8 @@ public class SunRiseSetScheduler {
         double refineRiseAngle(double referenceAngle, double resVal, double longitude, double latitude, int year, int month, int day) {
             double trueAngle;
             double thres = 0.100;//误差阈值
-            double r;
 
-            r = resVal;
-
-            if (Math.abs(referenceAngle - r) >= thres) {
+            if (Math.abs(referenceAngle - resVal) >= thres) {
                 // -0.833°为日出日落时太阳中心的高度角
                 double e = hourAngleOfSun(-0.833, latitude,
                         declination(eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),
@@ -236,10 +234,8 @@ public class SunRiseSetScheduler {
         double refineSetAngle(double referenceAngle, double resVal, double longitude, double latitude, int year, int month, int day) {
             double trueAngle;
             double thres = 0.100;//误差阈值
-            double r;
-            r = resVal;
 
-            if (Math.abs(referenceAngle - r) >= thres) {
+            if (Math.abs(referenceAngle - resVal) >= thres) {
                 // -0.833°为日出日落时太阳中心的高度角
                 double e = hourAngleOfSun(-0.833, latitude,
                         declination(eclipticLongitude(meanLongitude(julianCentury(dayOfYear(year, month, day), referenceAngle)),
@@ -286,10 +282,10 @@ public class SunRiseSetScheduler {
         }
 
         public long[] getTimesMillis() {
-            long[] timesHMS = new long[2];
-            timesHMS[0] = (long) ((SunRiseSetScheduler.this.latitude / 15.000) * 3600.000 * 1000.000);
-            timesHMS[1] = (long) ((SunRiseSetScheduler.this.longitude / 15.000) * 3600.000 * 1000.000);
-            return timesHMS;
+            long[] timesMillis = new long[2];
+            timesMillis[0] = (long) ((SunRiseSetScheduler.this.sunriseAngle / 15.000) * 3600.000 * 1000.000);
+            timesMillis[1] = (long) ((SunRiseSetScheduler.this.sunsetAngle / 15.000) * 3600.000 * 1000.000);
+            return timesMillis;
         }
 
         /**
@@ -347,7 +343,7 @@ public class SunRiseSetScheduler {
 
             riseAngle = refineRiseAngle(riseAngle, referenceAngle,
                     longitude, latitude, year, month, day);
-            SunRiseSetScheduler.this.latitude = riseAngle;//保存日出角度
+            SunRiseSetScheduler.this.sunriseAngle = riseAngle;//保存日出角度
 
             double setAngle = referenceAngle;
             setAngle = adjustTime(setAngle, correctedAngle(setAngle, meanAnomaly(julianCentury(dayOfYear(year, month, day), referenceAngle)),
@@ -360,7 +356,7 @@ public class SunRiseSetScheduler {
 
             setAngle = refineSetAngle(setAngle, referenceAngle,
                     longitude, latitude, year, month, day);
-            SunRiseSetScheduler.this.longitude = setAngle;//保存日落角度
+            SunRiseSetScheduler.this.sunsetAngle = setAngle;//保存日落角度
         }
     }
 }

@@ -83,7 +83,7 @@ public class AboutInfoActivity extends Activity {
 		ActivityStyleUtil.applyStyle(this, 0, infoText);
 		scrollView = (ScrollView) findViewById(R.id.aboutInforView);
 		//获取背景色
-		int colorID = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
+		int colorID = MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey;
 		scrollView.setBackgroundResource(colorID);
 		
 		//用户隐私协议是否接受复选框 

@@ -498,12 +498,12 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		titleTextView.setKeepScreenOn(true);//设置屏幕长亮
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);//软键盘不显示
 
-		this.listBackColor = !MainActivity.autoCenter?R.color.grey:R.color.lightskyblue;
+		this.listBackColor = !MainActivity.blueTheme?R.color.grey:R.color.lightskyblue;
 		this.remoteSearch_ll = (LinearLayout)this.findViewById(R.id.myHistoryInforBack);
 		this.remoteSearch_ll.setVisibility(View.INVISIBLE);
 
 		ScrollView show_sv = (ScrollView)this.findViewById(R.id.historyInforView);
-		show_sv.setBackgroundResource(!MainActivity.autoCenter?R.color.grey:R.color.lightskyblue);
+		show_sv.setBackgroundResource(!MainActivity.blueTheme?R.color.grey:R.color.lightskyblue);
 		
 		this.tc = this;
 		this.rc = false;

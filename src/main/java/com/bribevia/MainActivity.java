@@ -83,29 +83,29 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	static volatile boolean hasServicePermission;
 	public static String imei = "", phoneNumber = "", loginErrorMessage;
 	static String loginAccount, loginPassword, userToken;
-	// 群组数据：userNames、childItems、busLines、groupChecked、historyNames 按组对齐
-	public static List<String> userNames = new ArrayList<String>();
+	// 群组数据：groupNames、childItems、busLines、groupChecked、groupHidingStates 按组对齐
+	public static List<String> groupNames = new ArrayList<String>();
 	public static List<List<String[]>> childItems = new ArrayList<List<String[]>>();
 	public static ArrayList<ArrayList<MemberItem>> busLines = new ArrayList<ArrayList<MemberItem>>();
-	public static List<Boolean> checkedFlags;
+	public static List<Boolean> groupExpanded;
 	public static List<Boolean> groupChecked = new ArrayList<Boolean>();
-	public static List<String> historyNames = new ArrayList<String>();
+	public static List<String> groupHidingStates = new ArrayList<String>();
 	public static volatile int selectedGroup = -1;
-	public static String selectedUser;
+	public static String webGroupsReply;
 	public static String userListFileName = "userList.json";
 	public static boolean isUploading;
 	// 线程、锁与唤醒锁
-	public static volatile boolean isRecordingTrack;
-	public static final Object keyBuffer2 = new Object(), keyBuffer3 = new Object();
+	public static volatile boolean groupsUpdating;
+	public static final Object groupLock = new Object(), serverReadLock = new Object();
 	public static Handler mainHandler, uiHandler;
 	private static PowerManager.WakeLock wakeLock;
 	// 地图与设置
 	public static AMap aMap;
 	public static Marker currentMarker;
-	public static boolean autoCenter = true, isCameraMoving, autoFollow = true;
-	static boolean isFollowing, isNavigating, isRecording;
+	public static boolean blueTheme = true, isCameraMoving, autoFollow = true;
+	static boolean showBuildings, showTargetLine, isRecording;
 	public static boolean isNavigating2;
-	static float bearing = 45f, defaultTilt = 0f, cameraTilt;
+	static float satelliteTilt = 45f, defaultTilt = 0f, cameraTilt;
 	static int colorAlpha = 255, driveStrategy, locationServiceLevel;
 	public static int mapStyle = AMap.MAP_TYPE_NORMAL, refreshSeconds = 5;
 	static String navigationMode;
@@ -119,12 +119,12 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static double baseBearing;
 	public static boolean gpsFixed, gpsOnlyMode, useGpsSpeed, isAnimating;
 	public static long lastUpdateTime, refreshIntervalMs = 10000;
-	// 屏幕尺寸：markerSize 短边，retryCount 长边，mode2 状态栏高度，cityName 机型
+	// 屏幕尺寸、状态栏高度与机型
 	public static Context appContext;
-	public static Resources resources2;
-	public static String cityName;
+	public static Resources appResources;
+	public static String deviceModel;
 	public static float mainTextSize, screenDensity;
-	public static int markerSize, retryCount, mode2;
+	public static int screenShortSide, screenLongSide, statusBarHeight;
 	// 主界面控件
 	public static View bottomPanel, imagePreviewLayout, labelText;
 	public static TextView loginText;
@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		appContext = getApplicationContext();
-		resources2 = getResources();
+		appResources = getResources();
 		mainHandler = new Handler(Looper.getMainLooper());
 		uiHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -185,13 +185,13 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			}
 		};
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		markerSize = Math.min(dm.widthPixels, dm.heightPixels);
-		retryCount = Math.max(dm.widthPixels, dm.heightPixels);
+		screenShortSide = Math.min(dm.widthPixels, dm.heightPixels);
+		screenLongSide = Math.max(dm.widthPixels, dm.heightPixels);
 		screenDensity = dm.density;
 		mainTextSize = 18 * dm.scaledDensity;
 		int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-		mode2 = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : 0;
-		cityName = Build.MODEL;
+		statusBarHeight = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : 0;
+		deviceModel = Build.MODEL;
 
 		// 登录用户（UserPrefs.saveLoginState 保存）与设置
 		if (preferences == null)
@@ -209,13 +209,13 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		autoFollow = settings.getBoolean("multi_thread", true);
-		isFollowing = settings.getBoolean("mapStyle_3D", true);
+		showBuildings = settings.getBoolean("mapStyle_3D", true);
 		isRecording = settings.getBoolean("trail_enable", false);
-		isNavigating = settings.getBoolean("target_line", false);
+		showTargetLine = settings.getBoolean("target_line", false);
 		driveStrategy = Integer.parseInt(settings.getString("driving_mode", "0"));
 		mapStyle = Integer.parseInt(settings.getString("mapStyle_multi", "1"));
-		autoCenter = mapStyle != AMap.MAP_TYPE_NIGHT;
-		cameraTilt = mapStyle == AMap.MAP_TYPE_SATELLITE ? bearing : defaultTilt;
+		blueTheme = mapStyle != AMap.MAP_TYPE_NIGHT;
+		cameraTilt = mapStyle == AMap.MAP_TYPE_SATELLITE ? satelliteTilt : defaultTilt;
 		navigationMode = settings.getString("road_search", "drive");
 		locationServiceLevel = Integer.parseInt(settings.getString("locationSentInterval", "5"));
 		refreshSeconds = Integer.parseInt(settings.getString("navySentInterval", "5"));
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		mapView.onCreate(savedInstanceState);
 		aMap = mapView.getMap();
 		aMap.setMapType(mapStyle);
-		aMap.showBuildings(isFollowing);
+		aMap.showBuildings(showBuildings);
 		currentMarker = aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).title("当前位置"));
 		currentMarker.setVisible(false);
 		bottomPanel = findViewById(R.id.bottomPanel);
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	}
 
 	static void refreshPanelColors() {
-		int color = resources2.getColor(autoCenter ? R.color.lightskyblue : R.color.grey);
+		int color = appResources.getColor(blueTheme ? R.color.lightskyblue : R.color.grey);
 		bottomPanel.setBackgroundColor(Color.argb(colorAlpha, Color.red(color), Color.green(color), Color.blue(color)));
 	}
 
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			return;
 		LatLng from = new LatLng(defaultLatLng[0], defaultLatLng[1]);
 		fromAndTo = new RouteSearch.FromAndTo(AppHelper.toLatLonPoint(from), AppHelper.toLatLonPoint(destination));
-		if (isNavigating)
+		if (showTargetLine)
 			routeLine = aMap.addPolyline(new PolylineOptions().add(from, destination).color(Color.BLUE).width(8));
 	}
 

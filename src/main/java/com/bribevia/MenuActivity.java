@@ -174,11 +174,11 @@ public class MenuActivity extends Activity {
 		// any other orientation keeps the previous width.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏
-			screenWidth = MainActivity.markerSize;
+			screenWidth = MainActivity.screenShortSide;
 			columnWidth = screenWidth / 3;
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏
-			screenWidth = MainActivity.retryCount;
+			screenWidth = MainActivity.screenLongSide;
 			columnWidth = screenWidth / 2;
 		}
 		// The -5 dp margins on the left, top and bottom push the panel slightly past the screen

@@ -88,12 +88,12 @@ public class SettingActivity extends PreferenceActivity {
 					MainActivity.refreshPanelColors();
 				}
 			} else if (key.equals("mapStyle_3D")) {// 设置地图风格
-				MainActivity.isFollowing = buildings3DPref.isChecked();
-				MainActivity.aMap.showBuildings(MainActivity.isFollowing);
+				MainActivity.showBuildings = buildings3DPref.isChecked();
+				MainActivity.aMap.showBuildings(MainActivity.showBuildings);
 			} else if (key.equals("trail_enable")) {// 轨迹设置
 				MainActivity.isRecording = trailPref.isChecked();
 			} else if (key.equals("target_line")) {// 目的地联机
-				MainActivity.isNavigating = targetLinePref.isChecked();
+				MainActivity.showTargetLine = targetLinePref.isChecked();
 				MainActivity.refreshWalkingRoute();
 			} else if (key.equals("mapStyle_multi")) {// 导航>地图风格>下拉列表
 				mapStyleMultiPref.setSummary(mapStyleMultiPref.getEntry());
@@ -136,12 +136,12 @@ public class SettingActivity extends PreferenceActivity {
 				}
 				else {
 					MainActivity.mapStyle = mapStyleValue;
-					// Style 3 turns autoCenter off, which also sets the about page background.
-					MainActivity.autoCenter = mapStyleValue != AMap.MAP_TYPE_NIGHT;
+					// Style 3 turns blueTheme off, which also sets the about page background.
+					MainActivity.blueTheme = mapStyleValue != AMap.MAP_TYPE_NIGHT;
 				}
 				// Style 2 uses the bearing value as the camera tilt; every other style uses
 				// defaultTilt.
-				MainActivity.cameraTilt = (mapStyleValue==AMap.MAP_TYPE_SATELLITE)?MainActivity.bearing:MainActivity.defaultTilt;
+				MainActivity.cameraTilt = (mapStyleValue==AMap.MAP_TYPE_SATELLITE)?MainActivity.satelliteTilt:MainActivity.defaultTilt;
 			}
 			
 			else if (key.equals("road_search")) {// 导航模式设置

@@ -51,8 +51,8 @@ public class ShareActivity extends Activity {
 	boolean checkingShare;
 	private TextView shareInfoText;
 
-	final static float popupWidth = MainActivity.markerSize * 0.85f;
-	final static float iconWidth =  MainActivity.markerSize/9;
+	final static float popupWidth = MainActivity.screenShortSide * 0.85f;
+	final static float iconWidth =  MainActivity.screenShortSide/9;
 	
 	static String photoInfoLog="";
 	
@@ -579,7 +579,7 @@ public class ShareActivity extends Activity {
 		aboutInfoView= (ScrollView) findViewById(R.id.aboutInforView);
 		final int defaultbg = R.color.grey;
 		// Background shows lightskyblue while MainActivity auto-centering is on, grey otherwise.
-		int myChoiceBg = MainActivity.autoCenter ? R.color.lightskyblue : defaultbg; 
+		int myChoiceBg = MainActivity.blueTheme ? R.color.lightskyblue : defaultbg; 
 		aboutInfoView.setBackgroundResource(myChoiceBg);
 
 	    statusText = (TextView) findViewById(R.id.about_text1);

@@ -72,10 +72,10 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
 
         MenuActivity swiped = Robolectric.buildActivity(MenuActivity.class, openMenu()).setup().get();
-        swiped.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, MainActivity.markerSize, 10, 0));
-        swiped.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, MainActivity.markerSize / 4, 10, 0));
+        swiped.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, MainActivity.screenShortSide, 10, 0));
+        swiped.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, MainActivity.screenShortSide / 4, 10, 0));
         assertFalse(swiped.isFinishing());
-        swiped.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, MainActivity.markerSize / 4, 10, 0));
+        swiped.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, MainActivity.screenShortSide / 4, 10, 0));
         assertTrue(swiped.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(swiped).getResultCode());
     }

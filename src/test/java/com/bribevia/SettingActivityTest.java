@@ -39,7 +39,7 @@ public class SettingActivityTest {
         assertEquals(1, MainActivity.aMap.getMapType());
         SettingActivity s = MenuScreen.open(main, 6, SettingActivity.class);
         // the screen shows what the app started with
-        assertEquals(((CheckBoxPreference) s.findPreference("mapStyle_3D")).isChecked(), MainActivity.isFollowing);
+        assertEquals(((CheckBoxPreference) s.findPreference("mapStyle_3D")).isChecked(), MainActivity.showBuildings);
         assertEquals(((CheckBoxPreference) s.findPreference("multi_thread")).isChecked(), MainActivity.autoFollow);
         assertEquals(((EditTextPreference) s.findPreference("transp_value")).getText(), "" + panelAlpha());
         assertEquals(((ListPreference) s.findPreference("road_search")).getValue(), MainActivity.navigationMode);
@@ -47,9 +47,9 @@ public class SettingActivityTest {
         assertEquals(((ListPreference) s.findPreference("navySentInterval")).getValue(), "" + MainActivity.refreshSeconds);
         choose(s, "mapStyle_multi", "3");
         assertEquals(3, MainActivity.aMap.getMapType());
-        assertFalse(MainActivity.autoCenter);
+        assertFalse(MainActivity.blueTheme);
         check(s, "mapStyle_3D", false);
-        assertFalse(MainActivity.isFollowing);
+        assertFalse(MainActivity.showBuildings);
         ((EditTextPreference) s.findPreference("transp_value")).setText("100");
         assertEquals(100, panelAlpha());
         check(s, "multi_thread", false);
@@ -57,7 +57,7 @@ public class SettingActivityTest {
         check(s, "trail_enable", true);
         assertTrue(MainActivity.isRecording);
         check(s, "target_line", true);
-        assertTrue(MainActivity.isNavigating);
+        assertTrue(MainActivity.showTargetLine);
         choose(s, "driving_mode", "4");
         assertEquals(4, MainActivity.driveStrategy);
         choose(s, "road_search", "walk");
@@ -71,12 +71,12 @@ public class SettingActivityTest {
 
         MenuScreen.startMain();
         assertEquals(3, MainActivity.aMap.getMapType());
-        assertFalse(MainActivity.autoCenter);
-        assertFalse(MainActivity.isFollowing);
+        assertFalse(MainActivity.blueTheme);
+        assertFalse(MainActivity.showBuildings);
         assertEquals(100, panelAlpha());
         assertFalse(MainActivity.autoFollow);
         assertTrue(MainActivity.isRecording);
-        assertTrue(MainActivity.isNavigating);
+        assertTrue(MainActivity.showTargetLine);
         assertEquals(4, MainActivity.driveStrategy);
         assertEquals("walk", MainActivity.navigationMode);
         assertEquals(10, MainActivity.locationServiceLevel);

@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class GpsActivity extends Activity implements AMapLocationListener {
     double accuracy, longitude, latitude, altitude;
-    protected static int chartSize = MainActivity.retryCount / 10; // 天空视图周围边距大小
+    protected static int chartSize = MainActivity.screenLongSide / 10; // 天空视图周围边距大小
     public static AMapLocationClient locationClient = null;
     public static AMapLocationClientOption locationOption = null;
     public static TextView headingView, altitudeView;
@@ -112,7 +112,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
     protected static Bitmap ruSatelliteBitmapLarge;
     @SuppressLint("DefaultLocale")
     public static Bitmap createSatelliteBitmap(int resId, float factor) {
-        Bitmap rawBitmap = BitmapFactory.decodeResource(MainActivity.resources2, resId);
+        Bitmap rawBitmap = BitmapFactory.decodeResource(MainActivity.appResources, resId);
         int width = rawBitmap.getWidth();
         int height = rawBitmap.getHeight();
 
@@ -253,7 +253,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         ruSatelliteBitmapLarge = createSatelliteBitmap(R.drawable.satellite_ru, 2 * scale);
         cnSatelliteBitmapLarge = createSatelliteBitmap(R.drawable.satellite_cn, 2 * scale);
         xxSatelliteBitmapLarge = createSatelliteBitmap(R.drawable.satellite_xx, 2 * scale);
-        satelliteMargin = MainActivity.markerSize / 54;
+        satelliteMargin = MainActivity.screenShortSide / 54;
         // Half the size of the cn bitmap serves as the drawing offset for satellite markers.
         satelliteIconOffsetX = cnSatelliteBitmap.getWidth() / 2;
         satelliteIconOffsetY = cnSatelliteBitmap.getHeight() / 2;
@@ -299,27 +299,26 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         // When the visible frame starts at 0, the status bar is included in the frame, so
-        // MainActivity.mode2 is taken as its height and subtracted.
-        int statusBarHeight = frame.top == 0 ? MainActivity.mode2 : 0;
-        // markerSize holds the short side and retryCount the long side. The chart size is a tenth of
-        // the long side.
-        MainActivity.markerSize = Math.min(frame.width(), frame.height() - statusBarHeight);
-        MainActivity.retryCount =  Math.max(frame.width(), frame.height() - statusBarHeight);
-        chartSize = MainActivity.retryCount / 10;
+        // MainActivity.statusBarHeight is taken as its height and subtracted.
+        int statusBarHeight = frame.top == 0 ? MainActivity.statusBarHeight : 0;
+        // The chart size is a tenth of the long side.
+        MainActivity.screenShortSide = Math.min(frame.width(), frame.height() - statusBarHeight);
+        MainActivity.screenLongSide =  Math.max(frame.width(), frame.height() - statusBarHeight);
+        chartSize = MainActivity.screenLongSide / 10;
 
-        float screenRatio = 1.0f * MainActivity.markerSize / MainActivity.retryCount;
+        float screenRatio = 1.0f * MainActivity.screenShortSide / MainActivity.screenLongSide;
         // On elongated screens the sky view fills the short side. For example, 1080x2340 gives
         // 0.46, which is not above 0.7, so the view is 1080. A squarer 1200x1600 gives 0.75, so it
         // becomes 1200 * 0.7 = 840.
         reserveChartSpace = screenRatio > skyViewRatio;
-        skyViewSize = reserveChartSpace ? (int) (MainActivity.markerSize * skyViewRatio) : MainActivity.markerSize;
+        skyViewSize = reserveChartSpace ? (int) (MainActivity.screenShortSide * skyViewRatio) : MainActivity.screenShortSide;
         if (isPortrait) {
-            params.width = MainActivity.markerSize;
+            params.width = MainActivity.screenShortSide;
             params.height = skyViewSize + chartSize;
         } else {
             // In landscape this model loses twice frame.top from its short side.
-            if (MainActivity.cityName.equals("M2012K11C")) MainActivity.markerSize -= frame.top * 2;
-            params.height = MainActivity.markerSize;
+            if (MainActivity.deviceModel.equals("M2012K11C")) MainActivity.screenShortSide -= frame.top * 2;
+            params.height = MainActivity.screenShortSide;
             params.width = skyViewSize + chartSize;
         }
         // The bitmaps must be loaded after skyViewSize is computed, because their scale derives

@@ -80,7 +80,7 @@ public class SkySatView extends View {
 
 		Paint p = new Paint();
 		p.setColor(Color.GREEN);
-		p.setTextSize(MainActivity.markerSize / 27);
+		p.setTextSize(MainActivity.screenShortSide / 27);
 		p.setTypeface(Typeface.DEFAULT_BOLD);
 		p.setTextAlign(Paint.Align.CENTER);
 
@@ -341,7 +341,7 @@ public class SkySatView extends View {
 
 			Paint p = new Paint();
 			p.setColor(Color.GREEN);
-			p.setTextSize(MainActivity.markerSize / 27);
+			p.setTextSize(MainActivity.screenShortSide / 27);
 			p.setTypeface(Typeface.DEFAULT_BOLD);
 			p.setTextAlign(Paint.Align.CENTER);
 

@@ -15,12 +15,12 @@ class AddMembersThread extends Thread {
 		// Waits for any other group edit; addMembers clears the flag again, and this thread clears
 		// it once more.
 		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
-			while (MainActivity.isRecordingTrack)
+			while (MainActivity.groupsUpdating)
 				; // 等待或者更改群组添加操作
-			MainActivity.isRecordingTrack = true; // 防止冲突 , 在add完之前禁止控制群组点击操作
+			MainActivity.groupsUpdating = true; // 防止冲突 , 在add完之前禁止控制群组点击操作
 		}
 		listener.controller.addMembers(listener.groupPos, listener.selectedUsers, listener.groupName, listener.groupTime);
-		MainActivity.isRecordingTrack = false;
+		MainActivity.groupsUpdating = false;
 		// The adapter is refreshed on the UI thread even when adding failed.
 		MainActivity.uiHandler.post(new Runnable() {
 

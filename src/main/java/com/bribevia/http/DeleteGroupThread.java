@@ -19,16 +19,16 @@ class DeleteGroupThread extends Thread{
 	}
 	
 	/**
-	 * Spins on isRecordingTrack to run after any pending edit, then sets it to keep others out;
+	 * Spins on groupsUpdating to run after any pending edit, then sets it to keep others out;
 	 * the check and set are one step under the lock the other group edits take.
 	 */
 	public void run(){
 		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
-			while (MainActivity.isRecordingTrack); // 等待或者更改群组删除操作
-			MainActivity.isRecordingTrack = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
+			while (MainActivity.groupsUpdating); // 等待或者更改群组删除操作
+			MainActivity.groupsUpdating = true; // 防止冲突 , 在delete完之前禁止控制群组点击操作
 		}
 		String result;
-		synchronized (MainActivity.keyBuffer2) {
+		synchronized (MainActivity.groupLock) {
 			result = ServerConnector.deleteWebGroup(HttpConfig.serverUrl, GroupListController.userId, listener.groupName, groupInfo, newTime, IMEI);
 		}
 		if (result != null && result.contains("delwebgroupOK!")) {
@@ -39,23 +39,23 @@ class DeleteGroupThread extends Thread{
 
 			MainActivity.selectedGroup = -1;
 			// busLines and groupChecked lose the entry only when busLines is non-empty, while
-			// userNames, childItems and historyNames always lose it; all must stay index-aligned.
+			// groupNames, childItems and groupHidingStates always lose it; all must stay index-aligned.
 			MainActivity.uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() { // 列表在界面线程变更，先于下面发出的刷新消息
 					if (MainActivity.busLines.size() > 0) {
-						synchronized (MainActivity.keyBuffer2) {
+						synchronized (MainActivity.groupLock) {
 							MainActivity.busLines.remove(listener.groupPos);
 							MainActivity.groupChecked.remove(listener.groupPos);
 						}
 					}
-					MainActivity.userNames.remove(listener.groupPos);
+					MainActivity.groupNames.remove(listener.groupPos);
 					MainActivity.childItems.remove(listener.groupPos);
-					// checkedFlags may be shorter than the group list, so the removal is guarded.
-					if (listener.groupPos < MainActivity.checkedFlags.size())
-						MainActivity.checkedFlags.remove(listener.groupPos);
-					MainActivity.historyNames.remove(listener.groupPos);
+					// groupExpanded may be shorter than the group list, so the removal is guarded.
+					if (listener.groupPos < MainActivity.groupExpanded.size())
+						MainActivity.groupExpanded.remove(listener.groupPos);
+					MainActivity.groupHidingStates.remove(listener.groupPos);
 				}
 			});
 			MyUserListActivity.groupAdded = true;
@@ -63,7 +63,7 @@ class DeleteGroupThread extends Thread{
 		} else {
 			listener.data.putString("msg", "没有获取到服务器的响应!");
 		}
-		MainActivity.isRecordingTrack = false;
+		MainActivity.groupsUpdating = false;
 		listener.oneMsg.setData(listener.data);
 		MainActivity.uiHandler.sendMessage(listener.oneMsg);
 		

@@ -24,7 +24,7 @@ class GroupCheckSyncRunnable implements Runnable{
     @Override
     public void run(){
         String myName = MainActivity.preferences.getUserInfo().get("username");
-        String webGroupName = MainActivity.userNames.get(listener.groupPosition);//获得组名id
+        String webGroupName = MainActivity.groupNames.get(listener.groupPosition);//获得组名id
         List list = new ArrayList<String>();
         Long timeInsideWebGroup = 0L;//最后一次更新时间
         // The group id comes from the first child's field 7, so the group needs at least one
@@ -41,8 +41,8 @@ class GroupCheckSyncRunnable implements Runnable{
         }//for end
         String checkString = (checked) ? "true" : "false";//根据checked确定发给服务器的内容
         String response = "";
-        // Holding keyBuffer2 serializes this request with other code locking the same object.
-        synchronized ( MainActivity.keyBuffer2 ){//对keyBuffer的访问被锁
+        // Holding groupLock serializes this request with other code locking the same object.
+        synchronized ( MainActivity.groupLock ){//对keyBuffer的访问被锁
             response = ServerConnector.hideWebGroup(HttpConfig.serverUrl,myName,webGroupName,list,checkString,timeInsideWebGroup,webGroupID);//隐藏群更改信息到服务器
         }
         if( response != null && response.contains("hidingwebgroupOK!") ){//获得服务器响应

@@ -7,7 +7,7 @@ import com.bribevia.MainActivity;
 
 /**
  * Runs on the UI thread after the server confirms. It clears the pending tint, sets the box,
- * stores the state in historyNames and redraws the list.
+ * stores the state in groupHidingStates and redraws the list.
  */
 class GroupCheckUiRunnable implements Runnable{
     final GroupCheckSyncRunnable syncRunnable;//持有外部实例
@@ -21,7 +21,7 @@ class GroupCheckUiRunnable implements Runnable{
     public void run(){
         syncRunnable.box.setBackgroundColor(Color.TRANSPARENT);
         syncRunnable.box.setChecked(stateText.equals("true"));
-        MainActivity.historyNames.set(syncRunnable.listener.groupPosition,stateText);
+        MainActivity.groupHidingStates.set(syncRunnable.listener.groupPosition,stateText);
         ( (BaseExpandableListAdapter)(GroupListController.adapter) ).notifyDataSetChanged();
     }
 }

@@ -59,9 +59,9 @@ public class GroupListController {
 	public GroupListController(Context context, ExpandableListView listView) {
 		this.context = context;
 		this.listView = listView;
-		// Built under keyBuffer3 so the adapter and expand state are set up as one step against
+		// Built under serverReadLock so the adapter and expand state are set up as one step against
 		// other holders of that lock.
-		synchronized (MainActivity.keyBuffer3) {
+		synchronized (MainActivity.serverReadLock) {
 			initListView(); // 初始化列表
 		}
 
@@ -74,7 +74,7 @@ public class GroupListController {
 			// Taps only act on groups flagged in groupChecked; otherwise only a toast is shown,
 			// because no position is known yet.
 			if(MainActivity.groupChecked.get(groupPosition)){
-				synchronized (MainActivity.keyBuffer2) {
+				synchronized (MainActivity.groupLock) {
 					MemberItem memberItem = MainActivity.busLines.get(groupPosition).get(childPosition);
 					if(memberItem.isSelected())
 						memberItem.unselect();
@@ -158,7 +158,7 @@ public class GroupListController {
 					Window dialogWindow = dlg.getWindow();
 					dialogWindow.setGravity(Gravity.CENTER);// 这句代码实现居中。
 				} else {
-					synchronized (MainActivity.keyBuffer2) {
+					synchronized (MainActivity.groupLock) {
 						zoomToGroup(groupPos);
 					}
 				}
@@ -168,7 +168,7 @@ public class GroupListController {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String historyName = MainActivity.userNames.get(groupPos);
+						String historyName = MainActivity.groupNames.get(groupPos);
 						List<String> memberList = new ArrayList<String>();
 						List<String[]> childrenItems = MainActivity.childItems.get(groupPos);
 						// Element [7] holds the group's IMEI, read from the first member; element
@@ -184,13 +184,13 @@ public class GroupListController {
 						List<String[]> childInfo = MainActivity.childItems.get(groupPos);
 						selectedUserId = childInfo.get(childPos)[2];
 						String result;
-						synchronized (MainActivity.keyBuffer2) {
+						synchronized (MainActivity.groupLock) {
 							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
 							List<String[]> currentList = MainActivity.childItems.get(groupPos);
 							for (int i = 0; i < MainActivity.childItems.get(groupPos).size(); i++) {
-								synchronized (MainActivity.keyBuffer2) {
+								synchronized (MainActivity.groupLock) {
 									// After the server confirms, only the pressed child keeps
 									// "true" in element [0] and every other member gets "false".
 									MainActivity.childItems.get(groupPos).get(i)[0] = childPos == i
@@ -232,7 +232,7 @@ public class GroupListController {
 
 	private void showRenameDialog(final int groupPos) {
 		final EditText editText = new EditText(context);
-		editText.setText(MainActivity.userNames.get(groupPos));
+		editText.setText(MainActivity.groupNames.get(groupPos));
 		Editable etext = editText.getText();
 		Selection.setSelection(etext, etext.length());
 		final Message oneMsg = new Message();
@@ -244,9 +244,9 @@ public class GroupListController {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Cancelling clears isRecordingTrack, the flag the worker threads spin on
+						// Cancelling clears groupsUpdating, the flag the worker threads spin on
 						// before doing a group edit.
-						MainActivity.isRecordingTrack = false;
+						MainActivity.groupsUpdating = false;
 					}
 				}).show();
 
@@ -254,7 +254,7 @@ public class GroupListController {
 
 	private void showDeleteGroupDialog(final int groupPos) {
 
-		final String groupName = MainActivity.userNames.get(groupPos);
+		final String groupName = MainActivity.groupNames.get(groupPos);
 		final Message oneMsg = new Message();
 		final Bundle data = new Bundle();
 		new AlertDialog.Builder(context,R.style.dialog).setTitle("您确认要删除\"" + groupName + "\"组？")
@@ -262,7 +262,7 @@ public class GroupListController {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.isRecordingTrack = false;
+						MainActivity.groupsUpdating = false;
 					}
 				}).show();
 
@@ -275,7 +275,7 @@ public class GroupListController {
 	public static void rebuildChildData(){ // build busLines data structure
 		groupDataReady = false;
 		MainActivity.busLines = new ArrayList<ArrayList<MemberItem>>();
-		for (int i = 0; i < MainActivity.userNames.size(); i++) {
+		for (int i = 0; i < MainActivity.groupNames.size(); i++) {
 			List<MemberItem> groupItem = new ArrayList<MemberItem>();
 			List<String[]> groupInfo = MainActivity.childItems.get(i);
 			for (int j = 0; j < groupInfo.size(); j++) {
@@ -293,15 +293,15 @@ public class GroupListController {
 		adapter = new UserListAdapter(context);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(Color.TRANSPARENT);
-		if (MainActivity.checkedFlags == null) {
-			MainActivity.checkedFlags = new ArrayList<Boolean>();
-			for (int i = 0; i < MainActivity.userNames.size(); i++)
-				MainActivity.checkedFlags.add(false);
+		if (MainActivity.groupExpanded == null) {
+			MainActivity.groupExpanded = new ArrayList<Boolean>();
+			for (int i = 0; i < MainActivity.groupNames.size(); i++)
+				MainActivity.groupExpanded.add(false);
 		} else {
 
-			int itemCount = MainActivity.checkedFlags.size();
+			int itemCount = MainActivity.groupExpanded.size();
 			for (int i = 0; i < itemCount; i++) {
-				if (MainActivity.checkedFlags.get(i))
+				if (MainActivity.groupExpanded.get(i))
 					listView.expandGroup(i);
 				else
 					listView.collapseGroup(i);
@@ -310,7 +310,7 @@ public class GroupListController {
 		listView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {//群组点击折叠事件
 			@Override
 			public void onGroupCollapse(int groupPosition) {
-				MainActivity.checkedFlags.set(groupPosition, false);
+				MainActivity.groupExpanded.set(groupPosition, false);
 				// Collapsing the selected group clears the selection and turns off upload for all
 				// its route items.
 				if (MainActivity.selectedGroup == groupPosition) {// update
@@ -327,11 +327,11 @@ public class GroupListController {
 			@Override
 			public void onGroupExpand(int groupPosition) {
 				// Expanding is ignored during a load or while some group has an empty name, but
-				// the list still expands visually and checkedFlags is left unchanged.
+				// the list still expands visually and groupExpanded is left unchanged.
 				if (!MainActivity.isUploading || !loadIdle || !allGroupsNamed)	//只有在上传阶段且没有空组名以后才能点击展开群组 
 					return;
 				MainActivity.selectedGroup = groupPosition;
-				MainActivity.checkedFlags.set(groupPosition, true);
+				MainActivity.groupExpanded.set(groupPosition, true);
 				if (loadIdle == true && MainActivity.isUploading) {
 					if (groupPosition < MainActivity.busLines.size()) {
 						if (MainActivity.busLines.get(groupPosition).size() > 0) {
@@ -344,9 +344,9 @@ public class GroupListController {
 									for (int i = 0; i < listView.getExpandableListAdapter().getGroupCount(); i++) {
 										if (groupPosition == i)
 											continue;
-										if (i < MainActivity.checkedFlags.size() && MainActivity.checkedFlags.get(i)){ // 只有展开的组需要折叠
+										if (i < MainActivity.groupExpanded.size() && MainActivity.groupExpanded.get(i)){ // 只有展开的组需要折叠
 											listView.collapseGroup(i);
-											MainActivity.checkedFlags.set(i, false);
+											MainActivity.groupExpanded.set(i, false);
 											for (int j = 0; j < MainActivity.busLines.get(i).size(); j++) { //取消地图上打开组的上传状态
 												MainActivity.busLines.get(i).get(j).setActive(false);
 											}
@@ -356,7 +356,7 @@ public class GroupListController {
 								for (int j = 0; j < MainActivity.busLines.get(groupPosition).size(); j++) { //打开选中组的上传状态
 									MainActivity.busLines.get(groupPosition).get(j).setActive(true);
 								}
-								if(!MainActivity.isRecordingTrack && MainActivity.checkPassed && listInitialized && loadIdle)
+								if(!MainActivity.groupsUpdating && MainActivity.checkPassed && listInitialized && loadIdle)
 									pendingRefresh = false;
 							}
 						}
@@ -380,21 +380,21 @@ public class GroupListController {
 		loadIdle = false; // 禁止列表项点击、长按操作
 		allGroupsNamed = false;
 		if (MainActivity.checkPassed) { // 登陆数据已取得
-			// isRecordingTrack stays true for the whole load so the edit threads wait until it
+			// groupsUpdating stays true for the whole load so the edit threads wait until it
 			// finishes.
-			MainActivity.isRecordingTrack = true; // 防止冲突，在load完之前禁止控制群组点击操作
-			MainActivity.userNames = new ArrayList<String>(); // 列表数据
+			MainActivity.groupsUpdating = true; // 防止冲突，在load完之前禁止控制群组点击操作
+			MainActivity.groupNames = new ArrayList<String>(); // 列表数据
 			MainActivity.childItems = new ArrayList<List<String[]>>(); // 项的数据
-			MainActivity.historyNames = new ArrayList<String>();
+			MainActivity.groupHidingStates = new ArrayList<String>();
 			MainActivity.selectedGroup = -1;
 			MainActivity.groupChecked = new ArrayList<Boolean>();
 			groupDataReady = false;
 			userId = MainActivity.phoneNumber;
-			synchronized (MainActivity.keyBuffer2) {
-				MainActivity.selectedUser = ServerConnector.fetchWebGroups(HttpConfig.serverUrl, userId); // 查询用户组列表
+			synchronized (MainActivity.groupLock) {
+				MainActivity.webGroupsReply = ServerConnector.fetchWebGroups(HttpConfig.serverUrl, userId); // 查询用户组列表
 			}
 
-			String groupInfo = MainActivity.selectedUser;
+			String groupInfo = MainActivity.webGroupsReply;
 			if (groupInfo != null) {
 				JSONObject info;
 				try {
@@ -424,12 +424,12 @@ public class GroupListController {
 						if (repeat) {
 							groupTime.add(timestamp);
 							groupIMEI.add(imei);
-							MainActivity.userNames.add(groupname);
+							MainActivity.groupNames.add(groupname);
 							MainActivity.groupChecked.add(false);
 						}
 					}
 
-					int groupCount = MainActivity.userNames.size();
+					int groupCount = MainActivity.groupNames.size();
 					for (int i = 0; i < groupCount; i++) {
 						childInfo = new ArrayList<String[]>();
 						Long timestamp = groupTime.get(i);
@@ -452,7 +452,7 @@ public class GroupListController {
 								username[7] = (String) temp.get("IMEI");
 								childInfo.add(username);
 								if (username[2].equals(userId))
-									MainActivity.historyNames.add(username[6]);
+									MainActivity.groupHidingStates.add(username[6]);
 
 							}
 
@@ -470,19 +470,19 @@ public class GroupListController {
 					// counts.
 					rebuildChildData();
 					// 初始化组展开状态
-					if (MainActivity.checkedFlags == null || MainActivity.checkedFlags.size() != MainActivity.userNames.size()) {
-						MainActivity.checkedFlags = new ArrayList<Boolean>();
-						for (int i = 0; i < MainActivity.userNames.size(); i++)
-							MainActivity.checkedFlags.add(false);
+					if (MainActivity.groupExpanded == null || MainActivity.groupExpanded.size() != MainActivity.groupNames.size()) {
+						MainActivity.groupExpanded = new ArrayList<Boolean>();
+						for (int i = 0; i < MainActivity.groupNames.size(); i++)
+							MainActivity.groupExpanded.add(false);
 					}
 					
 					// selectedGroup was set to -1 above, so this reset branch never runs.
-					if(MainActivity.selectedGroup >= MainActivity.userNames.size()){
+					if(MainActivity.selectedGroup >= MainActivity.groupNames.size()){
 						MainActivity.selectedGroup = -1;
 						MainActivity.handleMenuItem(MainActivity.appContext);
-						MainActivity.checkedFlags = new ArrayList<Boolean>();
-						for (int i = 0; i < MainActivity.userNames.size(); i++)
-							MainActivity.checkedFlags.add(false);
+						MainActivity.groupExpanded = new ArrayList<Boolean>();
+						for (int i = 0; i < MainActivity.groupNames.size(); i++)
+							MainActivity.groupExpanded.add(false);
 					}
 
 				} catch (Exception e1) {
@@ -493,10 +493,10 @@ public class GroupListController {
 			// These run whether the request failed or not, so a failed load still unblocks clicks
 			// and edits.
 			loadIdle = true;
-			MainActivity.isRecordingTrack = false; // 不管是否有失败，都结束更新
+			MainActivity.groupsUpdating = false; // 不管是否有失败，都结束更新
 			allGroupsNamed = true;
-			for(int i=0;i<MainActivity.userNames.size(); i++){
-				if(MainActivity.userNames.get(i).isEmpty()){
+			for(int i=0;i<MainActivity.groupNames.size(); i++){
+				if(MainActivity.groupNames.get(i).isEmpty()){
 					allGroupsNamed = false;
 					break;
 				}
@@ -518,7 +518,7 @@ public class GroupListController {
 		Long timestamp = Long.parseLong(groupTime);
 		String IMEI = childInfo.get(0)[7];
 		String result;
-		synchronized (MainActivity.keyBuffer2) {
+		synchronized (MainActivity.groupLock) {
 			result = ServerConnector.delWebGroupMember(HttpConfig.serverUrl, groupName, groupInfo, selectedUserId, timestamp, IMEI);
 		}
 		if (result != null && result.contains("delwebgroupmemberOK!")) {// 此处为delwebgroupmember的回应
@@ -555,7 +555,7 @@ public class GroupListController {
 			removeBundle.putString("msg", "del没有获取到服务器的响应!");
 		}
 		// Clears the flag set by RemoveMembersThread, on success or failure.
-		MainActivity.isRecordingTrack = false;
+		MainActivity.groupsUpdating = false;
 		removeMessage.setData(removeBundle);
 		MainActivity.uiHandler.sendMessage(Message.obtain(removeMessage));
 
@@ -581,7 +581,7 @@ public class GroupListController {
 	}
 
 	private void showAddMemberDialog(final int groupPos) {//添加组成员
-		final String groupName = MainActivity.userNames.get(groupPos); //选中组名称
+		final String groupName = MainActivity.groupNames.get(groupPos); //选中组名称
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos); //已有组成员信息
 		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
@@ -633,7 +633,7 @@ public class GroupListController {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.isRecordingTrack = false;
+						MainActivity.groupsUpdating = false;
 					}
 				}).show();
 
@@ -655,7 +655,7 @@ public class GroupListController {
 		}
 		String IMEI = childInfo.get(0)[7];
 		String result;
-		synchronized (MainActivity.keyBuffer2) {
+		synchronized (MainActivity.groupLock) {
 			result = ServerConnector.addWebGroupMember(HttpConfig.serverUrl, groupName, childInfo, selectedUsers, masterPos, timestamp, IMEI);
 		}
 		if (result != null && result.contains("addwebgroupmemberOK!")) {
@@ -677,7 +677,7 @@ public class GroupListController {
 						MainActivity.childItems.get(groupPos).add(username);
 						MemberItem memberItem = new MemberItem();
 
-						synchronized (MainActivity.keyBuffer2) {
+						synchronized (MainActivity.groupLock) {
 							memberItem.setUserId(selectedUsers.get(i)[0]);
 							memberItem.setPosition(new LatLng(0, 0));
 							// Only members added to the selected group start active for upload.
@@ -697,7 +697,7 @@ public class GroupListController {
 		} else {
 			addBundle.putString("msg", "add没有获取到服务器的响应!");
 		}
-		MainActivity.isRecordingTrack = false;
+		MainActivity.groupsUpdating = false;
 		addMessage.setData(addBundle);
 		MainActivity.uiHandler.sendMessage(Message.obtain(addMessage));
 
@@ -705,7 +705,7 @@ public class GroupListController {
 
 	// 删除组成员
 	private void showRemoveMemberDialog(final int groupPos) {
-		final String groupName = MainActivity.userNames.get(groupPos);
+		final String groupName = MainActivity.groupNames.get(groupPos);
 		final List<String[]> childInfo = MainActivity.childItems.get(groupPos);
 		List<String[]> candidates = new ArrayList<String[]>();
 		List<String> items = new ArrayList<String>();
@@ -747,7 +747,7 @@ public class GroupListController {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.isRecordingTrack = false;
+						MainActivity.groupsUpdating = false;
 					}
 				}).show();
 

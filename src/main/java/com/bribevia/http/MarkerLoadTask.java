@@ -50,7 +50,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
         System.gc();
         // Serialises server reads with any other code holding this lock, so requests never
         // overlap.
-        synchronized (MainActivity.keyBuffer3) {// 加读取服务器锁
+        synchronized (MainActivity.serverReadLock) {// 加读取服务器锁
             // 通过Http发送请求并等待服务器返回
             String response = HttpActivity.sendRequest(MainActivity.isAnimating, MainActivity.defaultLatLng[0],
                     MainActivity.defaultLatLng[1], MainActivity.baseBearing, (int) MainActivity.accuracyMeters,
@@ -157,7 +157,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                     int expandedValue = Integer.parseInt(groupExpandedValue);
                     // A response for a group other than the one now selected is stale and dropped.
                     if (expandedValue != MainActivity.selectedGroup || !GroupListController.loadIdle || "".equals(groupExpandedValue)) {
-                        MainActivity.isRecordingTrack = false;
+                        MainActivity.groupsUpdating = false;
                         return;
                     }
                     groupIndex = MainActivity.selectedGroup;
@@ -194,7 +194,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                         for (int j = 0; j < MainActivity.busLines.get(groupIndex).size(); j++) {
                             MainActivity.busLines.get(groupIndex).get(j).setDrawBus(false);
                         }
-                        MainActivity.userNames.clear();
+                        MainActivity.groupNames.clear();
                         MainActivity.isUploading = false;
                         MainActivity.selectedGroup = -1;
                         MainActivity.checkPassed = false;
@@ -309,7 +309,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                         MainActivity.groupChecked.set(groupIndex, true); // 标识该组已获取数据
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    MainActivity.isRecordingTrack = false;
+                    MainActivity.groupsUpdating = false;
                 }
             }
         }
@@ -320,6 +320,6 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                 ((BaseExpandableListAdapter) GroupListController.adapter).notifyDataSetChanged();
             }
         });
-        MainActivity.isRecordingTrack = false;
+        MainActivity.groupsUpdating = false;
     }// end for onPostExecute()
 }

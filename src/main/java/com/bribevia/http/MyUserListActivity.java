@@ -95,7 +95,7 @@ public class MyUserListActivity extends Activity {
         searchButton = (Button) findViewById(R.id.searchAndAdd);
         userListLayout = (LinearLayout) findViewById(R.id.userListLayout);
         listPanelLayout = (LinearLayout) findViewById(R.id.userListLayout2);
-        backgroundColorRes = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
+        backgroundColorRes = MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey;
         userListLayout.setBackgroundResource(backgroundColorRes);
         listPanelLayout.setBackgroundResource(backgroundColorRes);
         // Login state must be read before userList(null) below, because its worker thread calls
@@ -554,10 +554,10 @@ public class MyUserListActivity extends Activity {
                                             memberItems.add(new MemberItem());
                                         }
                                         String result = null;
-                                        // The request runs while holding MainActivity.keyBuffer2,
+                                        // The request runs while holding MainActivity.groupLock,
                                         // so it cannot overlap other code that locks the same
                                         // object.
-                                        synchronized (MainActivity.keyBuffer2) {
+                                        synchronized (MainActivity.groupLock) {
                                             result = ServerConnector.addNewGroup(HttpConfig.serverUrl,
                                                     groupName, usernames, nicknames, now, MainActivity.imei);
                                         }
@@ -569,12 +569,12 @@ public class MyUserListActivity extends Activity {
                                                     // These parallel MainActivity lists gain one entry
                                                     // each for the new group, on the UI thread, so
                                                     // they must stay the same length.
-                                                    MainActivity.userNames.add(groupName);
+                                                    MainActivity.groupNames.add(groupName);
                                                     MainActivity.childItems.add(usersList);
                                                     MainActivity.busLines.add(memberItems);
-                                                    MainActivity.checkedFlags.add(unchecked);
+                                                    MainActivity.groupExpanded.add(unchecked);
                                                     MainActivity.groupChecked.add(unchecked);
-                                                    MainActivity.historyNames.add("false");
+                                                    MainActivity.groupHidingStates.add("false");
                                                     ((BaseExpandableListAdapter) (GroupListController.adapter)).notifyDataSetChanged();
                                                 }
                                             });

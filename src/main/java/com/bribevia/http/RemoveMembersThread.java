@@ -15,9 +15,9 @@ class RemoveMembersThread extends Thread {
 	 */
 	public void run(){
 		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
-			while (MainActivity.isRecordingTrack)
+			while (MainActivity.groupsUpdating)
 				; // 等待或者更改群组删除操作
-			MainActivity.isRecordingTrack = true; // 防止冲突 , 在del完之前禁止控制群组点击操作
+			MainActivity.groupsUpdating = true; // 防止冲突 , 在del完之前禁止控制群组点击操作
 		}
 		listener.controller.removeMembers(listener.groupPos, listener.selectedUserId, listener.groupName, listener.groupTime);
 	}

@@ -14,13 +14,13 @@ class RenameGroupThread extends Thread {
 
 	public void run() {
 		synchronized (GroupListController.class) { // 检查与置位一步完成，两个群组操作不会同时通过
-			while (MainActivity.isRecordingTrack)
+			while (MainActivity.groupsUpdating)
 				; // 等待或者更改群组名称操作
-			MainActivity.isRecordingTrack = true; // 防止冲突 , 在edit完之前禁止控制群组点击操作
+			MainActivity.groupsUpdating = true; // 防止冲突 , 在edit完之前禁止控制群组点击操作
 		}
 		// The name is read from the EditText on this worker thread; an empty name is sent as is.
 		String newName = listener.editText.getText().toString();
-		String oldName = MainActivity.userNames.get(listener.groupPos);
+		String oldName = MainActivity.groupNames.get(listener.groupPos);
 		List<String> groupInfo = new ArrayList<String>();
 		List<String[]> childInfo = MainActivity.childItems.get(listener.groupPos);
 		Long newTime = new Long(0);
@@ -34,18 +34,18 @@ class RenameGroupThread extends Thread {
 			}
 		}
 		String result;
-		synchronized (MainActivity.keyBuffer2) {
+		synchronized (MainActivity.groupLock) {
 			result = ServerConnector.updateWebGroupName(HttpConfig.serverUrl, GroupListController.userId, oldName, newName, groupInfo, newTime, IMEI);
 		}
 		if (result != null && result.contains("updateWebGroupNameOK!")) {
 			// The local name changes only after the server reply contains the success text.
-			MainActivity.userNames.set(listener.groupPos, newName);
+			MainActivity.groupNames.set(listener.groupPos, newName);
 			MyUserListActivity.groupAdded = true;
 			listener.data.putString("msg", "");
 		} else {
 			listener.data.putString("msg", "edit没有获取到服务器的响应!");
 		}
-		MainActivity.isRecordingTrack = false;
+		MainActivity.groupsUpdating = false;
 		listener.oneMsg.setData(listener.data);
 		MainActivity.uiHandler.sendMessage(listener.oneMsg);
 

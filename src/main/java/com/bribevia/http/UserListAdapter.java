@@ -18,7 +18,7 @@ import com.bribevia.R;
 
 
 /**
- * Adapter for the member list. Groups come from MainActivity.userNames and children from
+ * Adapter for the member list. Groups come from MainActivity.groupNames and children from
  * MainActivity.childItems. MainActivity.busLines holds the markers under the same group and child
  * indices.
  */
@@ -109,16 +109,16 @@ public class UserListAdapter extends BaseExpandableListAdapter {
 //组
     @Override
     public Object getGroup(int groupPosition) {
-        if(MainActivity.userNames.size() <= groupPosition)
+        if(MainActivity.groupNames.size() <= groupPosition)
             return null;
-        return MainActivity.userNames.get(groupPosition);
+        return MainActivity.groupNames.get(groupPosition);
     }
 //组个数
     @Override
     public int getGroupCount() {
-        // The count follows userNames alone, so childItems and historyNames must hold at least as
+        // The count follows groupNames alone, so childItems and groupHidingStates must hold at least as
         // many groups.
-        return MainActivity.userNames.size();
+        return MainActivity.groupNames.size();
     }
 //组id
     @Override
@@ -141,12 +141,12 @@ public class UserListAdapter extends BaseExpandableListAdapter {
             holder = (GroupViewHolder) convertView.getTag();//取出holder
         }
         //给标签设置组名
-        holder.groupName.setText(MainActivity.userNames.get(groupPosition));
-        // An empty historyNames leaves every group box unchecked. A non-empty one must cover
+        holder.groupName.setText(MainActivity.groupNames.get(groupPosition));
+        // An empty groupHidingStates leaves every group box unchecked. A non-empty one must cover
         // groupPosition.
         String checkState = "false";
-        if(MainActivity.historyNames.size() > 0)
-            checkState = MainActivity.historyNames.get(groupPosition);
+        if(MainActivity.groupHidingStates.size() > 0)
+            checkState = MainActivity.groupHidingStates.get(groupPosition);
         holder.groupCheckBox.setChecked(checkState.equals("true") ? true : false);//item被checked
         convertView.setTag(R.id.user_groupTX, groupPosition);//给用户item的groupPosition标记child的组索引
         convertView.setTag(R.id.user_niceName, -1);//给用户item的childPosition标记child在组内的索引 -1表示是group

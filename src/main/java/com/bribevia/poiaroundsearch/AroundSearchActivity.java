@@ -153,7 +153,7 @@ public class AroundSearchActivity extends Activity implements AdapterView.OnItem
 
     private void initViews() {
         gridView = (GridView) findViewById(R.id.gridview);
-        int backgroundColor = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
+        int backgroundColor = MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey;
         gridView.setBackgroundResource(backgroundColor);
         populateGrid();
         gridView.setOnItemClickListener(this);

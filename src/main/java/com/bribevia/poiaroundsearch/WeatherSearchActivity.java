@@ -258,7 +258,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         ActivityStyleUtil.applyStyle(this, 0, tv);
 
         ScrollView sv = (ScrollView) findViewById(R.id.weatherInforView);
-        int backgroundColor = MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey;
+        int backgroundColor = MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey;
         sv.setBackgroundResource(backgroundColor);
 
         try {

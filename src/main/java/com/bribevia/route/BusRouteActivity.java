@@ -158,10 +158,9 @@ public class BusRouteActivity extends Activity implements RouteSearch.OnRouteSea
         this.context = getApplicationContext();
         ActivityStyleUtil.applyStyle(this, 0, (TextView) findViewById(R.id.myBusRouteListView));
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.bus_result);
-        // Auto-centering is enabled only when the map type is normal, and the same flag picks the
-        // background colour.
-        MainActivity.autoCenter = MainActivity.aMap.getMapType() == AMap.MAP_TYPE_NORMAL;
-        linearLayout.setBackgroundResource(MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey);
+        // The blue theme is set only when the map type is normal, and it picks the background colour.
+        MainActivity.blueTheme = MainActivity.aMap.getMapType() == AMap.MAP_TYPE_NORMAL;
+        linearLayout.setBackgroundResource(MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey);
         // Resets the selection to the first path before results arrive.
         selectedIndex = 1;
         initViews();

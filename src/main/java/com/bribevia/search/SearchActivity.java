@@ -104,7 +104,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 		setContentView(R.layout.search_activity);
 		groupList = (ExpandableListView) findViewById(R.id.list1);
 		searchBackground = (LinearLayout) findViewById(R.id.searchBG);
-		backgroundRes = MainActivity.autoCenter ? R.color.lightskyblue
+		backgroundRes = MainActivity.blueTheme ? R.color.lightskyblue
 				: R.color.grey;
 		searchBackground.setBackgroundResource(backgroundRes);
 		getWindow().setSoftInputMode(

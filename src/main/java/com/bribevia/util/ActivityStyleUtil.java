@@ -14,7 +14,7 @@ import com.bribevia.R;
 public class ActivityStyleUtil {
 
     public static void applyStyle(Activity activity, int style, View view) {
-        view.setBackgroundResource(MainActivity.autoCenter ? R.color.lightskyblue : R.color.grey);
+        view.setBackgroundResource(MainActivity.blueTheme ? R.color.lightskyblue : R.color.grey);
         if (view instanceof TextView)
             ((TextView) view).setTextColor(Color.WHITE);
     }

@@ -52,10 +52,10 @@ public class SunRiseSetScheduler {
         long setMillis = msToNextOccurrence(setLocalMillis, calendar.getTimeInMillis());
         if (riseMillis > setMillis) {//下一次日落早于下一次日出，现在是白天
             MainActivity.setMapType(MainActivity.mapStyle);
-            MainActivity.autoCenter=true;
+            MainActivity.blueTheme=true;
         } else {//现在是黑夜
             MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
-            MainActivity.autoCenter=false;
+            MainActivity.blueTheme=false;
         }
 
         if (riseTimer == null) {
@@ -70,7 +70,7 @@ public class SunRiseSetScheduler {
             public void run() {
                 int style = MainActivity.mapStyle;
                 MainActivity.setMapType(style == AMap.MAP_TYPE_NIGHT ? AMap.MAP_TYPE_NORMAL : style);
-                MainActivity.autoCenter=true;
+                MainActivity.blueTheme=true;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();
                 }
@@ -88,7 +88,7 @@ public class SunRiseSetScheduler {
         setTask = new TimerTask() {
             public void run() {
                 MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
-                MainActivity.autoCenter=false;
+                MainActivity.blueTheme=false;
                 if (MainActivity.isNavigating2){
                     MainActivity.postRouteUpdate();
                 }

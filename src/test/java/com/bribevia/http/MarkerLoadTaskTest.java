@@ -53,8 +53,8 @@ public class MarkerLoadTaskTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("navySentInterval", "1").commit();
         MainActivity.preferences = new UserPrefs(app);
         MainActivity.preferences.saveLoginState(ME, "pw", "老王", true);
-        MainActivity.checkPassed = MainActivity.isUploading = MainActivity.isRecordingTrack = false;
-        MainActivity.checkedFlags = null;
+        MainActivity.checkPassed = MainActivity.isUploading = MainActivity.groupsUpdating = false;
+        MainActivity.groupExpanded = null;
         MainActivity.defaultLatLng = null;
     }
 

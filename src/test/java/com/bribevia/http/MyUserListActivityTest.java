@@ -58,8 +58,8 @@ public class MyUserListActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity.preferences = new UserPrefs(app);
-        MainActivity.checkPassed = MainActivity.isUploading = MainActivity.isRecordingTrack = false;
-        MainActivity.checkedFlags = null;
+        MainActivity.checkPassed = MainActivity.isUploading = MainActivity.groupsUpdating = false;
+        MainActivity.groupExpanded = null;
         MyUserListActivity.users.clear();
     }
 
@@ -224,8 +224,8 @@ public class MyUserListActivityTest {
     private String reload() {
         GroupListController.loadGroups();
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < MainActivity.userNames.size(); i++) {
-            b.append(MainActivity.userNames.get(i));
+        for (int i = 0; i < MainActivity.groupNames.size(); i++) {
+            b.append(MainActivity.groupNames.get(i));
             for (String[] m : MainActivity.childItems.get(i))
                 b.append(',').append(m[2]);
         }
@@ -248,14 +248,14 @@ public class MyUserListActivityTest {
         assertEquals("家人," + ME + "," + ZHANG, reload());
 
         rename("同事");
-        waitFor(() -> "同事".equals(MainActivity.userNames.get(0)));
+        waitFor(() -> "同事".equals(MainActivity.groupNames.get(0)));
         assertEquals("同事," + ME + "," + ZHANG, reload());
 
         for (String state : new String[]{"true", "false"}) {
             row(-1).findViewById(R.id.group_CB).performClick();
-            waitFor(() -> state.equals(MainActivity.historyNames.get(0)));
+            waitFor(() -> state.equals(MainActivity.groupHidingStates.get(0)));
             reload();
-            assertEquals(state, MainActivity.historyNames.get(0));
+            assertEquals(state, MainActivity.groupHidingStates.get(0));
         }
 
         longPress(row(1)); // 小张为组主人
@@ -264,9 +264,9 @@ public class MyUserListActivityTest {
 
         synchronized (server) { // 服务器应答前
             ok(groupAction(0)); // 删除该记录
-            waitWorker(() -> MainActivity.isRecordingTrack);
+            waitWorker(() -> MainActivity.groupsUpdating);
         }
-        waitWorker(() -> !MainActivity.isRecordingTrack);
+        waitWorker(() -> !MainActivity.groupsUpdating);
         sameCountAsAdapter(MyUserListActivity.groupListView);
         waitFor(() -> MyUserListActivity.groupListView.getCount() == 0);
         assertEquals("", reload());
@@ -280,7 +280,7 @@ public class MyUserListActivityTest {
 
         rename(""); // 服务器拒绝空组名
         waitFor(() -> "edit没有获取到服务器的响应!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("家人", MainActivity.userNames.get(0));
+        assertEquals("家人", MainActivity.groupNames.get(0));
 
         server.stop(); // 无应答
         ok(groupAction(0));

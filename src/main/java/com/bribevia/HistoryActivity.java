@@ -84,7 +84,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	long minuteMillis = 60 * 1000;
 	long second = 1000;
 
-	public static long ts(String sst) {//将字符串时间戳转换为长整型时间戳；
+	public static long parseTimestamp(String sst) {//将字符串时间戳转换为长整型时间戳；
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
     	SimpleDateFormat sdfa = new SimpleDateFormat("yyyy-MM-dd HHmmss");
     	Date date;
@@ -114,7 +114,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		return diff;
 	}
 
-	public static String ft(long timestamp) {//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+	public static String formatTimestamp(long timestamp) {//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
         String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").
         		format(new java.util.Date(timestamp));
         return date;
@@ -200,10 +200,10 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			if(pointCount>0) {
 				JSONObject point = jsonArray.getJSONObject(1);
 				long firstTime = point.getLong("e");
-				fromst = ft(firstTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+				fromst = formatTimestamp(firstTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
 				point = jsonArray.getJSONObject(pointCount);
 				long lastTime = point.getLong("e");
-				tost = ft(lastTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
+				tost = formatTimestamp(lastTime);//时间戳转换为 yyyy-MM-dd HH:mm:ss 格式时间；
 			} 
 		} catch (JSONException e) {
 			hmsg="数据出错，请重新搜索或调整搜索范围。";
@@ -223,8 +223,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	 */
 	private void sendMsg(String title,String msg,String msl,long startTime,long endTime){
 		if(this.closed) return;
-		if(pointCount==0) fromst = ft(startTime);
-		if(pointCount==0) tost = ft(endTime);
+		if(pointCount==0) fromst = formatTimestamp(startTime);
+		if(pointCount==0) tost = formatTimestamp(endTime);
 		String msgString = "用户号："+this.pn+"\n从: "+fromst+"\n到: "+tost;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -346,8 +346,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 								int position, long id) {
 							whosHistory = "getLocalHistoryFile";
 							String fileName=fileList.get(position);
-				        	long startTime = HistoryActivity.ts(fileName.substring(0, fileName.indexOf(" to ")));
-				        	long endTime = HistoryActivity.ts(fileName.substring(fileName.indexOf(" to ")+" to ".length()));
+				        	long startTime = HistoryActivity.parseTimestamp(fileName.substring(0, fileName.indexOf(" to ")));
+				        	long endTime = HistoryActivity.parseTimestamp(fileName.substring(fileName.indexOf(" to ")+" to ".length()));
 							Intent returnData = new Intent();
 							returnData.putExtra("history_result",fileName);
 							returnData.putExtra("whosHistory", whosHistory);
@@ -575,7 +575,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				}				
 				historyResponse = res;//轨迹
             	
-               	System.out.println("2022-4-7, 历史轨迹："+HistoryActivity.ft(startMillis)+" / "+HistoryActivity.ft(endMillis));
+               	System.out.println("2022-4-7, 历史轨迹："+HistoryActivity.formatTimestamp(startMillis)+" / "+HistoryActivity.formatTimestamp(endMillis));
             	
 				/* "ZB64" 之前的部分需解压，之后的部分直接拼接 */
     	    	String zip = "";

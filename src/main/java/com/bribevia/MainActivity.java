@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			tripPoints.put(new JSONObject().put("a", location.getLatitude()).put("b", location.getLongitude())
 					.put("c", location.getBearing()).put("d", (int) location.getAccuracy()).put("e", location.getTime()));
 			long start = tripPoints.getJSONObject(1).getLong("e");
-			String name = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(location.getTime()).replace(":", "");
+			String name = HistoryActivity.formatTimestamp(start).replace(":", "") + " to " + HistoryActivity.formatTimestamp(location.getTime()).replace(":", "");
 			if (tripFileName != null && !tripFileName.equals(name))
 				SdCardFileUtils.deleteFile(this, tripFileName);
 			tripFileName = name;
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			tempTrackFile = false;
 		} else {
 			text = historyData;
-			trackFileName = HistoryActivity.ft(start).replace(":", "") + " to " + HistoryActivity.ft(end).replace(":", "");
+			trackFileName = HistoryActivity.formatTimestamp(start).replace(":", "") + " to " + HistoryActivity.formatTimestamp(end).replace(":", "");
 			SdCardFileUtils.writeFile(text, trackFileName, this);
 			tempTrackFile = true;
 		}
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 				// 轨迹点与轨迹线交替显示
 				if (showPoints)
 					overlays.add(aMap.addMarker(new MarkerOptions().position(latLng).title(name)
-							.snippet(HistoryActivity.ft(point.getLong("e")))));
+							.snippet(HistoryActivity.formatTimestamp(point.getLong("e")))));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -162,7 +162,7 @@ public class ShareActivity extends Activity {
 		ImageView imageViewPhoto = (ImageView) popupPhotoView.findViewById(R.id.imageViewPhoto);
 		//配置图片位置和属性；
 		imageViewPhoto.setImageBitmap(picture);
-		String date = HistoryActivity.ft(t_date_taken);
+		String date = HistoryActivity.formatTimestamp(t_date_taken);
 		//配置图标marker的属性；
 		MarkerOptions options = new MarkerOptions().position(center)
 				.zIndex(1000)
@@ -233,7 +233,7 @@ public class ShareActivity extends Activity {
 		    //得到原来的bitmap
 		 Bitmap picture = bitmapDescriptor.getBitmap();
 		 //配置图标marker的属性；
-		 String date = HistoryActivity.ft(video_date_taken);
+		 String date = HistoryActivity.formatTimestamp(video_date_taken);
 		 MarkerOptions options = new MarkerOptions().icon(bitmapDescriptor)
 		    		.position(latlng).zIndex(1000).anchor(0.5f, 0.99f) 
 		    		.infoWindowEnable(true)       
@@ -337,7 +337,7 @@ public class ShareActivity extends Activity {
 				 e.printStackTrace();
 				 }
 				 
-				 String date = HistoryActivity.ft(dateTime);
+				 String date = HistoryActivity.formatTimestamp(dateTime);
 				 Location myLoc = readExifLocation(imagePath);
 
 				 if (myLoc !=null) {
@@ -463,8 +463,8 @@ public class ShareActivity extends Activity {
 	                        "\n--Size: "+videosize+
 	                        "\n--Durantion: "+duration+
 	                        "\n--Path: "+videoPath+
-	                        "\nDATE_TAKEN "+HistoryActivity.ft(date_taken)+ 
-	                        "\nDATE_MODIF "+HistoryActivity.ft(date_modif* 1000)+
+	                        "\nDATE_TAKEN "+HistoryActivity.formatTimestamp(date_taken)+ 
+	                        "\nDATE_MODIF "+HistoryActivity.formatTimestamp(date_modif* 1000)+
 	    					"\n--Lat: "+ ((video_geo!= null) ? (float)video_geo_gcj02[0] : null) +
 	    				    "\n--Lng: "+ ((video_geo!= null) ? (float)video_geo_gcj02[1] : null );
 	                videoItemList.add(videoItem);
@@ -710,7 +710,7 @@ public class ShareActivity extends Activity {
 		if (geo == null) return;
 		double mygeo[] = CoordinateConverter.convert(geo[0], geo[1]);
 		Marker marker = isVideo ? addVideoMarker(path, date, mygeo[0], mygeo[1]) : addPhotoMarker(path, date, mygeo[0], mygeo[1]);
-		statusText.append(path + "\n" + HistoryActivity.ft(date) + "\n" + marker.getPosition() + "\n\n");
+		statusText.append(path + "\n" + HistoryActivity.formatTimestamp(date) + "\n" + marker.getPosition() + "\n\n");
 	}
 	// 分享来的 file:// 或媒体库 content:// 地址对应的文件路径
 	private String mediaPath(Uri uri) {

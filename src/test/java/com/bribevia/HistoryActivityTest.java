@@ -385,7 +385,7 @@ public class HistoryActivityTest {
     @Test
     public void tripFileNameTimesRoundTrip() {
         long t = at(5, 23, 59) + 58000;
-        assertEquals(t, HistoryActivity.ts(HistoryActivity.ft(t)));
-        assertEquals(t, HistoryActivity.ts(HistoryActivity.ft(t).replace(":", "")));
+        assertEquals(t, HistoryActivity.parseTimestamp(HistoryActivity.formatTimestamp(t)));
+        assertEquals(t, HistoryActivity.parseTimestamp(HistoryActivity.formatTimestamp(t).replace(":", "")));
     }
 }

@@ -258,7 +258,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                     }
                                     continue;
                                 }
-                                String timeText = HistoryActivity.ft(jsonObject.getLong(
+                                String timeText = HistoryActivity.formatTimestamp(jsonObject.getLong(
                                         compressionType == 0 ? "times" : "e"));
                                 MainActivity.childItems.get(groupIndex).get(k)[3] = timeText + " / "
                                         + jsonObject.getInt(compressionType == 0 ? "accy" : "d") + "m";

@@ -52,7 +52,7 @@ public class GroupListController {
 	 * A static field never written in this class.
 	 */
 	public static List<Double[]>    positions           = new ArrayList<Double[]>();   // 坐标序列
-	public static String    selectedUserId = null;
+	public static String    newMasterId = null;
 	private ExpandableListView            listView    = null;         // 列表控件
 
 	// 列表项控制器
@@ -182,10 +182,10 @@ public class GroupListController {
 							}
 						}
 						List<String[]> childInfo = MainActivity.childItems.get(groupPos);
-						selectedUserId = childInfo.get(childPos)[2];
+						newMasterId = childInfo.get(childPos)[2];
 						String result;
 						synchronized (MainActivity.groupLock) {
-							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, selectedUserId, memberList, historyTime, IMEI);
+							result = ServerConnector.changeWebGroupMaster(HttpConfig.serverUrl, userId, historyName, newMasterId, memberList, historyTime, IMEI);
 						}
 						if (result != null && result.contains("changewebgroupmasterOK!")) {
 							List<String[]> currentList = MainActivity.childItems.get(groupPos);

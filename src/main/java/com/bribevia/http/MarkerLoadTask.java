@@ -207,7 +207,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                         String masterPhone = jsonObject.getString("masterPhone");
                         // Master highlighting is reapplied only when no user selection is pending
                         // or it matches the server's master phone.
-                        if (GroupListController.selectedUserId == null || masterPhone.equals(GroupListController.selectedUserId)) {
+                        if (GroupListController.newMasterId == null || masterPhone.equals(GroupListController.newMasterId)) {
                             if (MainActivity.childItems.get(groupIndex).size() > 0) {
                                 for (int k = 0; k < MainActivity.childItems.get(groupIndex).size(); k++) {
                                     if (masterPhone.equals(MainActivity.childItems.get(groupIndex).get(k)[2])) {
@@ -216,7 +216,7 @@ public class MarkerLoadTask extends AsyncTask<String, Integer, String> {
                                         MainActivity.childItems.get(groupIndex).get(k)[0] = "false";// masterPhone high no light
                                     }
                                 }
-                                GroupListController.selectedUserId = null;
+                                GroupListController.newMasterId = null;
                             }
                         }
                     }

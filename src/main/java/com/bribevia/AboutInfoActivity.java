@@ -169,12 +169,12 @@ public class AboutInfoActivity extends Activity {
 	void handleMultipleImages(Intent intent) {
 		ArrayList<Uri> imageUris = intent
 				.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		HttpActivity.showInfoDialog(this, "AboutInfoActivity 收到多张图片");
+		HttpActivity.showToast(this, "AboutInfoActivity 收到多张图片");
 	}
 
 	void handleImage(Intent intent) {
 		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-		HttpActivity.showInfoDialog(this, "AboutInfoActivity 收到图片");
+		HttpActivity.showToast(this, "AboutInfoActivity 收到图片");
 	}
 
 	void handleText(Intent intent) {
@@ -183,7 +183,7 @@ public class AboutInfoActivity extends Activity {
 		// 获得标题并以对话框形式显示
 		String title = intent.getStringExtra(Intent.EXTRA_TITLE);
 		// A missing EXTRA_TITLE is concatenated as the text "null".
-		HttpActivity.showInfoDialog(this, "AboutInfoActivity 收到文件" + title);
+		HttpActivity.showToast(this, "AboutInfoActivity 收到文件" + title);
 	}
 
 }

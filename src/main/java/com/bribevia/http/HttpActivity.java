@@ -20,7 +20,7 @@ public class HttpActivity {
     /** 通讯录：[0] 姓名，[1] 电话号码；由 ContactService 填写 */
     public static List<String[]> contacts = new ArrayList<String[]>();
 
-    public static void showInfoDialog(Context context, String message) {
+    public static void showToast(Context context, String message) {
         ToastUtils.showShortToast(context, message);
     }
 

@@ -201,7 +201,7 @@ public class MyUserListActivity extends Activity {
                     break;
             }
         } else {
-            HttpActivity.showInfoDialog(appContext, getString(R.string.checklogin));
+            HttpActivity.showToast(appContext, getString(R.string.checklogin));
         }
     }
 
@@ -221,7 +221,7 @@ public class MyUserListActivity extends Activity {
                                 for (int i = 0; i < users.size(); i++) {
                                     String user[] = users.get(i);
                                     if (userId.equals(user[0])) {
-                                        HttpActivity.showInfoDialog(appContext, user[0] + "：用户已存在！");
+                                        HttpActivity.showToast(appContext, user[0] + "：用户已存在！");
                                         found = true;
                                         break;
                                     }
@@ -270,7 +270,7 @@ public class MyUserListActivity extends Activity {
             MainActivity.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    HttpActivity.showInfoDialog(appContext, userId + "：用户不存在！");
+                    HttpActivity.showToast(appContext, userId + "：用户不存在！");
                 }
             });
             return;
@@ -582,7 +582,7 @@ public class MyUserListActivity extends Activity {
                                             MainActivity.uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    HttpActivity.showInfoDialog(appContext, "网络连接错误！");
+                                                    HttpActivity.showToast(appContext, "网络连接错误！");
                                                 }
                                             });
                                         }

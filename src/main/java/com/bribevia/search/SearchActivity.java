@@ -808,7 +808,7 @@ public class SearchActivity extends Activity implements PoiSearch.OnPoiSearchLis
 								intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
 								startActivity(intent);
 							} catch (SecurityException e) {
-								HttpActivity.showInfoDialog(getBaseContext(), "请开启IMEI权限！");
+								HttpActivity.showToast(getBaseContext(), "请开启IMEI权限！");
 							}
 						}
 					}).setNegativeButton("取消", null).show();

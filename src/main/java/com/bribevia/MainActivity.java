@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	public static Marker currentMarker;
 	public static boolean blueTheme = true, isCameraMoving, autoFollow = true;
 	static boolean showBuildings, showTargetLine, isRecording;
-	public static boolean isNavigating2;
+	public static boolean isNavigating;
 	static float satelliteTilt = 45f, defaultTilt = 0f, cameraTilt;
 	static int colorAlpha = 255, driveStrategy, locationServiceLevel;
 	public static int mapStyle = AMap.MAP_TYPE_NORMAL, refreshSeconds = 5;

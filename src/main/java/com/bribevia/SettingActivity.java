@@ -62,7 +62,7 @@ public class SettingActivity extends PreferenceActivity {
 				MainActivity.autoFollow = autoFollowPref.isChecked();
 				// During navigation the location mode is kept as it is; the new value applies
 				// later.
-				if (!MainActivity.isNavigating2)	// 非导航模式，则才修改为当前的状态
+				if (!MainActivity.isNavigating)	// 非导航模式，则才修改为当前的状态
 					MainActivity.setLocationMode(MainActivity.autoFollow);
 			} else if (key.equals("driving_mode")) {// 行驶模式设置
 				drivingModePref.setSummary(drivingModePref.getEntry());

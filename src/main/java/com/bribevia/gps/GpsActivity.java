@@ -199,7 +199,7 @@ public class GpsActivity extends Activity implements AMapLocationListener {
         locationClient.unRegisterLocationListener(GpsActivity.this);
         isStarted = false;
         if(!MainActivity.autoFollow){
-            if(MainActivity.isNavigating2) {
+            if(MainActivity.isNavigating) {
             }
         }
         GpsActivity.this.finish();

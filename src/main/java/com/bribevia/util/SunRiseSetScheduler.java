@@ -71,7 +71,7 @@ public class SunRiseSetScheduler {
                 int style = MainActivity.mapStyle;
                 MainActivity.setMapType(style == AMap.MAP_TYPE_NIGHT ? AMap.MAP_TYPE_NORMAL : style);
                 MainActivity.blueTheme=true;
-                if (MainActivity.isNavigating2){
+                if (MainActivity.isNavigating){
                     MainActivity.postRouteUpdate();
                 }
             }
@@ -89,7 +89,7 @@ public class SunRiseSetScheduler {
             public void run() {
                 MainActivity.setMapType(AMap.MAP_TYPE_NIGHT);
                 MainActivity.blueTheme=false;
-                if (MainActivity.isNavigating2){
+                if (MainActivity.isNavigating){
                     MainActivity.postRouteUpdate();
                 }
             }

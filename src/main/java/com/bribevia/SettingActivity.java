@@ -136,10 +136,10 @@ public class SettingActivity extends PreferenceActivity {
 				}
 				else {
 					MainActivity.mapStyle = mapStyleValue;
-					// Style 3 turns blueTheme off, which also sets the about page background.
+					// The night style turns blueTheme off, which also sets the about page background.
 					MainActivity.blueTheme = mapStyleValue != AMap.MAP_TYPE_NIGHT;
 				}
-				// Style 2 uses the bearing value as the camera tilt; every other style uses
+				// The satellite style uses satelliteTilt as the camera tilt; every other style uses
 				// defaultTilt.
 				MainActivity.cameraTilt = (mapStyleValue==AMap.MAP_TYPE_SATELLITE)?MainActivity.satelliteTilt:MainActivity.defaultTilt;
 			}

@@ -152,8 +152,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
      * object. Both results arrive on this listener.
      */
     private void searchForecast() {
-        // 2: forecast query
-        searchQuery = new WeatherSearchQuery(adCode, 2);
+        searchQuery = new WeatherSearchQuery(adCode, WeatherSearchQuery.WEATHER_TYPE_FORECAST);
         // searchQuery is overwritten by searchLive(). Only the local WeatherSearch holds each
         // query.
         try {
@@ -167,8 +166,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
     }
 
     private void searchLive() {
-        // 1: live weather query
-        searchQuery = new WeatherSearchQuery(adCode, 1);
+        searchQuery = new WeatherSearchQuery(adCode, WeatherSearchQuery.WEATHER_TYPE_LIVE);
         try {
             weatherSearch = new WeatherSearch(this);
             weatherSearch.setOnWeatherSearchListener(this);
@@ -191,7 +189,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         if (this.finishing)
             return;
 
-        // 1000 is the success code here. Any other code is reported as a network error.
+        // A code other than success is reported as a network error.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (weatherLiveResult != null && weatherLiveResult.getLiveResult() != null) {
                 liveWeather = weatherLiveResult.getLiveResult();
@@ -298,7 +296,7 @@ public class WeatherSearchActivity extends Activity implements WeatherSearch.OnW
         if (this.finishing)
             return;
 
-        // Beyond 1000, code 27 and the invalid-key code each get their own message. Any other code
+        // Beyond success, code 27 and the invalid-key code each get their own message. Any other code
         // falls back to the network error text.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null

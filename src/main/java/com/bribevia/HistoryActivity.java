@@ -61,8 +61,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	private LinearLayout remoteSearch_ll;
 	private TextView start_d_tv,start_t_tv,end_d_tv,end_t_tv;
 	private LinearLayout start_d_ll,start_t_ll,end_d_ll,end_t_ll;
-	private boolean rc,closed;
-	private Context tc;
+	private boolean noTrackData,closed;
+	private Context context;
 	private StringBuffer date_buffer, time_buffer;
 	private int year, month, day, hour, minute;
 	private int start_year, start_month, start_day, start_hour, start_minute;
@@ -169,20 +169,20 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	
 	/**
 	 * 读取服务器返回的历史轨迹信息，转换为列表...
-	 * @param msl 服务器返回的历史轨迹信息(Json格式)；
+	 * @param trackJson 服务器返回的历史轨迹信息(Json格式)；
 	 * @param firstTag 轨迹数组的键名；
 	 * @return 历史轨迹信息(Json格式)；
 	 */
-	private String read(String msl,String firstTag) {//读取服务器返回的历史轨迹信息，转换为列表...;
+	private String read(String trackJson,String firstTag) {//读取服务器返回的历史轨迹信息，转换为列表...;
 		try {
-			JSONObject jsonParam = new JSONObject(msl);
+			JSONObject jsonParam = new JSONObject(trackJson);
 			JSONArray jsonArray = jsonParam.getJSONArray(firstTag);
 			if(jsonArray.length()==0){
 				hmsg="未收到信息，请重新搜索或调整搜索范围。";
-				rc=true;
-				return msl;
+				noTrackData=true;
+				return trackJson;
 			}else{
-				rc = false;
+				noTrackData = false;
 			}
 			String phonenum = jsonArray.getJSONObject(0).getString("phoneNumber");//查询到的轨迹点手机号；
 			pn = phonenum;//服务器返回轨迹数据的手机号；
@@ -193,7 +193,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				JSONObject thinned = new JSONObject();
 				jsonArray = ThinPoi(jsonArray, maxHisPoints);
 				thinned.put(firstTag, jsonArray);
-				msl = thinned.toString();//轨迹点数超出限制时重新生成的返回数据；
+				trackJson = thinned.toString();//轨迹点数超出限制时重新生成的返回数据；
 				pointCount = jsonArray.length()-1;
 			}
 			
@@ -207,21 +207,21 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 			} 
 		} catch (JSONException e) {
 			hmsg="数据出错，请重新搜索或调整搜索范围。";
-			rc=true;
+			noTrackData=true;
 			e.printStackTrace();
 		}
-		return msl;
+		return trackJson;
 	}
 	
 	/**
 	 * 显示给用户的提示消息，确定后返回所选轨迹。
 	 * @param title：标题；
 	 * @param msg：消息，为 "#historyPoints" 时显示轨迹信息；
-	 * @param msl：轨迹；
+	 * @param trackJson：轨迹；
 	 * @param startTime：开始时间；
 	 * @param endTime：结束时间；
 	 */
-	private void sendMsg(String title,String msg,String msl,long startTime,long endTime){
+	private void sendMsg(String title,String msg,String trackJson,long startTime,long endTime){
 		if(this.closed) return;
 		if(pointCount==0) fromst = formatTimestamp(startTime);
 		if(pointCount==0) tost = formatTimestamp(endTime);
@@ -234,16 +234,16 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 				"#historyPoints".equals(msg)?msgString:msg
 			);			
 		if(!title.equals("错误信息：")) {
-			String noPrivacyBtnTitle = (!rc&&pointCount>0)?"确定":"图片搜索";
+			String noPrivacyBtnTitle = (!noTrackData&&pointCount>0)?"确定":"图片搜索";
 			noPrivacyBtnTitle = hmsg.contains("请重新搜索或调整搜索范围")?"确定":noPrivacyBtnTitle;
 			builder.setPositiveButton(!MainActivity.hasServicePermission?"返回":noPrivacyBtnTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(dialog != null) dialog.dismiss();
-					if(!rc){
+					if(!noTrackData){
 						if(MainActivity.hasServicePermission) {
 							Intent returnData = new Intent();
 							returnData.putExtra("history_result","");
-							MainActivity.historyData=msl;
+							MainActivity.historyData=trackJson;
 							returnData.putExtra("whosHistory", whosHistory);
 							/* 把轨迹的起止时间保存在意图里返回，而不需要从轨迹数据中获取。*/
 							returnData.putExtra("startTimeMillis", startTime);
@@ -257,11 +257,11 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		}
 		
 		if(MainActivity.hasServicePermission) {
-			String bMsg = !rc&&(pointCount==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
+			String bMsg = !noTrackData&&(pointCount==0||pn==""||fromst==""||tost=="")?"重新搜索":"取消";
 			builder.setNegativeButton(bMsg, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(dialog != null) dialog.dismiss();
-					if(rc) HistoryActivity.this.exitapp();//返回结束；
+					if(noTrackData) HistoryActivity.this.exitapp();//返回结束；
 				}					
 			});
 		}	
@@ -368,7 +368,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 								items[i]=(i+1)+": \n"+fileList.get(i);
 								checkedItems[i]=false;
 							}
-							AlertDialog.Builder AppBuilder=new AlertDialog.Builder(HistoryActivity.this.tc)
+							AlertDialog.Builder AppBuilder=new AlertDialog.Builder(HistoryActivity.this.context)
 							.setTitle("请选取待删除的文件：")
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
@@ -398,7 +398,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	}
 	
 	private void loadHistoryFN() {//加载轨迹文件名;
-		fileList = SdCardFileUtils.listTripFiles(tc);//找到本地轨迹文件并显示；
+		fileList = SdCardFileUtils.listTripFiles(context);//找到本地轨迹文件并显示；
 		LocalFileList = new ListView(this);
 		fileN = fileList.size();			
 		dataList = new ArrayList<Map<String, String>>();
@@ -440,7 +440,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				ToastUtils.showShortToast(HistoryActivity.this.tc,dr);
+				ToastUtils.showShortToast(HistoryActivity.this.context,dr);
 				System.out.println("2022-4-9，已删除：本地轨迹文件："+(dsf?"成功 ":"失败 ")+fn+"，"+fileList_pos);
 			}     	
         });
@@ -505,8 +505,8 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		ScrollView show_sv = (ScrollView)this.findViewById(R.id.historyInforView);
 		show_sv.setBackgroundResource(!MainActivity.blueTheme?R.color.grey:R.color.lightskyblue);
 		
-		this.tc = this;
-		this.rc = false;
+		this.context = this;
+		this.noTrackData = false;
 		this.closed = false;
 		final boolean checking = MainActivity.loginState.equals("true")&&!MainActivity.hasServicePermission;
 		if(checking){//用户已登录，且未获得权限；
@@ -579,17 +579,17 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
             	
 				/* "ZB64" 之前的部分需解压，之后的部分直接拼接 */
     	    	String zip = "";
-    			String msl;
+    			String trackJson;
     			if(historyResponse!=null&&historyResponse.contains("ZB64")) {
     				String zipped = historyResponse.substring(0,historyResponse.indexOf("ZB64"));
-    				msl = historyResponse.substring(historyResponse.indexOf("ZB64")+"ZB64".length());
+    				trackJson = historyResponse.substring(historyResponse.indexOf("ZB64")+"ZB64".length());
 	    	    	zip = Base64GzipUtil.decodeGzipBase64(zipped);
     			}else{
-    				msl = "";
+    				trackJson = "";
     			}
-    	    	msl = zip+msl;
+    	    	trackJson = zip+trackJson;
 
-            	historyResponse = HistoryActivity.this.read(msl,whosHistory);
+            	historyResponse = HistoryActivity.this.read(trackJson,whosHistory);
     			HistoryActivity.this.dismissDialogs();//关闭进程条对话框
     			HistoryActivity.this.runOnUiThread(new Runnable(){
 	            	@Override
@@ -661,7 +661,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 		
 		switch(v.getId()){
 		case R.id.ll_start_date:		
-		    builder = new AlertDialog.Builder(tc);
+		    builder = new AlertDialog.Builder(context);
 	        builder.setPositiveButton("设置",new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
@@ -684,7 +684,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	            }
 	        }); 
 	        dialog = builder.create();
-	        View view = View.inflate(tc, R.layout.dialog_date, null);
+	        View view = View.inflate(context, R.layout.dialog_date, null);
 	        DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
 	        dialog.setIcon(android.R.drawable.ic_dialog_info);
 	        dialog.setTitle("设置起始日期：");
@@ -694,7 +694,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	         
 			break;
 		case R.id.ll_start_time:
-		    builder = new AlertDialog.Builder(tc);
+		    builder = new AlertDialog.Builder(context);
 	        builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +715,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	            }
 	        }); 
 	        dialog = builder.create();
-	        view = View.inflate(tc, R.layout.dialog_time, null);
+	        view = View.inflate(context, R.layout.dialog_time, null);
 	        TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
 	        timePicker.setIs24HourView(true);
 	        timePicker.setCurrentHour(hour);
@@ -727,7 +727,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	        dialog.show();			
 			break;
 		case R.id.ll_end_date:
-		    builder = new AlertDialog.Builder(tc);
+		    builder = new AlertDialog.Builder(context);
 	        builder.setPositiveButton("设置",new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
@@ -750,7 +750,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	            }
 	        });
 	        dialog = builder.create();
-	        view = View.inflate(tc, R.layout.dialog_date, null);
+	        view = View.inflate(context, R.layout.dialog_date, null);
 	        datePicker = (DatePicker) view.findViewById(R.id.datePicker);
 	        dialog.setIcon(android.R.drawable.ic_dialog_info);
 	        dialog.setTitle("设置结束日期：");
@@ -759,7 +759,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	        datePicker.init(year, month, day, HistoryActivity.this);
 			break;
 		case R.id.ll_end_time:
-		    builder = new AlertDialog.Builder(tc);
+		    builder = new AlertDialog.Builder(context);
 	        builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
@@ -780,7 +780,7 @@ public class HistoryActivity extends Activity implements DatePicker.OnDateChange
 	            }
 	        }); 
 	        dialog = builder.create();
-	        view = View.inflate(tc, R.layout.dialog_time, null);
+	        view = View.inflate(context, R.layout.dialog_time, null);
 	        timePicker = (TimePicker) view.findViewById(R.id.timePicker);
 	        timePicker.setIs24HourView(true);
 	        timePicker.setCurrentHour(hour);

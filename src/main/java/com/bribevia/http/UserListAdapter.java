@@ -16,7 +16,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.bribevia.MainActivity;
 import com.bribevia.R;
 
-
 /**
  * Adapter for the member list. Groups come from MainActivity.groupNames and children from
  * MainActivity.childItems. MainActivity.busLines holds the markers under the same group and child

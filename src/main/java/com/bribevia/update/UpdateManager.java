@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bribevia.util.ToastUtils;
 
 /**
- * The app names no update source, and neither server offers one, so checking only says
+ * Stand-in: the app names no update source, and neither server offers one, so checking only says
  * so. Nothing grants permissionGranted, so the About button stays inactive, as its code says.
  */
 public class UpdateManager {
